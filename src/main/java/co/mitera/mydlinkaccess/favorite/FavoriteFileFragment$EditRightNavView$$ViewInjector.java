@@ -1,0 +1,34 @@
+package co.mitera.mydlinkaccess.favorite;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import butterknife.ButterKnife;
+
+import co.mitera.mydlinkaccess.R;
+
+public class FavoriteFileFragment$EditRightNavView$$ViewInjector {
+  /**
+   * Binds btnDone inside the given view and sends its clicks to onClickDone. findRequiredView
+   * fails if the layout lacks that id.
+   */
+  public static void inject(ButterKnife.Finder finder, final co.mitera.mydlinkaccess.favorite.FavoriteFileFragment.EditRightNavView target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.id.btnDone, "field 'btnDone' and method 'onClickDone'");
+    target.btnDone = (ImageButton) view;
+    view.setOnClickListener(
+      new View.OnClickListener() {
+        @Override
+        public void onClick(View p0) {
+          target.onClickDone();
+        }
+      });
+  }
+
+  /**
+   * Drops only the button reference. The click listener stays on the view.
+   */
+  public static void reset(co.mitera.mydlinkaccess.favorite.FavoriteFileFragment.EditRightNavView target) {
+    target.btnDone = null;
+  }
+}
