@@ -1,0 +1,4 @@
+package com.drarano.mydlink.controller;
+
+public interface IDebugListener {
+}

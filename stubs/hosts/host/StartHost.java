@@ -1,0 +1,120 @@
+/*
+ * The start: stands in for the phone that launches the app. It runs MainActivity2 under
+ * Robolectric (the app's host here), lets the main looper run until the screen settles,
+ * prints the texts on screen and in the drawer, and writes target/screen.png (left: the screen,
+ * right: the same screen with the drawer open).
+ * Run: mvn -Pstart test
+ */
+package host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import co.mitera.mydlinkaccess.MainActivity2;
+import co.mitera.mydlinkaccess.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartHost {
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class).setup();
+        MainActivity2 activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        settle(root);
+        Bitmap closed = draw(root);
+        System.out.println("=== Screen ===");
+        for (String text : shownTexts(activity.findViewById(R.id.container))) {
+            System.out.println(text);
+        }
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        settle(root);
+        System.out.println("=== Drawer ===");
+        for (String text : shownTexts(activity.findViewById(R.id.navigation_drawer))) {
+            System.out.println(text);
+        }
+        Bitmap open = draw(root);
+        Bitmap both = Bitmap.createBitmap(closed.getWidth() * 2, closed.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(both);
+        canvas.drawBitmap(closed, 0, 0, null);
+        canvas.drawBitmap(open, closed.getWidth(), 0, null);
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            both.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== Picture: target/screen.png ===");
+    }
+
+    /**
+     * Runs the main looper, and what the app's threads post to it, until nothing more comes.
+     * A device measures the first frame twice (the window is sized after the first measure), so
+     * views added while the first one was measured get their size; the request does that here.
+     */
+    public static void settle(View root) throws InterruptedException {
+        forceLayout(root);
+        root.requestLayout();
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    private static void forceLayout(View view) {
+        view.forceLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                forceLayout(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    public static Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The texts of the visible TextViews (buttons included) under view, in layout order. */
+    public static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
