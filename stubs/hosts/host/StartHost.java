@@ -3,26 +3,36 @@
  * Robolectric (the app's host here), lets the main looper run until the screen settles,
  * prints the texts on screen and in the drawer, and writes target/screen.png (left: the screen,
  * right: the same screen with the drawer open).
- * Run: mvn -Pstart test
+ * Run: mvn -Pstart test; with -Dhandoff=true the outside hosts are started (StandIns) and the
+ * companion app hands its session over; the host answers the NAS password prompt as a user would.
  */
 package host;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +47,34 @@ public class StartHost {
 
     @Test
     public void start() throws Exception {
-        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class).setup();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        StandIns hosts = null;
+        if (Boolean.getBoolean("handoff")) {
+            hosts = new StandIns(new File("stubs/data/nas"), new File("target/nas"));
+            intent = CompanionStandIn.handOff(app, StandIns.EMAIL, StandIns.SITE, StandIns.MYDLINK_ID,
+                    hosts.cloud.issueToken(StandIns.EMAIL));
+        }
+        try {
+            show(intent, hosts != null);
+        } finally {
+            if (hosts != null) {
+                hosts.stop();
+            }
+        }
+    }
+
+    private void show(Intent intent, boolean handOff) throws Exception {
+        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class, intent).setup();
         MainActivity2 activity = controller.get();
         View root = activity.getWindow().getDecorView();
         settle(root);
+        if (handOff) {
+            AlertDialog prompt = awaitDialog(null);
+            System.out.println("=== Prompt: " + shownTexts(prompt.getWindow().getDecorView()) + " ===");
+            answer(prompt, StandIns.NAS_PASSWORD);
+            settle(root);
+        }
         Bitmap closed = draw(root);
         System.out.println("=== Screen ===");
         for (String text : shownTexts(activity.findViewById(R.id.container))) {
@@ -64,15 +98,62 @@ public class StartHost {
         System.out.println("=== Picture: target/screen.png ===");
     }
 
+    /** Waits until the app shows an AlertDialog other than previous, as a user would look for it. */
+    public static AlertDialog awaitDialog(Dialog previous) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != previous && latest instanceof AlertDialog && latest.isShowing()) {
+                return (AlertDialog) latest;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog came");
+    }
+
+    /** Types text into the dialog's field and presses its positive button. */
+    public static void answer(AlertDialog dialog, String text) {
+        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
+        field.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
-     * Runs the main looper, and what the app's threads post to it, until nothing more comes.
+     * Runs the main looper, and what the app's threads post to it, until no dialog is up (the
+     * app's progress dialogs are gone) and nothing more comes.
      * A device measures the first frame twice (the window is sized after the first measure), so
-     * views added while the first one was measured get their size; the request does that here.
+     * views added while the first one was measured get their size; forceLayout does that here.
      */
     public static void settle(View root) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle(100);
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (i >= 20 && (latest == null || !latest.isShowing())) {
+                break;
+            }
+        }
         forceLayout(root);
         root.requestLayout();
-        for (int i = 0; i < 30; i++) {
+        idle(500);
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
@@ -101,6 +182,7 @@ public class StartHost {
     }
 
     private static void collect(View view, List<String> texts) {
+        if (Boolean.getBoolean("dbg")) System.out.println("DBG " + view.getClass().getSimpleName() + " vis=" + view.getVisibility() + " " + view.getLeft()+","+view.getTop()+" " + view.getWidth() + "x" + view.getHeight() + (view instanceof TextView ? " text=" + ((TextView) view).getText() : ""));
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -258,6 +258,7 @@ public class MainActivity2 extends FragmentActivity implements MusicUtils.Defs {
 					@Override
 					public void onCancel (DialogInterface dialog) {
 						req.cancel();
+						switchTo(null);
 					}			
 				});
 				
@@ -384,6 +385,9 @@ public class MainActivity2 extends FragmentActivity implements MusicUtils.Defs {
 	}
 	
 	public void doLogoutAction() {
+		MyDlinkSession.getInstance().logout();
+		NasManager.getInstance().setCurrentDevice(this, null, null);
+		switchTo(null);
 	}
 	
 	public boolean mydlinkLite = false;

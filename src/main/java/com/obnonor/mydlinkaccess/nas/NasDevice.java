@@ -244,6 +244,7 @@ public class NasDevice extends BaseDevice {
                     tunnelDevice.setServcType(1024);
                     final TunnelWorker mTunnel = new TunnelWorker();
                     mTunnel.setDevice(tunnelDevice);
+                    final boolean[] reported = { false };
 
                     mTunnel.setTunnelWorkerListener(new TunnelWorker.OnTunnelWorkerListener() {
                         @Override
@@ -277,6 +278,7 @@ public class NasDevice extends BaseDevice {
                                                 mTunnelCreating = false;
                                                 mTunnelLock.notifyAll();
                                             }
+                                            reported[0] = true;
                                             handler.onTunnelReady(mTunnelIp, mTunnelPort);
                                             break;
 
@@ -288,6 +290,7 @@ public class NasDevice extends BaseDevice {
                                                 mTunnelCreating = false;
                                                 mTunnelLock.notifyAll();
                                             }
+                                            reported[0] = true;
                                             handler.onTunnelReady(mTunnelIp, mTunnelPort);
                                             break;
 
@@ -300,25 +303,36 @@ public class NasDevice extends BaseDevice {
                                                 mTunnelCreating = false;
                                                 mTunnelLock.notifyAll();
                                             }
+                                            reported[0] = true;
                                             handler.onTunnelReady(mTunnelIp, mTunnelPort);
                                             break;
                                     }
                                     break;
                                 // On error or close the address is dropped and waiters are woken.
-                                // Finding no address, they start their own attempt. The handler
-                                // passed to this call is not invoked.
+                                // Finding no address, they start their own attempt. A handler not
+                                // yet called gets a null address, so its request fails.
                                 case TUNNEL_CONN_STATE_ERROR:
                                     Log.e("TunnelWorder", "error");
                                     mTunnelIp = null;
                                     synchronized (mTunnelLock) {
+                                        mTunnelCreating = false;
                                         mTunnelLock.notifyAll();
+                                    }
+                                    if (!reported[0]) {
+                                        reported[0] = true;
+                                        handler.onTunnelReady(null, 0);
                                     }
                                     break;
                                 case TUNNEL_CONN_STATE_CLOSED:
                                     Log.e("TunnelWorder", "closed");
                                     mTunnelIp = null;
                                     synchronized (mTunnelLock) {
+                                        mTunnelCreating = false;
                                         mTunnelLock.notifyAll();
+                                    }
+                                    if (!reported[0]) {
+                                        reported[0] = true;
+                                        handler.onTunnelReady(null, 0);
                                     }
                                     break;
                             }
@@ -432,6 +446,7 @@ public class NasDevice extends BaseDevice {
                             setPassword(null);
                             mIsLogin = false;
                             Toast.makeText(context, R.string.authentication_failed, Toast.LENGTH_SHORT).show();
+                            login(context, callback);
                         } else {
                             mIsLogin = true;
                             volumes.clear();
@@ -442,7 +457,8 @@ public class NasDevice extends BaseDevice {
                                         @Override
                                         public void onResponse(MediaLibraryGetPathList.MediaLibraryGetPathListResponse response) {
                                             mediaLibraryPaths.clear();
-                                            mediaLibraryPaths.addAll(response.MediaLibraryPaths);
+                                            if (response != null)
+                                                mediaLibraryPaths.addAll(response.MediaLibraryPaths);
                                             callback.run();
                                         }
                                     });

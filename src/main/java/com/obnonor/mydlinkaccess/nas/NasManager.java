@@ -47,7 +47,7 @@ public class NasManager {
 	private ArrayList<Photo> mCurrentPhotoList = null;
 	private ServiceConnection mServiceConnection = null;
 	private boolean notifyDeviceChangedRunning = false;
-	private BaseDevice mPendingDevice = null;
+	private BaseDevice mPendingDevice = mLocalDevice;
 	private boolean refreshNasDevicesUpdating = false;
 	private final MyDlinkSession mSession;
 	private final Context mContext;
@@ -83,6 +83,7 @@ public class NasManager {
 		}
 		mCurrentNasDevice = null;
 		mCurrentDevice = mLocalDevice;
+		mPendingDevice = mLocalDevice;
 	}
 
 	public void setCurrentPhotoList(ArrayList<Photo> photoList) {

@@ -126,6 +126,7 @@ public class MyDlinkSession {
 					callback.onResult(e.getMessage());
 				} catch (Exception e) {
 					e.printStackTrace();
+					callback.onResult(MyApplication.getContext().getString(R.string.failed));
 				}
 			}
 		}.start();
@@ -287,6 +288,7 @@ public class MyDlinkSession {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					callback.onResult(MyApplication.getContext().getString(R.string.failed));
 				}
 			}
 		}.start();

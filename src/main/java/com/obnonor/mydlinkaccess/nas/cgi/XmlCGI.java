@@ -124,8 +124,8 @@ abstract public class XmlCGI<T> {
 
             @Override
             public T get() throws InterruptedException, ExecutionException {
-                if (!mDone) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (!mDone) {
                         wait();
                     }
                 }
@@ -145,8 +145,8 @@ abstract public class XmlCGI<T> {
             @Override
             public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException,
                     TimeoutException {
-                if (!mDone) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (!mDone) {
                         wait(unit.toMillis(timeout));
                     }
                 }
@@ -198,8 +198,8 @@ abstract public class XmlCGI<T> {
                                                 } else {
                                                     mResponse = null;
                                                 }
-                                                mDone = true;
                                                 synchronized (mFutureResponse) {
+                                                    mDone = true;
                                                     mFutureResponse.notifyAll();
                                                 }
 
@@ -239,13 +239,17 @@ abstract public class XmlCGI<T> {
                     synchronized (cond) {
                         if (!cond[0]) {
                             try {
-                                cond.wait();
+                                cond.wait(TIMEOUT + 1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
                 } while (!mDone && System.currentTimeMillis() - startTime <= RETRY_TIMEOUT);
+                synchronized (mFutureResponse) {
+                    mDone = true;
+                    mFutureResponse.notifyAll();
+                }
             }
         }.start();
         return this;
