@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,16 +46,17 @@ public class StartHost {
 
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         StandIns hosts = null;
-        if (Boolean.getBoolean("handoff")) {
-            hosts = new StandIns(new File("stubs/data/nas"), new File("target/nas"));
-            intent = CompanionStandIn.handOff(app, StandIns.EMAIL, StandIns.SITE, StandIns.MYDLINK_ID,
-                    hosts.cloud.issueToken(StandIns.EMAIL));
-        }
         try {
-            show(intent, hosts != null);
+            MainActivity2 activity;
+            if (Boolean.getBoolean("handoff")) {
+                hosts = new StandIns(new File("stubs/data/nas"), new File("target/nas"));
+                activity = handOff(hosts);
+            } else {
+                Context app = RuntimeEnvironment.getApplication();
+                activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            }
+            show(activity);
         } finally {
             if (hosts != null) {
                 hosts.stop();
@@ -64,17 +64,30 @@ public class StartHost {
         }
     }
 
-    private void show(Intent intent, boolean handOff) throws Exception {
-        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class, intent).setup();
-        MainActivity2 activity = controller.get();
+    /** Starts MainActivity2 with intent and lets the screen settle. */
+    public static MainActivity2 launch(Intent intent) throws InterruptedException {
+        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class, intent).setup().get();
+        settle(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    /**
+     * The companion app hands the account's session over; the NAS password prompt is answered as
+     * a user would. Returns MainActivity2 showing the NAS.
+     */
+    public static MainActivity2 handOff(StandIns hosts) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity2 activity = launch(CompanionStandIn.handOff(app, StandIns.EMAIL, StandIns.SITE,
+                StandIns.MYDLINK_ID, hosts.cloud.issueToken(StandIns.EMAIL)));
+        AlertDialog prompt = awaitDialog(null);
+        System.out.println("=== Prompt: " + shownTexts(prompt.getWindow().getDecorView()) + " ===");
+        answer(prompt, StandIns.NAS_PASSWORD);
+        settle(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    private void show(MainActivity2 activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        settle(root);
-        if (handOff) {
-            AlertDialog prompt = awaitDialog(null);
-            System.out.println("=== Prompt: " + shownTexts(prompt.getWindow().getDecorView()) + " ===");
-            answer(prompt, StandIns.NAS_PASSWORD);
-            settle(root);
-        }
         Bitmap closed = draw(root);
         System.out.println("=== Screen ===");
         for (String text : shownTexts(activity.findViewById(R.id.container))) {
@@ -182,7 +195,6 @@ public class StartHost {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (Boolean.getBoolean("dbg")) System.out.println("DBG " + view.getClass().getSimpleName() + " vis=" + view.getVisibility() + " " + view.getLeft()+","+view.getTop()+" " + view.getWidth() + "x" + view.getHeight() + (view instanceof TextView ? " text=" + ((TextView) view).getText() : ""));
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
