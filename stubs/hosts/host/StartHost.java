@@ -10,6 +10,7 @@ package host;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,9 +78,12 @@ public class StartHost {
      */
     public static MainActivity2 handOff(StandIns hosts) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MainActivity2 activity = launch(CompanionStandIn.handOff(app, StandIns.EMAIL, StandIns.SITE,
-                StandIns.MYDLINK_ID, hosts.cloud.issueToken(StandIns.EMAIL)));
+        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class, CompanionStandIn.handOff(app,
+                StandIns.EMAIL, StandIns.SITE, StandIns.MYDLINK_ID, hosts.cloud.issueToken(StandIns.EMAIL))).setup().get();
         AlertDialog prompt = awaitDialog(null);
+        while (prompt instanceof ProgressDialog) {
+            prompt = awaitDialog(prompt);
+        }
         System.out.println("=== Prompt: " + shownTexts(prompt.getWindow().getDecorView()) + " ===");
         answer(prompt, StandIns.NAS_PASSWORD);
         settle(activity.getWindow().getDecorView());

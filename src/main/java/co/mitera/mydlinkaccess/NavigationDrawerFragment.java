@@ -54,6 +54,12 @@ public class NavigationDrawerFragment extends Fragment implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		refreshList();
+	}
+
+	@Override
 	public void onDestroyView() {
 		NasManager.getInstance().removeDevicesListChangedListener(this);
 		NasManager.getInstance().removeDeviceChangedListener(this);
