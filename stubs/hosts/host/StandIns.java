@@ -1,7 +1,8 @@
 /*
  * Starts the outside hosts together, as the start and the tests use them: the NAS device (over
- * a copy of a sample folder), the cloud account service with one account that owns the NAS, and
- * the signalling server that reports the NAS's ports.
+ * a copy of a sample folder, on port 80 as on a LAN), the cloud account service with one account
+ * that owns the NAS (or, unbound, owns none yet), and the signalling server that reports the NAS's
+ * ports.
  */
 package host;
 
@@ -29,10 +30,15 @@ public class StandIns {
 
     /** The NAS serves a copy of sample (stubs/data/nas) in folder, so that changes stay there. */
     public StandIns(File sample, File folder) throws Exception {
+        this(sample, folder, true);
+    }
+
+    /** With bound false the cloud knows the NAS but no account owns it; it is bound with its token. */
+    public StandIns(File sample, File folder, boolean bound) throws Exception {
         nasRoot = folder;
         copy(sample.toPath(), folder.toPath());
         nas = new NasStandIn(folder, NAS_PASSWORD, NAS_MAC);
-        nas.start(NAS_IP, 0);
+        nas.start(NAS_IP, 80);
         signaling.start();
         signaling.addDevice(MYDLINK_ID, nas.port(), nas.port(), 0);
         cloud.start();
@@ -40,7 +46,15 @@ public class StandIns {
         device.privateIp = NAS_IP;
         device.publicIp = NAS_IP;
         device.signalAddr = signaling.getAddress();
-        cloud.addDevice(EMAIL, device);
+        if (!bound) {
+            device.sessionId = "5e2c07a91f3b";
+        }
+        cloud.addDevice(bound ? EMAIL : null, device);
+    }
+
+    /** The NAS answers DCP on its address, as a device of model. */
+    public void startDcp(String model) throws IOException {
+        nas.startDcp(NAS_IP, model, device.name, MYDLINK_ID, device.sessionId, SITE);
     }
 
     public void stop() {

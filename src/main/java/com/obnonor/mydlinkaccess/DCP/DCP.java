@@ -45,10 +45,11 @@ public class DCP {
 	private ArrayList<String> mArgs = new ArrayList<String>();
 	private static final int DCP_PORT = 5978;
 	
+	// Where discovery goes: the broadcast address, unless the host sets the dcp.address property.
 	public static InetAddress getBroadcastAddress(){
 		InetAddress broadcastAddress = null;
 		try {
-			broadcastAddress = InetAddress.getByName("255.255.255.255");
+			broadcastAddress = InetAddress.getByName(System.getProperty("dcp.address", "255.255.255.255"));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}

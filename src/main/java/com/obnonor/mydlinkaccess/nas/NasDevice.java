@@ -211,6 +211,11 @@ public class NasDevice extends BaseDevice {
      * is being created blocks on mTunnelLock until READY, ERROR, CLOSED or resetTunnel wakes it.
      */
     public void getTunnel(final onTunnelReadyHandler handler) {
+        // A NAS found on the LAN and not yet bound has no id: it is reached on its local web port.
+        if (mydlinkid == null) {
+            handler.onTunnelReady(local_ip, TunnelWorker.DEFAULT_DEVICE_LOCAL_HTTP_PORT);
+            return;
+        }
         synchronized (mTunnelLock) {
             if (mTunnelCreating) {
                 try {
@@ -236,8 +241,8 @@ public class NasDevice extends BaseDevice {
                     tunnelDevice.setLocalIP(local_ip);
                     tunnelDevice.setInterface(auth_key);
                     tunnelDevice.setSite(signal_addr);
-                    // mydlinkid must hold a decimal number. A null or non-numeric value throws
-                    // here, ending the thread before the handler is ever called.
+                    // mydlinkid must hold a decimal number. A non-numeric value throws here,
+                    // ending the thread before the handler is ever called.
                     tunnelDevice.setMydlinkno(Integer.parseInt(mydlinkid));
                     tunnelDevice.setMac(mac);
 

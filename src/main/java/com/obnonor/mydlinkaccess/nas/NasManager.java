@@ -119,7 +119,7 @@ public class NasManager {
 					dcp.setArg("D", "ALL");
 					// Three sends 500 ms apart take about 1.5 s in all.
 					for (int i = 0; i < 3; ++i) {
-						dcp.send(mBinder, "255.255.255.255");
+						dcp.send(mBinder, DCP.getBroadcastAddress().getHostAddress());
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
@@ -143,11 +143,11 @@ public class NasManager {
 					public boolean onReceived(final InetAddress addr, int port, final DCP dcp) {
 						if (dcp.getCommand() == 1) {
 							final String d = dcp.getArg("D");
-							// Replies are ignored unless the model starts with "DNS-" and a name
-							// is present.
-							if (d.startsWith("DNS-")) {
+							// Replies are ignored unless the model starts with "DNS-" and a MAC
+							// and a name are present.
+							if (d != null && d.startsWith("DNS-")) {
 								final String n = dcp.getArg("N");
-								if (n != null) {
+								if (n != null && dcp.getArg("M") != null) {
 									new UiRunnable() {
 										@Override
 										public void runOnUiThread() {
@@ -218,6 +218,9 @@ public class NasManager {
 					mBinder = null;
 				}
 			};
+		} else if (mBinder != null) {
+			// Still bound: onServiceConnected does not come again, so discovery is sent here.
+			doDiscovery();
 		}
 		context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}

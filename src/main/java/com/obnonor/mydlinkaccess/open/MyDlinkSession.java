@@ -314,7 +314,7 @@ public class MyDlinkSession {
 
 	public MyDlinkResponse addDevice(final Context context, final String deviceApiSite, final String mac, String mydlink_id, String session_id) {
 		MyDlinkResponse response = null;
-		if(mSessionToken.mHost.equals(deviceApiSite)) {
+		if(mSessionToken != null && mSessionToken.mHost.equals(deviceApiSite)) {
 			JSONObject content = new JSONObject();
 			try {				
 				JSONObject data = new JSONObject();
