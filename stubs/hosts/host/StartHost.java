@@ -5,6 +5,7 @@
  * right: the same screen with the drawer open).
  * Run: mvn -Pstart test; with -Dhandoff=true the outside hosts are started (StandIns) and the
  * companion app hands its session over; the host answers the NAS password prompt as a user would.
+ * The phone's storage holds a copy of stubs/data/phone, with the media store stand-in over it.
  */
 package host;
 
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +51,9 @@ public class StartHost {
     public void start() throws Exception {
         StandIns hosts = null;
         try {
+            File phone = Environment.getExternalStorageDirectory();
+            FileUtils.copyDirectory(new File("stubs/data/phone"), phone);
+            MediaStoreStandIn.register(phone);
             MainActivity2 activity;
             if (Boolean.getBoolean("handoff")) {
                 hosts = new StandIns(new File("stubs/data/nas"), new File("target/nas"));
@@ -151,6 +157,8 @@ public class StartHost {
      * app's progress dialogs are gone) and nothing more comes.
      * A device measures the first frame twice (the window is sized after the first measure), so
      * views added while the first one was measured get their size; forceLayout does that here.
+     * A device also draws frames all along; one drawn here starts the fades (Glide's cross-fade)
+     * that the next idle ends.
      */
     public static void settle(View root) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -162,6 +170,8 @@ public class StartHost {
         }
         forceLayout(root);
         root.requestLayout();
+        idle(500);
+        draw(root);
         idle(500);
     }
 

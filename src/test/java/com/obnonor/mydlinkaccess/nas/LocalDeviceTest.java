@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,8 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import co.mitera.mydlinkaccess.model.FileItem;
+import co.mitera.mydlinkaccess.model.Photo;
+import host.MediaStoreStandIn;
 
-/** The phone's own storage as the File section lists it. */
+/** The phone's own storage as the File and Photo sections list it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDeviceTest {
 
@@ -48,5 +52,36 @@ public class LocalDeviceTest {
         }
         assertEquals("[A_pictures:fm_folder, b_music:fm_folder, B.jpg:fm_photo, c.txt:fm_file]", names.toString());
         assertEquals(1, items.get(0).getSize());
+    }
+
+    @Test
+    public void photosComeFromTheMediaStoreNewestFirstWithGps() throws Exception {
+        File phone = Environment.getExternalStorageDirectory();
+        FileUtils.copyDirectory(new File("stubs/data/phone"), phone);
+        MediaStoreStandIn.register(phone);
+        final boolean[] done = {false};
+        BaseDevice local = NasManager.getInstance().getLocalDevice();
+        local.loadMoreImages(new BaseDevice.LoadingHandler() {
+            public void onLoadStart() {
+            }
+
+            public void onLoadDone(boolean dataChanged) {
+                done[0] = true;
+            }
+
+            public void onFailed() {
+            }
+        });
+        for (int i = 0; i < 100 && !done[0]; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        List<String> photos = new ArrayList<>();
+        for (Photo p : local.getAllImages(null)) {
+            photos.add(p.title + " " + p.date_string + (p.lat == Photo.NO_GPS ? "" : String.format(" %.4f,%.4f", p.lat, p.lon)));
+        }
+        assertEquals("[forest.jpg 2024/01/02 10:30:00, sunset.jpg 2023/05/14 19:45:00 48.8584,2.2945,"
+                + " sea.jpg 2022/08/20 14:05:00]", photos.toString());
     }
 }
