@@ -61,7 +61,7 @@ public class FileListHelper {
 	public void addFavorite(Context context, final FileItem file) {
     	// add returns false when a row with the same title already exists. The item is marked
     	// favorite either way.
-    	if (!contains(NasManager.getInstance().getCurrentDevice(), file.getPath())) {
+    	if (!contains(NasManager.getInstance().getCurrentDevice(), NasManager.getInstance().getCurrentDevice().getFullPath(file.getPath()))) {
             if(!add(NasManager.getInstance().getCurrentDevice(), file)) {
                 Log.e(TAG, "PhotoFavorite is not add");
                 Toast.makeText(context, R.string.already_starred, Toast.LENGTH_SHORT).show();

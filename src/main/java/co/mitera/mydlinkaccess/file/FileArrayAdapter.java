@@ -216,17 +216,8 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
 				@Override
 				public void onClick(View v) {
 					if (isEditMode) {
-						// Both branches do the same, so in edit mode any tap, row 0 included,
-						// toggles the item.
-						if (isFavoriteMode || position == 0) {
-							item.toggleChecked();
-							holderRef.ckbSelect.setChecked(item.isChecked());
-
-							if(fragment != null) {
-								fragment.updateEditNavBarTitle();
-							}
-						}
-						else {
+						// In edit mode a tap toggles the item; the parent row is never selected.
+						if (isFavoriteMode || !item.getIconName().equals("btn_file_back")) {
 							item.toggleChecked();
 							holderRef.ckbSelect.setChecked(item.isChecked());
 

@@ -149,7 +149,7 @@ public class FileFragment extends SubFragment {
 			public void run() {
 				synchronized (allItemList) {
 					for (FileItem item : allItemList) {
-						item.setFavorite(listHelper.contains(mCurrentDevice, item.getPath()));
+						item.setFavorite(listHelper.contains(mCurrentDevice, mCurrentDevice.getFullPath(item.getPath())));
 					}
 				}
 				new UiRunnable() {

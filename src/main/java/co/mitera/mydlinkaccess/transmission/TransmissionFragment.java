@@ -85,8 +85,9 @@ public class TransmissionFragment extends TabFragment {
 	@Override 
 	public void onShow() {
         setTitle(getResources().getString(R.string.transmission));
-        // A fresh nav view is built on every show, with its own button binding.
+        // A fresh nav view is built on every show, with its own button binding, in place of the last.
         RightNavView v = new RightNavView();
+        mNavBar.removeAllViews();
         setupNavBar(v.view);
 	}
 	

@@ -271,16 +271,16 @@ public class Utils {
 								}
 							}
 						}
-						new UiRunnable() {
-							@Override
-							public void runOnUiThread() {
-								try {
-									mProgressDialog.dismiss();
-								} catch (Exception e) {
-								}
-							}
-						}.run();
 					}
+					new UiRunnable() {
+						@Override
+						public void runOnUiThread() {
+							try {
+								mProgressDialog.dismiss();
+							} catch (Exception e) {
+							}
+						}
+					}.run();
 				}
 				
 				if (!canceled[0] && cb != null) {
@@ -416,16 +416,16 @@ public class Utils {
 								}
 							}
 						}
-						new UiRunnable() {
-							@Override
-							public void runOnUiThread() {
-								try {
-									mProgressDialog.dismiss();
-								} catch (Exception e) {
-								}
-							}
-						}.run();
 					}
+					new UiRunnable() {
+						@Override
+						public void runOnUiThread() {
+							try {
+								mProgressDialog.dismiss();
+							} catch (Exception e) {
+							}
+						}
+					}.run();
 				}
 				// Unlike foregroundDownload, this calls cb on the worker thread, not the UI
 				// thread.
@@ -448,10 +448,10 @@ public class Utils {
 
 	/**
 	 * The result of pathJoin("/a", "/b") is "/a/b", because File adds the child onto the parent. A
-	 * null path1 returns path2 as it is.
+	 * null or empty path1 (the root) returns path2 as it is.
 	 */
 	public static String pathJoin(String path1, String path2) {
-		if (path1 == null) {
+		if (path1 == null || path1.isEmpty()) {
 			return path2;
 		}
 		if (path2 == null || path2.isEmpty() || path2.equals("/")) {
