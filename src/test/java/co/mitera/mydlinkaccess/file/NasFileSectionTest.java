@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import com.obnonor.mydlinkaccess.TransmissionService;
@@ -117,7 +118,7 @@ public class NasFileSectionTest {
             tap("^Public");
             tap("Public");
             assertEquals("[^Public, notes.txt*, welcome.txt]", rows(activity).toString());
-            assertEquals(favorite.getPath(), android.database.DatabaseUtils.stringForQuery(
+            assertEquals(favorite.getPath(), DatabaseUtils.stringForQuery(
                     MyApplication.getLDBHelper().getReadableDatabase(), "SELECT ref_path FROM file_table", null));
         } finally {
             service.destroy();

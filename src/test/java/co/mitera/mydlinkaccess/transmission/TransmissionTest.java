@@ -68,7 +68,7 @@ public class TransmissionTest {
         settle();
     }
 
-    /** The NAS's Public folder in the File section, in edit mode with name tapped. */
+    /** The File section in share (null: where it opens), in edit mode with name tapped. */
     private void select(String share, String name) throws Exception {
         activity.switchTo("file");
         settle();
