@@ -458,7 +458,9 @@ public class LocalDevice extends BaseDevice {
 	}
 
 	@Override
-	public void delete(final List<String> paths, final Runnable handler) {
+	public void delete(final List<String> pathList, final Runnable handler) {
+		// The paths are copied so the caller may clear its list while the thread runs.
+		final List<String> paths = new ArrayList<String>(pathList);
 		new Thread() {
 			public void run() {
 				for (String path : paths) {

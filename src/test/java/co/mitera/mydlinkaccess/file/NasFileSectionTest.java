@@ -71,7 +71,7 @@ public class NasFileSectionTest {
 
     @Test
     public void browsesSharesAndOpensDownloadedFile() throws Exception {
-        assertEquals("[Public]", rows(activity).toString());
+        assertEquals("[Music, Photos, Public, Videos]", rows(activity).toString());
         assertFalse(activity.findViewById(R.id.btnEdit).isShown());
         tap("Public");
         assertEquals("[^Public, notes.txt, welcome.txt]", rows(activity).toString());
@@ -84,7 +84,7 @@ public class NasFileSectionTest {
         assertEquals(new File(activity.getExternalFilesDir(null), "temp/notes.txt").getPath(), view.getData().getPath());
 
         tap("^Public");
-        assertEquals("[Public]", rows(activity).toString());
+        assertEquals("[Music, Photos, Public, Videos]", rows(activity).toString());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class TransmissionTest {
             select(null, "up.txt");
             click(activity, R.id.btnTrans);
             File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "welcome.txt");
-            File uploaded = new File(hosts.nasRoot, "Public/up.txt");
+            File uploaded = new File(hosts.nasRoot, "Music/up.txt");
             for (int i = 0; i < 20 && !(downloaded.exists() && uploaded.exists()); i++) {
                 settle();
             }
