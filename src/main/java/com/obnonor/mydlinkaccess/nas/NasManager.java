@@ -19,6 +19,7 @@ import com.obnonor.mydlinkaccess.DCP.DCPService;
 import com.obnonor.mydlinkaccess.nas.cgi.GetSystemStatus;
 import com.obnonor.mydlinkaccess.nas.cgi.GetVolumeinformation;
 import com.obnonor.mydlinkaccess.nas.cgi.XmlCGI;
+import com.obnonor.mydlinkaccess.nas.setupwizard.SetupWizardActivity;
 import com.obnonor.mydlinkaccess.open.MyDlinkResponse;
 import com.obnonor.mydlinkaccess.open.MyDlinkSession;
 import com.obnonor.mydlinkaccess.util.AsyncRequest;
@@ -372,7 +373,7 @@ public class NasManager {
 
 									boolean action = true;
 									// With no volumes, the callback runs and a failure dialog is
-									// shown. The device is not switched.
+									// shown; its OK opens the setup wizard. The device is not switched.
 									if (response.count == 0) {
 										action = false;
 										if (callback != null) {
@@ -388,6 +389,7 @@ public class NasManager {
 													dialog.dismiss();
 												} catch (Exception e) {
 												}
+												context.startActivity(new Intent(context, SetupWizardActivity.class).putExtra(SetupWizardActivity.DEVICE_KEY, nasDevice.getMAC()));
 											}
 										});
 										dialog.show();		

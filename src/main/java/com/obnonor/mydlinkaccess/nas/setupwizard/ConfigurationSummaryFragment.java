@@ -166,6 +166,8 @@ public class ConfigurationSummaryFragment extends Fragment {
                                 // Poll again in a second
                                 mHandler.postDelayed(self, 1000);
                             }
+                        } else {
+                            mHandler.postDelayed(self, 1000);
                         }
                     }
                 };

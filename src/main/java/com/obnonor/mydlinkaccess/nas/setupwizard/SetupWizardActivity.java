@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.drarano.nas.R;
 import com.obnonor.mydlinkaccess.nas.NasDevice;
@@ -61,6 +62,11 @@ public class SetupWizardActivity extends ActionBarActivity {
 							@Override
 							public void onResponse(
 									GetHDInformation.GetHDInformationResponse response) {
+								if (response == null) {
+									Toast.makeText(SetupWizardActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
+									finish();
+									return;
+								}
 								// Resolving runs every done callback the fragments have already
 								// registered.
 								mDeferredVolumeSettingParams

@@ -105,6 +105,8 @@ public class VolumeSettingParams {
 		sizes = null;
 		dispSizes.clear();
 		devs.clear();
+		encrypts.clear();
+		passwds.clear();
 		mountautos = -1;
 		rebuildautos = -1;
 		volumeremain = -1;

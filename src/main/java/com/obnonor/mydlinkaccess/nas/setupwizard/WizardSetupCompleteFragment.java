@@ -1,5 +1,6 @@
 package com.obnonor.mydlinkaccess.nas.setupwizard;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,10 +31,14 @@ public class WizardSetupCompleteFragment extends Fragment {
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Must run before finish(), while getActivity() is still the SetupWizardActivity
-				// holding the target device.
-				NasManager.getInstance().setCurrentDevice(getActivity(), ((SetupWizardActivity)getActivity()).getTargetDevice(), null);
-				getActivity().finish();
+				// The wizard closes once the device is switched, so the switch's dialogs show on it.
+				final Activity activity = getActivity();
+				NasManager.getInstance().setCurrentDevice(activity, ((SetupWizardActivity)activity).getTargetDevice(), new Runnable() {
+					@Override
+					public void run() {
+						activity.finish();
+					}
+				});
 			}
 		});
 	}
