@@ -157,8 +157,8 @@ public class StartHost {
     }
 
     /**
-     * Runs the main looper, and what the app's threads post to it, until no dialog is up (the
-     * app's progress dialogs are gone) and nothing more comes.
+     * Runs the main looper, and what the app's threads post to it, until no progress dialog is
+     * up (a dialog that waits for the user ends the wait) and nothing more comes.
      * A device measures the first frame twice (the window is sized after the first measure), so
      * views added while the first one was measured get their size; forceLayout does that here.
      * A device also draws frames all along; one drawn here starts the fades (Glide's cross-fade)
@@ -168,7 +168,7 @@ public class StartHost {
         for (int i = 0; i < 300; i++) {
             idle(100);
             Dialog latest = ShadowDialog.getLatestDialog();
-            if (i >= 20 && (latest == null || !latest.isShowing())) {
+            if (i >= 20 && (latest == null || !latest.isShowing() || !(latest instanceof ProgressDialog))) {
                 break;
             }
         }
