@@ -1,7 +1,8 @@
 /*
  * Stands in for the mydlink signalling server (the cloud's "signal_addr"): plain HTTP on 127.0.0.1.
- * /devinfo answers the ports and capabilities of the devices registered here; /relay has no relay
- * yet (ERR NOTREADY); /keepkey and /tssmc.php (key keep-alive and release) answer SUCCESS.
+ * /devinfo answers the ports and capabilities of the devices registered here; /relay hands out the
+ * device's relay (host, peer id, a new session id, control and data ports), or ERR NOTREADY when it
+ * has none; /keepkey and /tssmc.php (key keep-alive and release) answer SUCCESS.
  */
 package host;
 
@@ -14,10 +15,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class SignalingStandIn {
     private final int requestedPort;
     private final Map<Integer, int[]> devices = new HashMap<>();   // mydlink no -> {http, https, cap}
+    private final Map<Integer, String[]> relays = new HashMap<>(); // mydlink no -> {host, did, ctrl, data}
+    /** When set (MAXCONN, FULL, NOTREADY, NOTSENT, BADRELAY, FAIL), /relay refuses with it. */
+    public volatile String relayRefusal;
     private HttpServer server;
 
     public SignalingStandIn() {
@@ -55,6 +60,11 @@ public class SignalingStandIn {
         devices.put(Integer.parseInt(mydlinkNo), new int[] {httpPort, httpsPort, cap});
     }
 
+    /** The device's relay: its bare host (the HTTP tunnel is on port 80), the peer id, its TCP ports. */
+    public synchronized void setRelay(String mydlinkNo, String host, String did, int ctrlPort, int dataPort) {
+        relays.put(Integer.parseInt(mydlinkNo), new String[] {host, did, "" + ctrlPort, "" + dataPort});
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> q = new HashMap<>();
@@ -78,7 +88,7 @@ public class SignalingStandIn {
                     break;
                 }
                 case "/relay":
-                    send(ex, 200, device(q.get("no")) == null ? "ERR NOTSENT" : "ERR NOTREADY");
+                    send(ex, 200, relay(q.get("no")));
                     break;
                 case "/keepkey":
                 case "/tssmc.php":
@@ -91,6 +101,20 @@ public class SignalingStandIn {
         } finally {
             ex.close();
         }
+    }
+
+    private synchronized String relay(String no) {
+        if (device(no) == null) {
+            return "ERR NOTSENT";
+        }
+        String[] r = relays.get(Integer.parseInt(no));
+        if (r == null) {
+            return "ERR NOTREADY";
+        } else if (relayRefusal != null) {
+            return "ERR " + relayRefusal;
+        }
+        String bid = UUID.randomUUID().toString().replace("-", "");
+        return "OK " + r[0] + "," + r[0] + "," + r[0] + "," + r[1] + "," + bid + "," + r[2] + "," + r[3];
     }
 
     private synchronized int[] device(String no) {

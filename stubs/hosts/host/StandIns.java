@@ -1,7 +1,7 @@
 /*
  * Starts the outside hosts together, as the start and the tests use them: the NAS device (over
  * a copy of a sample folder), the cloud account service with one account that owns the NAS, and
- * the signalling server that reports the NAS's ports.
+ * the signalling server that reports the NAS's ports; viaRelay puts the NAS behind the relay.
  */
 package host;
 
@@ -18,6 +18,7 @@ public class StandIns {
     public static final String NAS_PASSWORD = "nas-pass";
     public static final String NAS_MAC = "00:11:22:AA:BB:CC";
     public static final String NAS_IP = "127.0.0.2";
+    public static final String DEAD_IP = "127.0.0.9";   // nothing listens there
     public static final String MYDLINK_ID = "31415926";
     public static final String SITE = "api.mydlink.com";
 
@@ -25,6 +26,7 @@ public class StandIns {
     public final NasStandIn nas;
     public final CloudStandIn cloud = new CloudStandIn();
     public final SignalingStandIn signaling = new SignalingStandIn();
+    public final RelayStandIn relay = new RelayStandIn("NAS" + MYDLINK_ID, NAS_IP);
     public final CloudStandIn.Device device = new CloudStandIn.Device("DNS-327L", NAS_MAC, "HomeNAS", MYDLINK_ID);
 
     /** The NAS serves a copy of sample (stubs/data/nas) in folder, so that changes stay there. */
@@ -43,7 +45,20 @@ public class StandIns {
         cloud.addDevice(EMAIL, device);
     }
 
+    /**
+     * The NAS's LAN and WAN address stop answering, so the relay is the only way in: over its TCP
+     * ports, or with httpTunnel over the HTTP tunnel only (capability 0x10; the TCP ports refuse).
+     */
+    public void viaRelay(boolean httpTunnel) throws IOException {
+        relay.start(!httpTunnel, httpTunnel);
+        signaling.addDevice(MYDLINK_ID, nas.port(), nas.port(), httpTunnel ? 0x10 : 0);
+        signaling.setRelay(MYDLINK_ID, "127.0.0.1", relay.did, relay.ctrlPort(), relay.dataPort());
+        device.privateIp = DEAD_IP;
+        device.publicIp = DEAD_IP;
+    }
+
     public void stop() {
+        relay.stop();
         nas.stop();
         signaling.stop();
         cloud.stop();

@@ -5,11 +5,14 @@
  * right: the same screen with the drawer open).
  * Run: mvn -Pstart test; with -Dhandoff=true the outside hosts are started (StandIns) and the
  * companion app hands its session over; the host answers the NAS password prompt as a user would.
+ * With -Drelay=tcp or -Drelay=http as well, the NAS's LAN address does not answer and the app
+ * reaches it through the relay (StandIns.viaRelay).
  */
 package host;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +54,9 @@ public class StartHost {
             MainActivity2 activity;
             if (Boolean.getBoolean("handoff")) {
                 hosts = new StandIns(new File("stubs/data/nas"), new File("target/nas"));
+                if (System.getProperty("relay") != null) {
+                    hosts.viaRelay("http".equals(System.getProperty("relay")));
+                }
                 activity = handOff(hosts);
             } else {
                 Context app = RuntimeEnvironment.getApplication();
@@ -77,9 +83,12 @@ public class StartHost {
      */
     public static MainActivity2 handOff(StandIns hosts) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MainActivity2 activity = launch(CompanionStandIn.handOff(app, StandIns.EMAIL, StandIns.SITE,
-                StandIns.MYDLINK_ID, hosts.cloud.issueToken(StandIns.EMAIL)));
+        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class, CompanionStandIn.handOff(app,
+                StandIns.EMAIL, StandIns.SITE, StandIns.MYDLINK_ID, hosts.cloud.issueToken(StandIns.EMAIL))).setup().get();
         AlertDialog prompt = awaitDialog(null);
+        while (prompt instanceof ProgressDialog) {
+            prompt = awaitDialog(prompt);
+        }
         System.out.println("=== Prompt: " + shownTexts(prompt.getWindow().getDecorView()) + " ===");
         answer(prompt, StandIns.NAS_PASSWORD);
         settle(activity.getWindow().getDecorView());

@@ -696,7 +696,7 @@ public class TunnelWorker {
             	code = TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT;
             }
             
-            if (!isSupportMultiTunnel() && port == -1) {
+            if (!isSupportMultiTunnel() && port == -1 && code == TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR) {
             	LogUtil.d(TAG, "single tunnel port -1");
             	code = TunnelErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT;
             }
