@@ -157,7 +157,7 @@ public class RelayStandIn {
             return;
         }
         byte[] key = random(1, 80);
-        pairKeys.add(hex(encode(key)));
+        pairKeys.add(Arrays.toString(encode(key)));
         out.write(key);
         while (in.read() != -1) {
             // the control connection stays open until the app closes the tunnel
@@ -170,7 +170,7 @@ public class RelayStandIn {
         DataInputStream in = new DataInputStream(s.getInputStream());
         byte[] adopt = new byte[34];
         in.readFully(adopt);
-        if (adopt[1] != 61 || !pairKeys.remove(hex(Arrays.copyOfRange(adopt, 2, 34)))) {
+        if (adopt[1] != 61 || !pairKeys.remove(Arrays.toString(Arrays.copyOfRange(adopt, 2, 34)))) {
             s.close();
             return;
         }
@@ -383,10 +383,6 @@ public class RelayStandIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] b) {
-        return String.format("%0" + b.length * 2 + "x", new BigInteger(1, b));
     }
 
     private static String line(InputStream in) throws IOException {

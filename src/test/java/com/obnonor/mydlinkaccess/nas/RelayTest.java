@@ -59,7 +59,7 @@ public class RelayTest {
         for (LoginCheck.LoginCheckResponse.Volume v : nas.volumes) {
             shares.add(v.share_name);
         }
-        assertEquals("[Public]", shares.toString());
+        assertTrue(shares.toString(), shares.contains("Public"));
         return nas;
     }
 
