@@ -6,6 +6,8 @@
  * Run: mvn -Pstart test; with -Dhandoff=true the outside hosts are started (StandIns) and the
  * companion app hands its session over; the host answers the NAS password prompt as a user would.
  * The phone's storage holds a copy of stubs/data/phone, with the media store stand-in over it.
+ * With -Drelay=tcp or -Drelay=http as well, the NAS's LAN address does not answer and the app
+ * reaches it through the relay (StandIns.viaRelay).
  */
 package host;
 
@@ -58,6 +60,9 @@ public class StartHost {
             MainActivity2 activity;
             if (Boolean.getBoolean("handoff")) {
                 hosts = new StandIns(new File("stubs/data/nas"), new File("target/nas"));
+                if (System.getProperty("relay") != null) {
+                    hosts.viaRelay("http".equals(System.getProperty("relay")));
+                }
                 activity = handOff(hosts);
             } else {
                 Context app = RuntimeEnvironment.getApplication();
