@@ -8,6 +8,7 @@ import com.drarano.mydlink.TunnelWorker.TunnelConnState;
 import com.drarano.mydlink.TunnelWorker.TunnelErrorCode;
 import com.drarano.mydlink.entity.Device;
 import com.obnonor.mydlinkaccess.nas.cgi.Download;
+import com.obnonor.mydlinkaccess.nas.cgi.Upload;
 import com.obnonor.mydlinkaccess.nas.cgi.LoginCheck;
 import com.obnonor.mydlinkaccess.nas.cgi.ScanFolder;
 
@@ -63,7 +64,7 @@ public class RelayTest {
         return nas;
     }
 
-    private void download(NasDevice nas) throws Exception {
+    private void transfer(NasDevice nas) throws Exception {
         File local = new File(tmp.getRoot(), "welcome.txt");
         Download d = new Download(NasStandIn.VOLUME + "/Public/welcome.txt", local.getPath(), -1).setDevice(nas)
                 .send(RuntimeEnvironment.getApplication());
@@ -73,6 +74,16 @@ public class RelayTest {
         assertEquals(Boolean.TRUE, d.getResponse());
         assertEquals(new String(Files.readAllBytes(new File(hosts.nasRoot, "Public/welcome.txt").toPath())),
                 new String(Files.readAllBytes(local.toPath())));
+
+        File up = tmp.newFile("up.txt");
+        Files.write(up.toPath(), "sent through the relay".getBytes("UTF-8"));
+        Upload u = new Upload(up.getPath(), NasStandIn.VOLUME + "/Public").setDevice(nas)
+                .send(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && u.getResponse() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("sent through the relay",
+                new String(Files.readAllBytes(new File(hosts.nasRoot, "Public/up.txt").toPath()), "UTF-8"));
     }
 
     private static String address(NasDevice nas) throws InterruptedException {
@@ -82,16 +93,16 @@ public class RelayTest {
     }
 
     @Test
-    public void tcpRelayCarriesLoginAndDownload() throws Exception {
+    public void tcpRelayCarriesLoginAndTransfers() throws Exception {
         hosts.viaRelay(false);
-        download(switchToNas());
+        transfer(switchToNas());
         assertEquals(1, hosts.relay.opened.get());
     }
 
     @Test
-    public void httpTunnelCarriesLoginAndDownload() throws Exception {
+    public void httpTunnelCarriesLoginAndTransfers() throws Exception {
         hosts.viaRelay(true);
-        download(switchToNas());
+        transfer(switchToNas());
         assertEquals(1, hosts.relay.opened.get());
     }
 
