@@ -266,7 +266,7 @@ public class FavoriteMusicFragment extends MusicSubFragment {
 			MusicObject item = mTrackCursor.getMusicObject(i);
 			if (item.isChecked()) {
 				// The key is the bare file name: "a/b/song.mp3" becomes "song.mp3".
-				listHelper.remove(new File(item.refPath).getName());
+				listHelper.remove(new File(item.path).getName());
 			}
 		}
 		setData();

@@ -19,7 +19,7 @@ import co.mitera.mydlinkaccess.MyApplication;
 import co.mitera.mydlinkaccess.R;
 import co.mitera.mydlinkaccess.model.Video;
 import co.mitera.mydlinkaccess.video.ListViewVideoAdapter;
-import co.mitera.mydlinkaccess.video.VideoDetailActivity;
+import co.mitera.mydlinkaccess.video.VideoPlayActivity;
 import co.mitera.mydlinkaccess.widget.SubFragment;
 
 import java.net.URL;
@@ -132,15 +132,15 @@ public class FavoriteVideoFragment extends SubFragment {
 				// Holds the lock on list while the tapped item and its check state are read.
 				synchronized (list) {
 					Video item = list.get(position);
-			    	// In edit mode a tap only toggles the check. Otherwise only the position is
-			    	// passed to the detail screen.
+			    	// In edit mode a tap only toggles the check. Otherwise the tapped video is
+			    	// played.
 			    	if (isEditMode()) {
 			    		item.toggleChecked();
 			    		updateEditNavBarTitle();
 			    		if (adapter != null) adapter.notifyDataSetChanged();
 			    	} else {
-                		Intent i = new Intent(mActivity, VideoDetailActivity.class);
-                		i.putExtras(VideoDetailActivity.newBundle(position));
+                		Intent i = new Intent(mActivity, VideoPlayActivity.class);
+                		i.putExtras(VideoPlayActivity.newBundle(item));
                 		mActivity.startActivity(i);
 			    	}
 				}

@@ -8,12 +8,15 @@ import android.widget.ImageView;
 
 import co.mitera.mydlinkaccess.MyApplication;
 import co.mitera.mydlinkaccess.favorite.MusicListHelper;
+import co.mitera.mydlinkaccess.favorite.MusicObject;
 import co.mitera.mydlinkaccess.model.Photo;
 import co.mitera.mydlinkaccess.model.Video;
 import co.mitera.mydlinkaccess.music.MusicTrackCursor;
+import co.mitera.mydlinkaccess.music.MusicUtils;
 
 import info.androidhive.imageslider.model.ImageGridItem;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +52,7 @@ public class FavoriteDevice extends BaseDevice {
 
 	@Override
 	public void _loadMoreImagesByDate(LoadingHandler handler) {
-		NasManager.getInstance().getLocalDevice().loadMoreImagesByDate(handler);
+		NasManager.getInstance().getLocalDevice()._loadMoreImagesByDate(handler);
 	}
 
 	@Override
@@ -89,7 +92,7 @@ public class FavoriteDevice extends BaseDevice {
 	@Override
 	public void _loadMoreTrackCursor(LoadingHandler handler) {
 		//no need for local cursor
-		handler.onLoadDone(true);
+		if (handler != null) handler.onLoadDone(true);
 	}
 
 	@Override
@@ -175,7 +178,18 @@ public class FavoriteDevice extends BaseDevice {
 
 	@Override
 	public void deleteMusic(Context ctx, List<Long> id_list, MusicListHelper helper, Runnable postHandler) {
-		NasManager.getInstance().getLocalDevice().deleteMusic(ctx, id_list, helper, postHandler);
+		// The ids are music_table ids: each favorite goes with its downloaded copy, and the local
+		// track at its ref_path is deleted by its media-store id.
+		long[] list = new long[id_list.size()];
+		for (int i = 0; i < list.length; i++) {
+			MusicObject item = getMusicCursorForId(id_list.get(i)).getMusicObject();
+			helper.remove(new File(item.path).getName());
+			MusicTrackCursor c = NasManager.getInstance().getLocalDevice().getMusicCursorForPath(item.refPath);
+			list[i] = c.moveToFirst() ? c.getLong(0) : -1;
+			c.close();
+		}
+		MusicUtils.deleteTracks(ctx, list);
+		flushData(true, postHandler);
 	}
 
 	@Override
