@@ -21,6 +21,9 @@ public class KeyStore {
 	}
 	
 	public void set(String mac, String password) {
+		// Other writers of the key (NasDevice.setPersistent, SyncService.disable) go to the
+		// preferences directly, so their entries are read in first.
+		checkout();
 		try {
 			mKeyStore.put(mac, password);
 		} catch (JSONException e) {

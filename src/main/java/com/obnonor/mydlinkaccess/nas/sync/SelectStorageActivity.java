@@ -30,6 +30,7 @@ import com.obnonor.mydlinkaccess.nas.cgi.LoginCheck;
 import com.obnonor.mydlinkaccess.nas.cgi.ScanFolder;
 import com.obnonor.mydlinkaccess.nas.cgi.XmlCGI;
 import com.obnonor.mydlinkaccess.util.AsyncRequest;
+import com.obnonor.mydlinkaccess.util.UiRunnable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +58,16 @@ public class SelectStorageActivity extends Activity {
 
 		setContentView(R.layout.activity_select_storage);
 
-		// Only devices online at creation are listed. The list is not refreshed later.
-		for (NasDevice device : NasManager.getInstance().getRegisteredDevices()) {
-			if (device.isOnline()) devices.add(device);
-		}
+		// The online devices are listed once the account's device list is there.
+		NasManager.getInstance().refreshNasDevices(new UiRunnable() {
+			@Override
+			public void runOnUiThread() {
+				for (NasDevice device : NasManager.getInstance().getRegisteredDevices()) {
+					if (device.isOnline()) devices.add(device);
+				}
+				mDeviceAdapter.notifyDataSetChanged();
+			}
+		}, false);
 
 		mBack = (ImageButton) findViewById(R.id.back);
 		mTitle = (TextView) findViewById(R.id.title);
@@ -161,6 +168,7 @@ public class SelectStorageActivity extends Activity {
 					// Set before login so the row is highlighted. The volume list opens only from
 					// the login callback.
 					mSelectDevice = device;
+					mDeviceAdapter.notifyDataSetChanged();
 					mSelectDevice.login(SelectStorageActivity.this, new Runnable() {
 						@Override
 						public void run() {

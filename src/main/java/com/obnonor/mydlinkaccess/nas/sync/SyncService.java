@@ -179,18 +179,15 @@ public class SyncService extends IntentService {
 
                 final boolean[] cond = new boolean[1];
                 cond[0] = false;
-                NasManager.NasDevicesListChangedListener listener =
-                        new NasManager.NasDevicesListChangedListener() {
-                            @Override
-                            public void onDevicesListChanged() {
-                                synchronized (cond) {
-                                    cond[0] = true;
-                                    cond.notifyAll();
-                                }
-                            }
-                        };
-                mNasManager.addDevicesListChangedListener(listener);
-                mNasManager.refreshNasDevices(null, false);
+                mNasManager.refreshNasDevices(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (cond) {
+                            cond[0] = true;
+                            cond.notifyAll();
+                        }
+                    }
+                }, false);
                 synchronized (cond) {
                     if (!cond[0]) {
                         try {
@@ -199,7 +196,6 @@ public class SyncService extends IntentService {
                         }
                     }
                 }
-                mNasManager.removeDevicesListChangedListener(listener);
 
                 if (currentSession != session) {
                     return;
@@ -240,6 +236,7 @@ public class SyncService extends IntentService {
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 data, null, null,
                                 MediaStore.Images.ImageColumns._ID);
+                        if (cursor == null) return;
                         int idCol = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                         int sizeCol = cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE);
 
@@ -268,6 +265,7 @@ public class SyncService extends IntentService {
                             cursor = getApplicationContext().getContentResolver().query(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     videoData, null, null, MediaStore.Video.VideoColumns._ID);
+                            if (cursor == null) return;
                             idCol = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
                             sizeCol = cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE);
 
