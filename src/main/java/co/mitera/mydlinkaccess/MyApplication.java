@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obnonor.mydlinkaccess.TransmissionService;
@@ -30,6 +31,11 @@ public class MyApplication extends Application {
 	private static Context sContext;
 	private static LDBHelper sLDBHelper;
 	private static RequestQueue sCommandQueue;
+
+	static {
+		// NasDevice tags image views with their URL, so Glide keeps its request under its own key.
+		ViewTarget.setTagId(R.id.glide_tag);
+	}
 
 	@Override
 	public void onCreate() {
