@@ -169,6 +169,7 @@ public class FullImageViewActivity extends Activity {
 
         setContentView(R.layout.activity_fullimage_view);
         ButterKnife.inject(this);
+        slideShowSetting = new int[] {3, 5, 7}[MusicUtils.getIntPref(MyApplication.getContext(), "photo_slide_show", 1)];
 
         Bundle bundle = getIntent().getExtras();
         // Without extras there is nothing to show, so the activity closes at once.
@@ -330,6 +331,20 @@ public class FullImageViewActivity extends Activity {
 	}
 	
 	@OnClick(R.id.btnShare) public void onClickShare() {
+		// A NAS photo is downloaded first, and its local copy is shared.
+		if (!mCurrentDevice.isLocal()) {
+			ArrayList<Object> photos = new ArrayList<Object>();
+			photos.add(imageList.get(currentPage));
+			com.obnonor.mydlinkaccess.nas.Utils.foregroundDownload(this, photos, new com.obnonor.mydlinkaccess.nas.Utils.ForegroundCallback() {
+				@Override
+				public void onFinished(ArrayList<File> files) {
+					ArrayList<Uri> uris = new ArrayList<Uri>();
+					uris.add(Uri.fromFile(files.get(0)));
+					Utils.shareFiles(FullImageViewActivity.this, "share images to ...", "image/*", uris);
+				}
+			});
+			return;
+		}
 		// Builds a file URI from the photo's path, and the share intent carries this one image.
 		String imagePath = "file://" + imageList.get(currentPage).path;
 		Uri imageUri = Uri.parse(imagePath);
@@ -455,7 +470,7 @@ public class FullImageViewActivity extends Activity {
 								File rotatedLocalCacheFile = new File(rotatedlocalNasFilePath);
 								Utils.saveBitmapToFile(bitmapRotate, rotatedLocalCacheFile);
 								// copy exif data to saved file
-								copyExifData(tempFile.getPath(), rotatedLocalCacheFile.getPath());
+								copyExifData(tempFile.getPath(), rotatedLocalCacheFile.getPath(), fAngle);
 								
 								// replace temp file to the old one
 								rotatedLocalCacheFile.renameTo(tempFile);
@@ -549,13 +564,13 @@ public class FullImageViewActivity extends Activity {
 		Utils.saveBitmapToFile(bitmapRotate, file);
 		
 		// 3.3 copy exif data to saved file
-		copyExifData(oldPath, newPath);
+		copyExifData(oldPath, newPath, angle);
 		
 		// 3.4 replace unrotate file to rotate File
 		file.renameTo(new File(oldPath));
 
 		// update Media Store
-		Utils.addFileToMediaStore(this, file);
+		Utils.addFileToMediaStore(this, new File(oldPath));
 
 		// 4. free bitmap
 		bitmap.recycle();
@@ -567,7 +582,7 @@ public class FullImageViewActivity extends Activity {
 	 * has it. An IOException from either file is logged and ignored, so the rotated image is kept
 	 * without the tags.
 	 */
-	public void copyExifData(String oldPath, String newPath) {
+	public void copyExifData(String oldPath, String newPath, float angle) {
 		try {
 			ExifInterface oldExif = new ExifInterface(oldPath);
 			ExifInterface newExif = new ExifInterface(newPath);
@@ -584,8 +599,8 @@ public class FullImageViewActivity extends Activity {
 			// Width and length are written only when the source has both.
 			if (oldExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH) != null
 					&& oldExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH) != null) {
-				// if rotate 90 degree or 180 degree then exchange image_width and image_length
-				if (angle == 90 || angle == 180) {
+				// if rotate 90 degree or 270 degree then exchange image_width and image_length
+				if (angle == 90 || angle == 270) {
 					newExif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, oldExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)); 
 	                newExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, oldExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)); 
 				}
@@ -888,10 +903,14 @@ public class FullImageViewActivity extends Activity {
             ArrayList<String> list = new ArrayList<String>();
             list.add(imageList.get(currentPage).path);
 
+            // A list that is not the device's own (a day of the date view, the map grid, a search
+            // result) is not refilled by the reload, so the photo is taken out of it here.
+            final boolean ownList = imageList == mCurrentDevice.getAllImages(null);
             mCurrentDevice.deletePhoto(this, list, new Runnable() {
                 @Override
                 public void run() {
                 // delete complete
+                    if (!ownList) imageList.remove(currentPage);
                     setData(); // notify data changed and refresh UI
 
                     new Thread() {

@@ -307,6 +307,7 @@ public class PhotoAlbumAddPhotoFragment extends SubFragment {
 
     @OnClick(R.id.header_album_return)
     public void onClickReturn() {
+        onClickCancelAll();
         setEditMode(false);
         popFragment();
     }

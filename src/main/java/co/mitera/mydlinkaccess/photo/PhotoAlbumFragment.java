@@ -145,6 +145,7 @@ public class PhotoAlbumFragment extends SubFragment {
 		if(size > 0) {
 			footer_edit_photo_album.setVisibility(View.GONE);
 			txtConfirm.setText(getString(R.string.selected_n_items, size));
+			btnConfirm.setVisibility(View.VISIBLE);
 			footerConfirm.setVisibility(View.VISIBLE);
 		}
 	}
@@ -190,6 +191,7 @@ public class PhotoAlbumFragment extends SubFragment {
     @OnClick(R.id.btnCancel)
     public void DelecteCancel() {
     	footerConfirm.setVisibility(View.GONE);
+    	footer_edit_photo_album.setVisibility(View.VISIBLE);
     }
 
     public class RightNavView {

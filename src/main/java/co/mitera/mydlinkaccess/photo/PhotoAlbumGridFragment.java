@@ -121,12 +121,12 @@ public class PhotoAlbumGridFragment extends SubFragment {
 							public void onLoadDone(boolean dataChanged) {
 								if (dataChanged) {
 									loadFavorite();
-									// setData replaces the GridView adapter, so it goes through
-									// UiRunnable.
+									// albumPhotos is the device's live list, so the adapter only
+									// redraws and the grid keeps its place.
 									new UiRunnable() {
 										@Override
 										public void runOnUiThread() {
-											setData();
+											adapter.notifyDataSetChanged();
 										}
 									}.run();
 								}
