@@ -281,7 +281,8 @@ public abstract class BaseDevice {
 
 	public void loadMoreImages(final LoadingHandler cb) {
 		// While a load is in flight, further calls return without any callback. On the unfiltered
-		// path the flag is cleared only in onLoadDone.
+		// path the flag is cleared only in onLoadDone, before the caller hears of it, so a caller
+		// that asks again at once is not dropped.
 		if (!loadMoreImagesUpdating) {
 			loadMoreImagesUpdating = true;
 			if (cachedImageKey == null) {
@@ -294,8 +295,8 @@ public abstract class BaseDevice {
 		
 					@Override
 					public void onLoadDone(boolean dataChanged) {
-						cb.onLoadDone(dataChanged);
 						loadMoreImagesUpdating = false;
+						cb.onLoadDone(dataChanged);
 					}
 		
 					@Override
