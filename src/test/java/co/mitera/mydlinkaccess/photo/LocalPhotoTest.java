@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +46,24 @@ import co.mitera.mydlinkaccess.R;
 @RunWith(RobolectricTestRunner.class)
 public class LocalPhotoTest {
 
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
     @Test
     public void gridShowsNewestFirstSearchesAndOpensTheViewer() throws Exception {
         MainActivity2 activity = Photos.local();
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         assertEquals("[forest.jpg, sunset.jpg, sea.jpg]", Photos.titles(grid).toString());
 
-        Photos.tap(activity, R.id.btnSearch);
+        Photos.click(activity, R.id.btnSearch);
         ((EditText) activity.findViewById(R.id.editSearch)).setText("SUN");
         Photos.settle(activity);
         assertEquals("[sunset.jpg]", Photos.titles(grid).toString());
 
-        Photos.tapItem(activity, grid, 0);
+        Photos.tapItem(grid, 0);
         FullImageViewActivity viewer = Photos.started(activity, FullImageViewActivity.class);
-        assertEquals("sunset.jpg", ((TextView) viewer.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("sunset.jpg", text(viewer.findViewById(R.id.txtTitle)));
     }
 
     @Test
@@ -67,30 +72,45 @@ public class LocalPhotoTest {
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 
-        Photos.tap(activity, R.id.btnEdit);
-        Photos.tap(activity, R.id.ckbSelectAll);
-        assertEquals("3 selected", ((TextView) activity.findViewById(R.id.editNavbar).findViewById(R.id.navbar_title)).getText().toString());
-        Photos.tap(activity, R.id.btnShare);
+        Photos.click(activity, R.id.btnEdit);
+        Photos.click(activity, R.id.ckbSelectAll);
+        assertEquals("3 selected", text(activity.findViewById(R.id.editNavbar).findViewById(R.id.navbar_title)));
+        Photos.click(activity, R.id.btnShare);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(Uri.fromFile(new File(dcim, "forest.jpg")), uris.get(0));
         assertEquals(3, uris.size());
+        assertEquals(Uri.fromFile(new File(dcim, "forest.jpg")), uris.get(0));
 
-        Photos.tap(activity, R.id.btnEdit);
-        Photos.tapItem(activity, grid, 1);
-        Photos.tap(activity, R.id.btnStar);
+        Photos.click(activity, R.id.btnEdit);
+        Photos.tapItem(grid, 1);
+        Photos.click(activity, R.id.btnStar);
         Photo sunset = (Photo) grid.getAdapter().getItem(1);
         assertTrue(new PhotoListHelper(activity, MyApplication.getLDBHelper()).contains(NasManager.getInstance().getLocalDevice(), sunset));
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_photo_star).getVisibility());
 
-        Photos.tap(activity, R.id.btnEdit);
-        Photos.tapItem(activity, grid, 2);
-        Photos.tap(activity, R.id.btnDelete);
+        Photos.click(activity, R.id.btnEdit);
+        Photos.tapItem(grid, 2);
+        Photos.click(activity, R.id.btnDelete);
         assertTrue(new File(dcim, "sea.jpg").exists());
         Photos.tap(activity, R.id.btnConfirm);
         assertFalse(new File(dcim, "sea.jpg").exists());
         assertEquals("[forest.jpg, sunset.jpg]", Photos.titles(grid).toString());
+    }
+
+    @Test
+    public void byDateNewestFirstAndMapMarksThePhotoWithGps() throws Exception {
+        MainActivity2 activity = Photos.local();
+        Photos.tab(activity, 1);
+        assertEquals("[January 2, 2024: 1, May 14, 2023: 1, August 20, 2022: 1]", Photos.days(activity).toString());
+
+        Photos.tab(activity, 2);
+        PhotoMapFragment.JavascriptInterfaces page = Photos.mapPage(activity);
+        assertEquals(1, page.getCount());
+        assertEquals(2.2945, new JSONObject(page.getItem(0)).getDouble("longitude"), 1e-4);
+        page.onMarkerClick("{\"position\":[{\"index\":0}]}");
+        PhotoMapGridViewActivity mapGrid = Photos.started(activity, PhotoMapGridViewActivity.class);
+        assertEquals("[sunset.jpg]", Photos.titles((GridView) mapGrid.findViewById(R.id.grid_view)).toString());
     }
 
     @Test
@@ -99,7 +119,7 @@ public class LocalPhotoTest {
         MusicUtils.setIntPref(RuntimeEnvironment.getApplication(), "photo_slide_show", 0);
         MainActivity2 activity = Photos.local();
         File sunset = new File(Environment.getExternalStorageDirectory(), "DCIM/sunset.jpg");
-        Photos.tapItem(activity, (GridView) activity.findViewById(R.id.grid_view), 0);
+        Photos.tapItem((GridView) activity.findViewById(R.id.grid_view), 0);
         FullImageViewActivity viewer = Photos.started(activity, FullImageViewActivity.class);
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
         TextView title = (TextView) viewer.findViewById(R.id.txtTitle);
@@ -108,43 +128,42 @@ public class LocalPhotoTest {
         pager.setCurrentItem(1);
         Photos.settle(viewer);
         assertEquals("sunset.jpg", title.getText().toString());
-        pager.findViewWithTag(1).findViewById(R.id.imgDisplay).performClick();
+        Photos.click(pager.findViewWithTag(1).findViewById(R.id.imgDisplay));
         assertEquals(View.GONE, viewer.findViewById(R.id.overlay).getVisibility());
-        pager.findViewWithTag(1).findViewById(R.id.imgDisplay).performClick();
+        Photos.click(pager.findViewWithTag(1).findViewById(R.id.imgDisplay));
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.overlay).getVisibility());
 
-        Photos.tap(viewer, R.id.btnStar);
+        Photos.click(viewer, R.id.btnStar);
         Photo photo = NasManager.getInstance().getLocalDevice().getAllImages(null).get(1);
         assertTrue(new PhotoListHelper(viewer, MyApplication.getLDBHelper()).contains(NasManager.getInstance().getLocalDevice(), photo));
 
-        Photos.tap(viewer, R.id.btnShare);
+        Photos.click(viewer, R.id.btnShare);
         Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(sunset), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        Photos.tap(viewer, R.id.btnSetting);
-        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
-        settings.getListView().performItemClick(null, 0, 0);
+        Photos.click(viewer, R.id.btnSetting);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(info, info.contains("sunset.jpg") && info.contains("64 x 48") && info.contains("2023/05/14 19:45:00"));
         ShadowDialog.getLatestDialog().dismiss();
 
         // The interval chosen before (3 s) is the one used.
-        viewer.findViewById(R.id.btnPlay).performClick();
+        Photos.click(viewer, R.id.btnPlay);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("sea.jpg", title.getText().toString());
-        Photos.tap(viewer, R.id.btnPlay);
+        Photos.click(viewer, R.id.btnPlay);
         pager.setCurrentItem(1);
         Photos.settle(viewer);
 
-        Photos.tap(viewer, R.id.btnRename);
-        Photos.tap(viewer, R.id.btnRotate);
-        Photos.tap(viewer, R.id.btnConfirm);
+        Photos.click(viewer, R.id.btnRename);
+        Photos.click(viewer, R.id.btnRotate);
+        Photos.click(viewer, R.id.btnConfirm);
         BufferedImage rotated = ImageIO.read(sunset);
         assertEquals("48x64", rotated.getWidth() + "x" + rotated.getHeight());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(sunset.getPath()));
 
-        Photos.tap(viewer, R.id.btnRename);
-        Photos.tap(viewer, R.id.btnDelete);
+        Photos.click(viewer, R.id.btnRename);
+        Photos.click(viewer, R.id.btnDelete);
         Photos.tap(viewer, R.id.btnConfirm);
         assertFalse(sunset.exists());
         assertEquals("sea.jpg", title.getText().toString());
