@@ -238,7 +238,7 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     /** The text frames (TIT2 title, TPE1 artist, TALB album, TLEN length in ms ...) of an ID3v2 tag. */
-    private static Map<String, String> id3(byte[] b) {
+    static Map<String, String> id3(byte[] b) {
         Map<String, String> tags = new HashMap<>();
         if (b.length < 10 || b[0] != 'I' || b[1] != 'D' || b[2] != '3') {
             return tags;
@@ -260,7 +260,7 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     /** The duration in ms from an MP4's movie header (mvhd), 0 when it has none. */
-    private static long mp4Duration(byte[] b) {
+    static long mp4Duration(byte[] b) {
         int at = new String(b, StandardCharsets.ISO_8859_1).indexOf("mvhd");
         if (at < 0) {
             return 0;

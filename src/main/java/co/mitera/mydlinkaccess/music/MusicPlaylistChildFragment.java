@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -39,13 +40,10 @@ import java.util.Iterator;
 
 public class MusicPlaylistChildFragment extends MusicSubFragment {
 
-    public static MusicPlaylistChildFragment newInstance(final int pos) {
+    public static MusicPlaylistChildFragment newInstance(String name) {
         final MusicPlaylistChildFragment fragment = new MusicPlaylistChildFragment();
         final Bundle args = new Bundle();
-        // The playlist is looked up by position in the current device's playlist data, and its
-        // name is stored in the arguments so it survives fragment recreation. This assumes the
-        // current device is a NasDevice.
-        String name = (String) ((NasDevice)NasManager.getInstance().getCurrentDevice()).getAllMusicPlaylistData(null).getKey(pos);
+        // The name is stored in the arguments so it survives fragment recreation.
         args.putString("mPlaylistName", name);
         fragment.setArguments(args);
         return fragment;
@@ -263,7 +261,7 @@ public class MusicPlaylistChildFragment extends MusicSubFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             mTrackList.invalidateViews();
-            if (isEditMode()) {
+            if (!isEditMode) {
                 MusicUtils.updateNowPlaying(mActivity,mRootView);
             }
         }
@@ -316,7 +314,10 @@ public class MusicPlaylistChildFragment extends MusicSubFragment {
         // The session returned by the device is kept and passed back in on the next show. It
         // starts at -1.
         mSession = mCurrentDevice.addMusicListener(mContentChangedListener, mSession);
-
+        IntentFilter f = new IntentFilter();
+        f.addAction(MediaPlaybackService.META_CHANGED);
+        f.addAction(MediaPlaybackService.QUEUE_CHANGED);
+        mActivity.registerReceiver(mTrackListListener, f);
     }
 
 

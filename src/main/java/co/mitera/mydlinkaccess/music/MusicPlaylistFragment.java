@@ -208,7 +208,7 @@ public class MusicPlaylistFragment extends SubFragment {
                     mAdapter.notifyDataSetChanged();
                     setFooterBarVisibility();
                 }else{
-                    MusicPlaylistChildFragment fragment = MusicPlaylistChildFragment.newInstance(position);
+                    MusicPlaylistChildFragment fragment = MusicPlaylistChildFragment.newInstance(mMusicPlaylist.getKey(position));
                     pushFragment(fragment);       
                 }
             }
@@ -364,6 +364,7 @@ public class MusicPlaylistFragment extends SubFragment {
         mMusicPlaylist = mCurrentDevice.getAllMusicPlaylistData(key);
 
         mAdapter = new ListViewMusicPlaylistAdapter(mActivity, false, mMusicPlaylist);
+        mAdapter.refreshList(isEditMode(), mMusicPlaylist);
         listView.setAdapter(mAdapter);
 
 

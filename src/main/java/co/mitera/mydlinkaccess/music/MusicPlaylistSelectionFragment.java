@@ -201,6 +201,7 @@ public class MusicPlaylistSelectionFragment extends SubFragment {
         showLoading();
         mMusicPlaylist = mCurrentDevice.getAllMusicPlaylistData(key);
         mAdapter = new ListViewMusicPlaylistAdapter(mActivity, false, mMusicPlaylist);
+        mAdapter.refreshList(isEditMode(), mMusicPlaylist);
         listView.setAdapter(mAdapter);
         
         mCurrentDevice.loadMusicPlaylist(new BaseDevice.CursorUpdateHandler(){

@@ -5,6 +5,8 @@ import android.database.CursorWrapper;
 import android.provider.MediaStore;
 import android.util.SparseArray;
 
+import java.io.File;
+
 import co.mitera.mydlinkaccess.favorite.MusicListHelper;
 import co.mitera.mydlinkaccess.favorite.MusicObject;
 
@@ -46,8 +48,7 @@ public class MusicTrackCursor extends CursorWrapper {
 			item.album_id = mCursor.getLong(9);
 			item.size = mCursor.getLong(10);
 			mMusicObject.put(position, item);
-			// This favorite lookup uses the track title.
-			if(MusicListHelper.getInstance().contains(NasManager.getInstance().getCurrentDevice(), item.title)){
+			if(MusicListHelper.getInstance().contains(NasManager.getInstance().getCurrentDevice(), new File(item.path).getName())){
 				item.setFavorite(true);
 			}
 		}

@@ -317,9 +317,11 @@ public class MusicTrackFragment extends MusicSubFragment {
 				footer_edit_music.setVisibility(View.GONE);
 			}else{
 				footer_edit_music.setVisibility(View.VISIBLE);
-				// Add-to is shown only for remote devices. This method never hides it again.
+				// Add-to is shown only for remote devices.
 				if (!mCurrentDevice.isLocal()) {
 					btnAddTo.setVisibility(View.VISIBLE);
+				} else {
+					btnAddTo.setVisibility(View.GONE);
 				}
 			}
 		}else{

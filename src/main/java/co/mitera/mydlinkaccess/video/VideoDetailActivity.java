@@ -31,6 +31,7 @@ import com.obnonor.mydlinkaccess.util.UiRunnable;
 
 import info.androidhive.imageslider.helper.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -277,7 +278,7 @@ public class VideoDetailActivity extends Activity
 
 						// Deleting the last video moves back one page: with 5 videos, deleting
 						// index 4 leaves a count of 4, so currentPage goes from 4 to 3.
-						if (currentPage == adapter.getCount())
+						if (currentPage > 0 && currentPage == adapter.getCount())
 						{
 							currentPage--;
 						}
@@ -317,6 +318,26 @@ public class VideoDetailActivity extends Activity
 	@OnClick(R.id.btnShare)
 	public void onClickShare()
 	{
+		// A NAS video is downloaded first and shared as that file.
+		if (!mCurrentDevice.isLocal())
+		{
+			ArrayList<Object> items = new ArrayList<Object>();
+			items.add(mList.get(currentPage));
+			com.obnonor.mydlinkaccess.nas.Utils.foregroundDownload(this, items,
+					new com.obnonor.mydlinkaccess.nas.Utils.ForegroundCallback()
+			{
+				public void onFinished(ArrayList<File> files)
+				{
+					ArrayList<Uri> uris = new ArrayList<Uri>();
+					for (File f : files)
+					{
+						uris.add(Uri.fromFile(f));
+					}
+					Utils.shareFiles(VideoDetailActivity.this, "share video to ...", "video/*", uris);
+				}
+			});
+			return;
+		}
 		String photoStrPath = "file://" + mList.get(currentPage).getPath();
 		Uri uri = Uri.parse(photoStrPath);
 		ArrayList<Uri> uriList = new ArrayList<Uri>();

@@ -229,8 +229,8 @@ public abstract class BaseDevice {
 	};
 	
 	/**
-	 * This resets the image and image-by-date search state so the next keyed query takes a fresh
-	 * snapshot. cb runs before any listener is notified. NasManager is told only when notify is
+	 * This resets the image, image-by-date, video and track search state so the next keyed query
+	 * takes a fresh snapshot. cb runs before any listener is notified. NasManager is told only when notify is
 	 * true.
 	 */
 	public void flushData(boolean notify, Runnable cb) {
@@ -238,6 +238,10 @@ public abstract class BaseDevice {
 		loadMoreImagesUpdating = false;
 		cachedImageByDateKey = null;
 		loadMoreImagesByDateUpdating = false;
+		cachedVideosKey = null;
+		loadMoreVideosUpdating = false;
+		cachedTracksKey = null;
+		loadMoreTracksUpdating = false;
 		if (cb != null) {
 			cb.run();
 		}

@@ -550,10 +550,8 @@ public class LocalDevice extends BaseDevice {
 		long[] list = new long[ids.size()];
 		for (int i = 0; i < list.length; i++){
 			list[i] = ids.get(i);
-			// getMusicPathForId gives a content URI string, not a file path. For id 42 it is
-			// EXTERNAL_CONTENT_URI + "/42", so getName() yields "42", and that is the name removed
-			// from the helper.
-			String path = NasManager.getInstance().getCurrentDevice().getMusicPathForId(list[i]);
+			// Favorites are keyed by the track's file name.
+			String path = getMusicCursorForId(list[i]).getMusicObject().path;
 			File f = new File(path);
 			helper.remove(f.getName());
 		}

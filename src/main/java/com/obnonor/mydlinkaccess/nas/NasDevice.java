@@ -1413,14 +1413,13 @@ public class NasDevice extends BaseDevice {
         final int artistId = (int) l;
         final MatrixCursor cursor = new MatrixCursor(MusicTrackCursor.TrackCursorCols);
         final Runnable loadMoreTrackByAlbum = new Runnable() {
+            // Each run loads the artist's next album.
+            int offset = 0;
+
             @Override
             public void run() {
                 String artist = mArtistAlbumTracks.get(artistId).mArtist;
-                int offset = 0;
-                if (mAlbumListOffsetByArtist.containsKey(artist)) {
-                    offset = mAlbumListOffsetByArtist.get(artist);
-                }
-                String album = mArtistAlbumTracks.get(artistId).albumLists.get(offset);
+                String album = mArtistAlbumTracks.get(artistId).albumLists.get(offset++);
                 new MusicListByAlbum(album, artist).setDevice(NasDevice.this).send(MyApplication.getContext())
                         .getResponse(new XmlCGI.Callback<MusicListByAlbum.MusicListByAlbumResponse>() {
                             @Override
@@ -1448,8 +1447,8 @@ public class NasDevice extends BaseDevice {
             }
         };
 
-        // Albums of the artist are requested only the first time. Tracks accumulate in one cursor,
-        // and cb receives it after each album.
+        // Albums of the artist are requested only the first time; later taps load the albums
+        // known. Tracks accumulate in one cursor, and cb receives it after each album.
         if (mArtistAlbumTracks.get(artistId).albumLists == null) {
             mArtistAlbumTracks.get(artistId).albumLists = new ArrayList<>();
             new MusicAlbumListByArtist(mArtistAlbumTracks.get(artistId).mArtist).setDevice(NasDevice.this)
@@ -1466,6 +1465,10 @@ public class NasDevice extends BaseDevice {
                         }
                     });
 
+        } else {
+            for (int i = 0; i < mArtistAlbumTracks.get(artistId).albumLists.size(); i++) {
+                loadMoreTrackByAlbum.run();
+            }
         }
     }
 
