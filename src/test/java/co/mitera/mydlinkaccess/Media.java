@@ -6,17 +6,25 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.obnonor.mydlinkaccess.nas.NasManager;
+import com.obnonor.mydlinkaccess.nas.cgi.MusicAddToPlaylist;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import co.mitera.mydlinkaccess.music.MediaPlaybackService;
 import host.MediaStoreStandIn;
@@ -33,13 +41,14 @@ public class Media {
         return phone;
     }
 
-    /** The playback service, bound as Android would bind it for the music screens. */
-    public static MediaPlaybackService player() {
+    /** The playback service, bound as Android binds it: an unbind reports no disconnect. */
+    public static IMediaPlaybackService player() {
         Context app = RuntimeEnvironment.getApplication();
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
-        return service;
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        return IMediaPlaybackService.Stub.asInterface(service.onBind(null));
     }
 
     /** Taps the nav bar's type button times times: Photo, Video, Music, File. */
@@ -50,8 +59,9 @@ public class Media {
         }
     }
 
+    /** Taps the on-screen view with this id. */
     public static void tap(Activity activity, int id) throws InterruptedException {
-        activity.findViewById(id).performClick();
+        shown(activity, id).performClick();
         StartHost.settle(activity.getWindow().getDecorView());
     }
 
@@ -72,6 +82,55 @@ public class Media {
 
     public static boolean starred(ListView list, int row) {
         return list.getAdapter().getView(row, null, list).findViewById(R.id.imgFavorite).getVisibility() == View.VISIBLE;
+    }
+
+    /** The view with this id that is on screen (a pager keeps its neighbour pages beside it). */
+    public static <T extends View> T shown(Activity activity, int id) {
+        View root = activity.getWindow().getDecorView();
+        List<View> views = new ArrayList<>();
+        collect(root, id, views);
+        int[] at = new int[2];
+        for (View v : views) {
+            v.getLocationOnScreen(at);
+            if (v.isShown() && at[0] >= 0 && at[0] < root.getWidth()) {
+                return (T) v;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, int id, List<View> views) {
+        if (view.getId() == id) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, views);
+            }
+        }
+    }
+
+    /** Shows the music tab: 0 track, 1 artist, 2 album, 3 playlist. */
+    public static void tab(Activity activity, int page) throws InterruptedException {
+        ((ViewPager) activity.findViewById(R.id.music_pager)).setCurrentItem(page, false);
+        StartHost.settle(activity.getWindow().getDecorView());
+    }
+
+    /** The title and artist the now-playing strip shows, or nothing when it is hidden. */
+    public static List<String> nowPlaying(Activity activity) {
+        return StartHost.shownTexts(shown(activity, R.id.nowplaying));
+    }
+
+    /** Puts songs in a NAS playlist with the app's own request, as its playlist screens do. */
+    public static void playlist(String name, String... paths) throws InterruptedException {
+        final boolean[] done = {false};
+        new MusicAddToPlaylist(name, new ArrayList<>(Arrays.asList(paths)))
+                .setDevice(NasManager.getInstance().getCurrentNasDevice()).send(RuntimeEnvironment.getApplication())
+                .getResponse(rsp -> done[0] = true);
+        while (!done[0]) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
     }
 
     public static void click(ListView list, int row) throws InterruptedException {

@@ -1389,7 +1389,8 @@ public class NasDevice extends BaseDevice {
      */
     @Override
     public void _getAlbumCursor(final CursorUpdateHandler cb) {
-        albumCursor = new MatrixCursor(AlbumCols);
+        // Each call fills its own cursor, so overlapping calls do not add their rows twice.
+        final MatrixCursor albumCursor = new MatrixCursor(AlbumCols);
         new MusicAlbumList().setDevice(NasDevice.this).send(MyApplication.getContext()).getResponse(new XmlCGI.Callback<MusicAlbumList.MusicAlbumListResponse>() {
             @Override
             public void onResponse(MusicAlbumList.MusicAlbumListResponse rsp) {
@@ -1703,7 +1704,7 @@ public class NasDevice extends BaseDevice {
                                             null,
                                             e.Album, //MediaStore.Audio.Media.ALBUM,
                                             e.Artist, //MediaStore.Audio.Media.ARTIST,
-                                            e.Duration, //							MediaStore.Audio.Media.DURATION,
+                                            e.Duration * 1000, // MediaStore.Audio.Media.DURATION: cmd 39 gives seconds, the others ms
                                             -1, // MediaStore.Audio.Media.ALBUM_ID,
                                             -1, // MediaStore.Audio.Media.ARTIST_ID,
                                             -1, // MediaStore.Audio.Media.YEAR,
