@@ -174,6 +174,9 @@ public class MusicTest {
         Media.click((ListView) activity.findViewById(R.id.list), 0);
         Media.tab(activity, 3);
         assertEquals("[Mix 2 tracks]", Media.rows(Media.shown(activity, R.id.list)).toString());
+        Media.click(Media.shown(activity, R.id.list), 0);
+        assertTrue(Media.starred(list(activity), 1));
+        Media.tap(activity, R.id.btnBack);
 
         Media.tab(activity, 0);
         select(activity, 0);
