@@ -3,15 +3,17 @@ package co.mitera.mydlinkaccess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.os.Environment;
+import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.obnonor.mydlinkaccess.TransmissionService;
 import com.obnonor.mydlinkaccess.nas.NasManager;
 import com.obnonor.mydlinkaccess.nas.cgi.MusicAddToPlaylist;
 
@@ -43,12 +45,11 @@ public class Media {
 
     /** The playback service, bound as Android binds it: an unbind reports no disconnect. */
     public static IMediaPlaybackService player() {
-        Context app = RuntimeEnvironment.getApplication();
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        return IMediaPlaybackService.Stub.asInterface(service.onBind(null));
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = Robolectric.buildService(MediaPlaybackService.class).create().get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        return IMediaPlaybackService.Stub.asInterface(binder);
     }
 
     /** Taps the nav bar's type button times times: Photo, Video, Music, File. */
@@ -78,6 +79,11 @@ public class Media {
             rows.add(String.join(" ", StartHost.shownTexts(list.getAdapter().getView(i, null, list))));
         }
         return rows;
+    }
+
+    public static void click(ListView list, int row) throws InterruptedException {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        StartHost.settle(list.getRootView());
     }
 
     public static boolean starred(ListView list, int row) {
@@ -110,6 +116,11 @@ public class Media {
         }
     }
 
+    /** The task queued last (the queues are static, so earlier tests' tasks may be there too). */
+    public static TransmissionService.Task last(List<TransmissionService.Task> tasks) {
+        return tasks.get(tasks.size() - 1);
+    }
+
     /** Shows the music tab: 0 track, 1 artist, 2 album, 3 playlist. */
     public static void tab(Activity activity, int page) throws InterruptedException {
         ((ViewPager) activity.findViewById(R.id.music_pager)).setCurrentItem(page, false);
@@ -133,8 +144,4 @@ public class Media {
         }
     }
 
-    public static void click(ListView list, int row) throws InterruptedException {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        StartHost.settle(list.getRootView());
-    }
 }

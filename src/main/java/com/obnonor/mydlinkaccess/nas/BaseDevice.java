@@ -230,8 +230,8 @@ public abstract class BaseDevice {
 	
 	/**
 	 * This resets the image, image-by-date, video and track search state so the next keyed query
-	 * takes a fresh snapshot. cb runs before any listener is notified. NasManager is told only when notify is
-	 * true.
+	 * takes a fresh snapshot. cb runs before any listener is notified. NasManager is told only
+	 * when notify is true.
 	 */
 	public void flushData(boolean notify, Runnable cb) {
 		cachedImageKey = null;

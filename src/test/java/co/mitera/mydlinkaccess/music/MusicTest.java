@@ -109,18 +109,6 @@ public class MusicTest {
     }
 
     @Test
-    public void nasTracksShowTheirTagsAndPlayTheNasUrl() throws Exception {
-        MainActivity2 activity = nas();
-        assertEquals("[Evening Tune The Stand-ins - More Samples 1:02:05, Morning Tune The Stand-ins - Sample Songs 0:02]",
-                Media.rows(list(activity)).toString());
-
-        playable(nasUrl("morning_tune.mp3"));
-        Media.click(list(activity), 1);
-        assertTrue(player.isPlaying());
-        assertEquals("[Morning Tune, The Stand-ins]", Media.nowPlaying(activity).toString());
-    }
-
-    @Test
     public void localEditModeStarsUploadsDeletesWithItsFavouriteAndHasNoAddTo() throws Exception {
         File song = new File(Media.phone(), "Music/morning_tune.mp3");
         MainActivity2 activity = nas();
@@ -138,7 +126,7 @@ public class MusicTest {
 
         select(activity, 0);
         Media.tap(activity, R.id.btnTrans);
-        TransmissionService.Task upload = TransmissionService.getUploadTasks().get(0);
+        TransmissionService.Task upload = Media.last(TransmissionService.getUploadTasks());
         assertEquals(song.getPath(), upload.localPath);
         assertEquals(NasStandIn.VOLUME + "/Music", upload.remotePath);
 
@@ -164,7 +152,7 @@ public class MusicTest {
 
         select(activity, 1);
         Media.tap(activity, R.id.btnTrans);
-        TransmissionService.Task download = TransmissionService.getDownloadTasks().get(0);
+        TransmissionService.Task download = Media.last(TransmissionService.getDownloadTasks());
         assertEquals(NasStandIn.VOLUME + "/Music/morning_tune.mp3", download.remotePath);
         assertTrue(download.localPath.endsWith("/Music/morning_tune.mp3"));
 

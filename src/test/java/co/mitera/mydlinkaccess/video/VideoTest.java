@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.obnonor.mydlinkaccess.TransmissionService;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -111,7 +113,7 @@ public class VideoTest {
 
         String url = play(activity, 150);
         assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "Videos/clip.mp4").toPath()),
-                org.apache.commons.io.IOUtils.toByteArray(new URL(url)));
+                IOUtils.toByteArray(new URL(url)));
     }
 
     @Test
@@ -134,7 +136,7 @@ public class VideoTest {
 
         selectFirst(activity);
         Media.tap(activity, R.id.btnTrans);
-        TransmissionService.Task upload = TransmissionService.getUploadTasks().get(0);
+        TransmissionService.Task upload = Media.last(TransmissionService.getUploadTasks());
         assertEquals(clip.getPath(), upload.localPath);
         assertEquals("/mnt/HD/HD_a2/Music", upload.remotePath);
 
@@ -161,7 +163,7 @@ public class VideoTest {
 
         selectFirst(activity);
         Media.tap(activity, R.id.btnTrans);
-        TransmissionService.Task download = TransmissionService.getDownloadTasks().get(0);
+        TransmissionService.Task download = Media.last(TransmissionService.getDownloadTasks());
         assertEquals("/mnt/HD/HD_a2/Videos/clip.mp4", download.remotePath);
         assertTrue(download.localPath.endsWith("/Movies/clip.mp4"));
 
@@ -179,10 +181,10 @@ public class VideoTest {
         Media.click((ListView) activity.findViewById(R.id.listView), 0);
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        shadowOf(detail).getNextStartedActivity();
+        shadowOf(detail).getNextStartedActivity(); // the player it starts
 
         Media.tap(detail, R.id.btnStar);
-        assertEquals(R.drawable.func_fav_on, shadowOf(((android.widget.ImageButton) detail.findViewById(R.id.btnStar))
+        assertEquals(R.drawable.func_fav_on, shadowOf(((ImageButton) detail.findViewById(R.id.btnStar))
                 .getDrawable()).getCreatedFromResId());
 
         Media.tap(detail, R.id.btnShare);
