@@ -143,8 +143,8 @@ public class VideoFragment extends SubFragment {
                     } else {
                         // Open Detail
                         Intent intent = new Intent(mActivity, VideoDetailActivity.class);
-                        // Only the position is passed to the detail screen, not the item.
-                        intent.putExtras(VideoDetailActivity.newBundle(position));
+                        // The detail screen pages over the whole list, so the item's place in it is passed.
+                        intent.putExtras(VideoDetailActivity.newBundle(mCurrentDevice.getAllVideos(null).indexOf(item)));
                         mActivity.startActivity(intent);
                     }
                 }

@@ -523,6 +523,7 @@ public abstract class BaseDevice {
 	
 	public ArrayList<Video> getAllVideos(String key) {
 		if (key == null || key.equals("")) {
+			cachedVideosKey = null;
 			return _getAllVideos();
 		} else {
 			String nkey = key.toLowerCase();

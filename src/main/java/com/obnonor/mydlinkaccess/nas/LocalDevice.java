@@ -464,7 +464,8 @@ public class LocalDevice extends BaseDevice {
 		new Thread() {
 			public void run() {
 				for (String path : paths) {
-					File file = new File(path);
+					// Folders are listed relative to external storage, files with absolute paths.
+					File file = new File(path).isAbsolute() ? new File(path) : new File(getFullPath(path));
 					if (file != null) {
 						Utils.deleteRecursive(file);
 					}

@@ -177,6 +177,19 @@ public class FileSectionTest {
     }
 
     @Test
+    public void deletesAFolderWithItsFiles() throws Exception {
+        new File(root, "docs/inner").mkdirs();
+        write(new File(root, "docs/inner/d.txt"), "d");
+        tap(activity, "docs");
+        click(activity, R.id.btnEdit);
+        tap(activity, "inner");
+        click(activity, R.id.btnDelete);
+        click(activity, R.id.btnConfirm);
+        assertFalse(new File(root, "docs/inner").exists());
+        assertEquals("[^docs, a.txt, b.txt]", rows(activity).toString());
+    }
+
+    @Test
     public void renameRefusesAnInvalidName() throws Exception {
         tap(activity, "docs");
         click(activity, R.id.btnEdit);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import co.mitera.mydlinkaccess.Drawer;
 import co.mitera.mydlinkaccess.MainActivity2;
@@ -96,6 +97,43 @@ public class VideoTest {
         assertEquals("[clip.mp4 00:02]", Media.rows((ListView) activity.findViewById(R.id.listView)).toString());
 
         assertEquals(new File(phone, "Movies/clip.mp4").getPath(), play(activity, 0));
+    }
+
+    /** The phone's storage with three videos, on the launcher start's Video section. */
+    private static MainActivity2 threeLocalVideos() throws Exception {
+        File movies = new File(Media.phone(), "Movies");
+        FileUtils.copyFile(new File(movies, "clip.mp4"), new File(movies, "harbour_walk.mp4"));
+        FileUtils.copyFile(new File(movies, "clip.mp4"), new File(movies, "night_market.mp4"));
+        MainActivity2 activity = StartHost.launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        Media.next(activity, 1);
+        return activity;
+    }
+
+    @Test
+    public void localSearchHitPlaysThatVideo() throws Exception {
+        MainActivity2 activity = threeLocalVideos();
+        // The last video of the whole list, which is the first and only row of its search.
+        String last = Media.rows((ListView) activity.findViewById(R.id.listView)).get(2).split(" ")[0];
+        Media.search(activity, last);
+        assertEquals("[" + last + " 00:02]", Media.rows((ListView) activity.findViewById(R.id.listView)).toString());
+        assertEquals(new File(Media.phone(), "Movies/" + last).getPath(), play(activity, 0));
+    }
+
+    @Test
+    public void localDeleteAfterACancelledSearchListsTheRestOnce() throws Exception {
+        MainActivity2 activity = threeLocalVideos();
+        Media.search(activity, "harbour");
+        Media.tap(activity, R.id.btnSearchCancel);
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        List<String> rest = Media.rows(list);
+        assertEquals(3, rest.size());
+        rest.remove(0);
+
+        selectFirst(activity);
+        Media.tap(activity, R.id.btnDelete);
+        Media.tap(activity, R.id.btnConfirm);
+        assertEquals(rest, Media.rows((ListView) activity.findViewById(R.id.listView)));
     }
 
     @Test
