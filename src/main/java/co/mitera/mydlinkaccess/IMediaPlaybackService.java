@@ -12,8 +12,6 @@ import android.os.RemoteException;
 public interface IMediaPlaybackService extends IInterface {
     void open(long[] list, int position) throws RemoteException;
     void play() throws RemoteException;
-    void pause() throws RemoteException;
-    boolean isPlaying() throws RemoteException;
     long getAudioId() throws RemoteException;
     String getTrackName() throws RemoteException;
     String getArtistName() throws RemoteException;

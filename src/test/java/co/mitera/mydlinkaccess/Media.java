@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.view.ViewPager;
@@ -50,6 +51,17 @@ public class Media {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return IMediaPlaybackService.Stub.asInterface(binder);
+    }
+
+    /** Whether the playback service's last change broadcast says that it plays. */
+    public static boolean playing() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (MediaPlaybackService.META_CHANGED.equals(sent.get(i).getAction())) {
+                return sent.get(i).getBooleanExtra("playing", false);
+            }
+        }
+        return false;
     }
 
     /** Taps the nav bar's type button times times: Photo, Video, Music, File. */

@@ -125,14 +125,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
     }
 
-    void pause() {
-        mPlayWhenPrepared = false;
-        if (mPrepared && mPlayer.isPlaying()) {
-            mPlayer.pause();
-            notifyChange(META_CHANGED);
-        }
-    }
-
     boolean isPlaying() {
         return mPrepared && mPlayer.isPlaying();
     }
@@ -261,14 +253,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
 
         public void play() {
             MediaPlaybackService.this.play();
-        }
-
-        public void pause() {
-            MediaPlaybackService.this.pause();
-        }
-
-        public boolean isPlaying() {
-            return MediaPlaybackService.this.isPlaying();
         }
 
         public long getAudioId() {

@@ -149,18 +149,6 @@ public class MusicUtils {
                     artist.setText(sService.getArtistName());
                 }
                 nowPlaying.setVisibility(View.VISIBLE);
-                nowPlaying.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        try {
-                            if (sService.isPlaying()) {
-                                sService.pause();
-                            } else {
-                                sService.play();
-                            }
-                        } catch (Exception e) {
-                        }
-                    }
-                });
                 return;
             }
         } catch (RemoteException e) {

@@ -43,6 +43,7 @@ import java.util.List;
 import co.mitera.mydlinkaccess.Drawer;
 import co.mitera.mydlinkaccess.MainActivity2;
 import co.mitera.mydlinkaccess.MyApplication;
+import co.mitera.mydlinkaccess.Media;
 import co.mitera.mydlinkaccess.R;
 import co.mitera.mydlinkaccess.model.FileItem;
 import co.mitera.mydlinkaccess.model.Photo;
@@ -259,7 +260,7 @@ public class FavoriteSectionTest {
         for (int i = 0; i < 2; i++) {
             tap(list, i);
             assertEquals(titles(list).get(i), MusicUtils.sService.getTrackName());
-            assertTrue(MusicUtils.sService.isPlaying());
+            assertTrue(Media.playing());
         }
 
         remove(list, 0, 1);

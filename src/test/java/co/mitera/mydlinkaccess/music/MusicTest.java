@@ -104,7 +104,7 @@ public class MusicTest {
 
         playable("content://media/external/audio/media/" + list(activity).getAdapter().getItemId(0));
         Media.click(list(activity), 0);
-        assertTrue(player.isPlaying());
+        assertTrue(Media.playing());
         assertEquals("[Morning Tune, The Stand-ins]", Media.nowPlaying(activity).toString());
     }
 
@@ -187,7 +187,7 @@ public class MusicTest {
         Media.click(list(activity), 0);
         playable("content://media/external/audio/media/" + list(activity).getAdapter().getItemId(0));
         Media.click(list(activity), 0);
-        assertTrue(player.isPlaying());
+        assertTrue(Media.playing());
         assertEquals("[Morning Tune, The Stand-ins]", Media.nowPlaying(activity).toString());
     }
 
@@ -211,7 +211,7 @@ public class MusicTest {
         assertEquals("[Morning Tune The Stand-ins - Sample Songs 0:02]", Media.rows(list(activity)).toString());
         playable(nasUrl("morning_tune.mp3"));
         Media.click(list(activity), 0);
-        assertTrue(player.isPlaying());
+        assertTrue(Media.playing());
         assertEquals("[Morning Tune, The Stand-ins]", Media.nowPlaying(activity).toString());
     }
 
@@ -220,7 +220,7 @@ public class MusicTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         MainActivity2 activity = local(launcher().putExtra("autoshuffle", "true"));
         assertNotEquals(-1, player.getAudioId());
-        assertTrue(player.isPlaying());
+        assertTrue(Media.playing());
         assertEquals("[Morning Tune, The Stand-ins]", Media.nowPlaying(activity).toString());
     }
 }
