@@ -77,7 +77,8 @@ public class MyDlinkSession {
 	}
 	
 	public void reload(final Context context) {
-		mSessionToken = null;
+		// A session handed over by the companion has no password to sign in again with.
+		if (mPassword != null) mSessionToken = null;
 		login(context, new Callback() {
 			@Override
 			public void onResult(String errorMessage) {
@@ -221,7 +222,7 @@ public class MyDlinkSession {
 	}
 
 	public void login(final Context context, String lang, String username, String password, final Boolean rememberMe, final Callback callback) {
-		if(mSessionToken != null && mUsername != null && mUsername.equals(username) && mPassword != null && mPassword.equals(password)) {
+		if(mSessionToken != null && mUsername != null && mUsername.equals(username) && (mPassword != null ? mPassword.equals(password) : password == null)) {
 			callback.onResult(null);
 			return;
 		}

@@ -107,6 +107,11 @@ public class SyncTest {
                     }
                 });
         assertEquals("null", result.poll(20, TimeUnit.SECONDS));
+        openSettings();
+    }
+
+    /** Settings, from the drawer's account row. */
+    private void openSettings() {
         ListView drawer = Drawer.list(activity);
         drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.btnFunction).performClick();
         settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
@@ -294,6 +299,47 @@ public class SyncTest {
         assertEquals("[forest.jpg, sea.jpg, sunset.jpg]", new TreeSet<>(Arrays.asList(target.list())).toString());
         assertEquals("[HomeNAS 0, OtherNAS]", drawerDevices().toString());
         assertEquals(StandIns.NAS_PASSWORD, keystore());
+    }
+
+    /** Waits until the target holds the photos, then compares them with the phone's. */
+    private void assertUploaded(String... photos) throws Exception {
+        for (int i = 0; i < 20 && target.list().length < photos.length; i++) {
+            StartHost.settle(activity.getWindow().getDecorView());
+        }
+        assertEquals(Arrays.asList(photos).toString(), new TreeSet<>(Arrays.asList(target.list())).toString());
+        for (String photo : photos) {
+            assertTrue(photo, FileUtils.contentEquals(new File(phone, "DCIM/" + photo), new File(target, photo)));
+        }
+    }
+
+    @Test
+    public void handOffSessionSyncsWithoutAPasswordAndKeepsItOnASignal() throws Exception {
+        activity = StartHost.handOff(hosts);
+        openSettings();
+        ServiceController<TransmissionService> transmission = Robolectric.buildService(TransmissionService.class).create().startCommand(0, 1);
+        try {
+            chooseTarget(false);
+            runSyncs();
+            assertUploaded("forest.jpg", "sea.jpg", "sunset.jpg");
+
+            SyncService.startSync(app);
+            runSyncs();
+            assertEquals("[HomeNAS 0]", drawerDevices().toString());
+
+            // A new photo: the media store tells its observers, as the phone's media scanner would.
+            FileUtils.copyFile(new File(phone, "DCIM/sea.jpg"), new File(phone, "DCIM/sea2.jpg"));
+            app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+            runSyncs();
+            assertUploaded("forest.jpg", "sea.jpg", "sea2.jpg", "sunset.jpg");
+
+            FileUtils.copyFile(new File(phone, "DCIM/forest.jpg"), new File(phone, "DCIM/forest2.jpg"));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            StartHost.settle(activity.getWindow().getDecorView());
+            runSyncs();
+            assertUploaded("forest.jpg", "forest2.jpg", "sea.jpg", "sea2.jpg", "sunset.jpg");
+        } finally {
+            transmission.destroy();
+        }
     }
 
     @Test
