@@ -129,12 +129,7 @@ public class FavoriteMusicFragment extends MusicSubFragment {
         f.addAction("co.mitera.mydlinkaccess.music.queuechanged");
         // Registered here and unregistered in onHide, so every show must be paired with a hide.
         mActivity.registerReceiver(mTrackListListener, new IntentFilter(f));
-        IntentFilter f1 = new IntentFilter();
-        f1.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
-        f1.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
-        f1.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        f1.addDataScheme("file");
-        mActivity.registerReceiver(mScanListener, f1);
+        registerScanListener(mScanListener);
         listHelper = MusicListHelper.getInstance();
         
         setupNavBar(new RightNavView().view);

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -340,14 +339,7 @@ public class MusicPlaylistAddSongsFragment extends MusicSubFragment {
         mCurrentDevice = NasManager.getInstance().getCurrentDevice();
         mSession = mCurrentDevice.addMusicListener(mContentChangedListener, mSession);
 
-        IntentFilter f = new IntentFilter();
-        f.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
-        f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
-        f.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        // Media scanner and unmount broadcasts carry file: URIs. Without this scheme the filter
-        // would not match them.
-        f.addDataScheme("file");
-        mActivity.registerReceiver(mScanListener, f);
+        registerScanListener(mScanListener);
     }
 
     @Override

@@ -1,6 +1,9 @@
 package co.mitera.mydlinkaccess.music;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.IBinder;
@@ -40,6 +43,18 @@ public abstract class MusicSubFragment extends SubFragment implements ServiceCon
 	public void onServiceDisconnected(ComponentName name) {
 	}
     private MusicUtils.ServiceToken mToken;
+
+	/** Registers receiver for the media scanner's start and finish and for unmounts. */
+	protected void registerScanListener(BroadcastReceiver receiver) {
+		IntentFilter f = new IntentFilter();
+		f.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
+		f.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+		f.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		// Scanner and unmount broadcasts carry file: URIs. Without this scheme the filter would
+		// not match them.
+		f.addDataScheme("file");
+		getActivity().registerReceiver(receiver, f);
+	}
 
 	@Override
 	public void onResume() {

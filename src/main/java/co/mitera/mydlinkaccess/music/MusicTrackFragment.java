@@ -185,14 +185,7 @@ public class MusicTrackFragment extends MusicSubFragment {
 		// next onShow.
 		mSession = mCurrentDevice.addMusicListener(mContentChangedListener, mSession);
 
-		IntentFilter f1 = new IntentFilter();
-		f1.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
-		f1.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
-		f1.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		// Scanner and unmount broadcasts carry file: URIs. Without this scheme the filter would
-		// not match them.
-		f1.addDataScheme("file");
-		mActivity.registerReceiver(mScanListener, f1);
+		registerScanListener(mScanListener);
 		
 		// Data loads only on the first show of a view. Later shows depend on the content and scan
 		// listeners.
