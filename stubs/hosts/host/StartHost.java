@@ -65,8 +65,7 @@ public class StartHost {
                 }
                 activity = handOff(hosts);
             } else {
-                Context app = RuntimeEnvironment.getApplication();
-                activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                activity = launch(launcher());
             }
             show(activity);
         } finally {
@@ -74,6 +73,12 @@ public class StartHost {
                 hosts.stop();
             }
         }
+    }
+
+    /** The intent that the phone's launcher starts the app with. */
+    public static Intent launcher() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** Starts MainActivity2 with intent and lets the screen settle. */

@@ -15,11 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import host.StartHost;
 
 /** The launcher start: the Photo section of the phone's own storage and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +28,7 @@ public class MainActivity2Test {
 
     @Test
     public void launcherShowsLocalPhotosAndDrawer() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent launch = StartHost.launcher();
         assertEquals(MainActivity2.class.getName(), launch.getComponent().getClassName());
 
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class, launch).setup().get();

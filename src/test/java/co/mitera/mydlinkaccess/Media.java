@@ -33,7 +33,7 @@ import co.mitera.mydlinkaccess.music.MediaPlaybackService;
 import host.MediaStoreStandIn;
 import host.StartHost;
 
-/** Test helpers for the Video and Music sections: the phone's media, the section switch, list rows, the player. */
+/** Test helpers for the media sections: the phone's media, the section switch, list rows, the player. */
 public class Media {
 
     /** The phone's storage holds a copy of stubs/data/phone with the media store over it; returns that folder. */

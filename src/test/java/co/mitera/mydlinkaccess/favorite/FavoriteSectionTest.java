@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -52,7 +51,6 @@ import co.mitera.mydlinkaccess.music.MediaPlaybackService;
 import co.mitera.mydlinkaccess.music.MusicUtils;
 import co.mitera.mydlinkaccess.photo.FullImageViewActivity;
 import co.mitera.mydlinkaccess.video.VideoPlayActivity;
-import host.MediaStoreStandIn;
 import host.NasStandIn;
 import host.StandIns;
 import host.StartHost;
@@ -76,9 +74,7 @@ public class FavoriteSectionTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = Environment.getExternalStorageDirectory();
-        FileUtils.copyDirectory(new File("stubs/data/phone"), phone);
-        MediaStoreStandIn.register(phone);
+        phone = Media.phone();
         hosts = new StandIns(new File("stubs/data/nas"), folder.getRoot());
         activity = StartHost.handOff(hosts);
         nas = NasManager.getInstance().getCurrentDevice();

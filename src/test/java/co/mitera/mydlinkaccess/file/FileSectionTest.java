@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -48,9 +47,7 @@ public class FileSectionTest {
         write(new File(root, "docs/a.txt"), "a");
         write(new File(root, "docs/b.txt"), "b");
         write(new File(root, "c.jpg"), "c");
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        activity = StartHost.launch(launch);
+        activity = StartHost.launch(StartHost.launcher());
         activity.switchTo("file");
         StartHost.settle(activity.getWindow().getDecorView());
     }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -70,11 +69,6 @@ public class MusicTest {
         return activity;
     }
 
-    private static Intent launcher() {
-        return RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-    }
-
     /** The player can open path (a local song's media store URI or the NAS's stream URL) and nothing else. */
     private static void playable(String path) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3600000, 0));
@@ -95,7 +89,7 @@ public class MusicTest {
 
     @Test
     public void localTracksListSearchAndPlayFromTheTappedTrack() throws Exception {
-        MainActivity2 activity = local(launcher());
+        MainActivity2 activity = local(StartHost.launcher());
         assertEquals("[Morning Tune The Stand-ins - Sample Songs 0:02]", Media.rows(list(activity)).toString());
         Media.search(activity, "zz");
         assertEquals(0, list(activity).getCount());
@@ -176,7 +170,7 @@ public class MusicTest {
 
     @Test
     public void localArtistAndAlbumTabsListTheirTracksAndPlay() throws Exception {
-        MainActivity2 activity = local(launcher());
+        MainActivity2 activity = local(StartHost.launcher());
         Media.tab(activity, 1);
         assertEquals("[The Stand-ins 1 albums, 1 tracks]", Media.rows(list(activity)).toString());
         Media.click(list(activity), 0);
@@ -218,7 +212,7 @@ public class MusicTest {
     @Test
     public void autoshuffleExtraPlaysTheTracksShuffled() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        MainActivity2 activity = local(launcher().putExtra("autoshuffle", "true"));
+        MainActivity2 activity = local(StartHost.launcher().putExtra("autoshuffle", "true"));
         assertNotEquals(-1, player.getAudioId());
         assertTrue(Media.playing());
         assertEquals("[Morning Tune, The Stand-ins]", Media.nowPlaying(activity).toString());

@@ -44,6 +44,7 @@ import javax.imageio.ImageIO;
 
 import co.mitera.mydlinkaccess.Drawer;
 import co.mitera.mydlinkaccess.MainActivity2;
+import co.mitera.mydlinkaccess.Media;
 import co.mitera.mydlinkaccess.R;
 import co.mitera.mydlinkaccess.SquareImageView;
 import host.StandIns;
@@ -77,7 +78,7 @@ public class NasPhotoTest {
     public void editModeDownloadsSharesStarsAndDeletesAndTheLocalEditModeUploads() throws Exception {
         ServiceController<TransmissionService> transfers = Robolectric.buildService(TransmissionService.class).create().startCommand(0, 0);
         try {
-            Photos.phone();
+            Media.phone();
             MainActivity2 activity = start();
             GridView grid = (GridView) activity.findViewById(R.id.grid_view);
             assertEquals("[forest.jpg, forest2.jpg, sunset.jpg, sea.jpg]", Photos.titles(grid).toString());

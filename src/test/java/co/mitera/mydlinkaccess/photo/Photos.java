@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,9 +18,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
-import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,27 +27,18 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import co.mitera.mydlinkaccess.MainActivity2;
+import co.mitera.mydlinkaccess.Media;
 import co.mitera.mydlinkaccess.R;
 import co.mitera.mydlinkaccess.model.Photo;
-import host.MediaStoreStandIn;
 import host.StartHost;
 
 /** Test helpers for the Photo section: the local start, taps, and the activity a tap started. */
 public class Photos {
 
-    /** The phone's storage: a copy of stubs/data/phone, with the media store over it. */
-    public static File phone() throws Exception {
-        File phone = Environment.getExternalStorageDirectory();
-        FileUtils.copyDirectory(new File("stubs/data/phone"), phone);
-        MediaStoreStandIn.register(phone);
-        return phone;
-    }
-
     /** The launcher start on the phone's storage. */
     public static MainActivity2 local() throws Exception {
-        phone();
-        Context app = RuntimeEnvironment.getApplication();
-        return StartHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Media.phone();
+        return StartHost.launch(StartHost.launcher());
     }
 
     public static void settle(Activity activity) throws InterruptedException {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -159,9 +157,7 @@ public class TransmissionTest {
 
     @Test
     public void navBarKeepsOneEditButtonAcrossResumes() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class, launch).setup();
+        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class, StartHost.launcher()).setup();
         activity = controller.get();
         activity.switchTo("transmission");
         idle();

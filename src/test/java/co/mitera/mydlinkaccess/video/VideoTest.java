@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -24,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URL;
@@ -85,8 +85,7 @@ public class VideoTest {
     @Test
     public void localVideosListWithDurationSearchAndPlayTheFile() throws Exception {
         File phone = Media.phone();
-        MainActivity2 activity = StartHost.launch(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        MainActivity2 activity = StartHost.launch(StartHost.launcher());
         Media.next(activity, 1);
         ListView list = (ListView) activity.findViewById(R.id.listView);
         assertEquals("[clip.mp4 00:02]", Media.rows(list).toString());
@@ -104,8 +103,7 @@ public class VideoTest {
         File movies = new File(Media.phone(), "Movies");
         FileUtils.copyFile(new File(movies, "clip.mp4"), new File(movies, "harbour_walk.mp4"));
         FileUtils.copyFile(new File(movies, "clip.mp4"), new File(movies, "night_market.mp4"));
-        MainActivity2 activity = StartHost.launch(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        MainActivity2 activity = StartHost.launch(StartHost.launcher());
         Media.next(activity, 1);
         return activity;
     }
@@ -117,7 +115,7 @@ public class VideoTest {
         String last = Media.rows((ListView) activity.findViewById(R.id.listView)).get(2).split(" ")[0];
         Media.search(activity, last);
         assertEquals("[" + last + " 00:02]", Media.rows((ListView) activity.findViewById(R.id.listView)).toString());
-        assertEquals(new File(Media.phone(), "Movies/" + last).getPath(), play(activity, 0));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Movies/" + last).getPath(), play(activity, 0));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +14,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import co.mitera.mydlinkaccess.Media;
 import co.mitera.mydlinkaccess.model.FileItem;
 import co.mitera.mydlinkaccess.model.Photo;
-import host.MediaStoreStandIn;
 
 /** The phone's own storage as the File and Photo sections list it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +55,7 @@ public class LocalDeviceTest {
 
     @Test
     public void photosComeFromTheMediaStoreNewestFirstWithGps() throws Exception {
-        File phone = Environment.getExternalStorageDirectory();
-        FileUtils.copyDirectory(new File("stubs/data/phone"), phone);
-        MediaStoreStandIn.register(phone);
+        File phone = Media.phone();
         final boolean[] done = {false};
         BaseDevice local = NasManager.getInstance().getLocalDevice();
         local.loadMoreImages(new BaseDevice.LoadingHandler() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import co.mitera.mydlinkaccess.Drawer;
@@ -41,9 +39,7 @@ public class MyDlinkRegisterActivityTest {
     public void start() throws Exception {
         cloud.start();
         cloud.addAccount(StandIns.EMAIL, StandIns.PASSWORD);
-        Context app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildActivity(MainActivity2.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        controller = Robolectric.buildActivity(MainActivity2.class, StartHost.launcher()).setup();
         activity = controller.get();
         StartHost.settle(activity.getWindow().getDecorView());
     }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -52,11 +51,11 @@ import java.util.concurrent.TimeUnit;
 
 import co.mitera.mydlinkaccess.Drawer;
 import co.mitera.mydlinkaccess.MainActivity2;
+import co.mitera.mydlinkaccess.Media;
 import co.mitera.mydlinkaccess.MyApplication;
 import co.mitera.mydlinkaccess.R;
 import co.mitera.mydlinkaccess.SettingActivity;
 import host.CloudStandIn;
-import host.MediaStoreStandIn;
 import host.NasStandIn;
 import host.StandIns;
 import host.StartHost;
@@ -78,9 +77,7 @@ public class SyncTest {
     public void setUp() throws Exception {
         hosts = new StandIns(new File("stubs/data/nas"), folder.getRoot());
         target = new File(hosts.nasRoot, "Public/Phone");
-        phone = Environment.getExternalStorageDirectory();
-        FileUtils.copyDirectory(new File("stubs/data/phone"), phone);
-        MediaStoreStandIn.register(phone);
+        phone = Media.phone();
         dcp = Robolectric.buildService(DCPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DCPService.class),
                 dcp.get().onBind(null));
@@ -96,8 +93,7 @@ public class SyncTest {
 
     /** The app's start (with the companion's hand-off or plain), then the cloud sign-in. */
     private void start(boolean handOff) throws Exception {
-        activity = handOff ? StartHost.handOff(hosts) : StartHost.launch(app.getPackageManager()
-                .getLaunchIntentForPackage(app.getPackageName()));
+        activity = handOff ? StartHost.handOff(hosts) : StartHost.launch(StartHost.launcher());
         final BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
         MyDlinkSession.getInstance().login(app, null, StandIns.EMAIL, StandIns.PASSWORD, true,
                 new MyDlinkSession.Callback() {
