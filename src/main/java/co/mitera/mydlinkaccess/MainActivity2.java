@@ -138,6 +138,9 @@ public class MainActivity2 extends FragmentActivity implements MusicUtils.Defs {
 	
 	private long exitTime = 0;
 	
+	private boolean mSwitchPending = false;
+	private String mPendingSwitchType = null;
+	
 	public void switchTo(final String type) {
 		FragmentManager fm = getFragmentManager();
 		String _type = type;
@@ -206,7 +209,18 @@ public class MainActivity2 extends FragmentActivity implements MusicUtils.Defs {
 				}
 			}
 		} catch (IllegalStateException e) {
+			mSwitchPending = true;
+			mPendingSwitchType = type;
 			
+		}
+	}
+	
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		if (mSwitchPending) {
+			mSwitchPending = false;
+			switchTo(mPendingSwitchType);
 		}
 	}
 	
