@@ -61,6 +61,10 @@ public class NavigationDrawerFragment extends Fragment implements
 
 	@Override
 	public void onDestroyView() {
+		if (mNewDeviceMode) {
+			NasManager.getInstance().endDiscovery(getActivity());
+			mNewDeviceMode = false;
+		}
 		NasManager.getInstance().removeDevicesListChangedListener(this);
 		NasManager.getInstance().removeDeviceChangedListener(this);
 		super.onDestroyView();
