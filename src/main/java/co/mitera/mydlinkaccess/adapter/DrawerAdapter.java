@@ -3,6 +3,8 @@ package co.mitera.mydlinkaccess.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +83,8 @@ public class DrawerAdapter extends BaseAdapter {
 			holder.img = (ImageView) convertView.findViewById(R.id.img);
 			holder.padding = (View) convertView.findViewById(R.id.padding);
 			holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+			holder.titleColors = holder.txtTitle.getTextColors();
+			holder.titleSize = holder.txtTitle.getTextSize();
 			holder.txtPhoto = (TextView) convertView.findViewById(R.id.txtPhoto);
 			holder.btnFunction = (ImageButton) convertView.findViewById(R.id.btnFunction);
 			convertView.setTag(holder);
@@ -92,6 +96,8 @@ public class DrawerAdapter extends BaseAdapter {
 		// Rows are recycled across row types, so each branch below sets the visibility of img,
 		// btnFunction and txtPhoto itself rather than relying on the inflated state.
 		holder.padding.setVisibility(View.VISIBLE);
+		holder.txtTitle.setTextColor(holder.titleColors);
+		holder.txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.titleSize);
 		switch(position) {
 		case 0:		// [ user name ]
 		case 4:		// [ NAS Devices ___  ]	
@@ -158,6 +164,7 @@ public class DrawerAdapter extends BaseAdapter {
 			default:						// [ DEVICES ]
 			{
 				NasDevice device = getItem(position);
+				holder.item_drawer.setBackgroundColor(context.getResources().getColor(R.color.drawer_bg));
 				holder.txtTitle.setText(device.name);
 				// The sync task count appears only on the device that SyncService reports as the
 				// sync device, and only while sync is enabled. Otherwise the badge is hidden, so a
@@ -201,6 +208,8 @@ public class DrawerAdapter extends BaseAdapter {
 		TextView txtTitle;
 		TextView txtPhoto;
 		ImageButton btnFunction;
+		ColorStateList titleColors;
+		float titleSize;
 	}
 
 }
