@@ -26,7 +26,7 @@ public class ListViewMusicPlaylistAdapter extends BaseAdapter {
     private static final String TAG = ListViewMusicPlaylistAdapter.class.getSimpleName();
 
     private IndexedHashMap<String, NasDevice.MusicPlaylistData> adapterList = new IndexedHashMap<String, NasDevice.MusicPlaylistData>();
-    private ArrayList<String> isSelected;
+    private ArrayList<String> isSelected = new ArrayList<String>();
 
     private Activity activity;
 
@@ -48,7 +48,7 @@ public class ListViewMusicPlaylistAdapter extends BaseAdapter {
 
         String name = adapterList.getKey(position);
 
-        // isSelected is first created in refreshList.
+        // isSelected starts empty and is replaced with an empty list in refreshList.
         if( !isSelected.remove(name) ) {
             isSelected.add(name);
         }
