@@ -245,12 +245,14 @@ public class FavoritePhotoFragment extends SubFragment {
 	}
 
 	public void onClickCancelAll() {
+		if (list == null) return;
 		for (Photo photo : list) {
 			photo.setChecked(false);
 		}
 	}
 
 	public void removeFromFavorite() {
+		if (list == null) return;
 		// Walks backward so removing an item does not shift the indexes still to visit.
 		for (int i = list.size() - 1; i >= 0; i--) {
 			Photo item = list.get(i);
