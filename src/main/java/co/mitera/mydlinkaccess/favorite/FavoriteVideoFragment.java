@@ -89,10 +89,12 @@ public class FavoriteVideoFragment extends SubFragment {
 	 * video was found.
 	 */
 	private class GetDataTask extends AsyncTask<URL, Integer, Long> {
+		private ArrayList<Video> loaded;
+
         protected Long doInBackground(URL... urls) {
             long totalSize = 0;
-            list = listHelper.getAll();
-            if (list != null) totalSize = list.size();
+            loaded = listHelper.getAll();
+            if (loaded != null) totalSize = loaded.size();
             return totalSize;
         }
 
@@ -100,6 +102,7 @@ public class FavoriteVideoFragment extends SubFragment {
         }
 
         protected void onPostExecute(Long result) {
+        	list = loaded;
         	if (result > 0) {
         		setData();
         	}
@@ -189,12 +192,14 @@ public class FavoriteVideoFragment extends SubFragment {
 	}
 
 	public void onClickCancelAll() {
+		if (list == null) return;
 		for (Video video : list) {
 			video.setChecked(false);
 		}
 	}
 
 	public void removeFromFavorite() {
+		if (list == null) return;
 		// Walks backward so removals do not shift the indexes still to visit.
 		for (int i = list.size() - 1; i >= 0; i--) {
 			Video item = list.get(i);
