@@ -3,6 +3,7 @@ package co.mitera.mydlinkaccess.favorite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.widget.Toast;
@@ -102,8 +103,8 @@ public class PhotoListHelper {
         SQLiteDatabase db = dbhelper.getWritableDatabase();
         if (db != null) {
             ContentValues values = new ContentValues();
-            // Matched by title only, across all devices.
-            Cursor existed = db.rawQuery("SELECT ref_path FROM photo_table WHERE title = ?", new String[]{item.title});
+            // Matched by device MAC plus source path, so only the same photo is reused.
+            Cursor existed = db.rawQuery("SELECT ref_path FROM photo_table WHERE mac_address = ? AND path = ?", new String[]{nasDevice.getMAC(), item.path});
             values.put(PhotoDBSchema.ADD_TIMESTAMP, now);
             values.put(PhotoDBSchema.OBJECTID, photoObject.object_id);
             values.put(PhotoDBSchema.TITLE, photoObject.title);
@@ -126,7 +127,7 @@ public class PhotoListHelper {
                 Log.e(TAG, "existed count == 0");
                 newAdd = false;
                 existed.moveToFirst();
-                // Copies ref_path from the first row with this title. No download is started, and
+                // Copies ref_path from the first row for this photo. No download is started, and
                 // the function returns false.
                 values.put(PhotoDBSchema.REF_PATH, existed.getString(existed.getColumnIndex(PhotoDBSchema.REF_PATH)));
             } else {
@@ -140,9 +141,9 @@ public class PhotoListHelper {
                     // NULL hides the row from getAll until the download fills in ref_path.
                     values.put(PhotoDBSchema.REF_PATH, (String) null);
 
-                    // The download target is named after the title, so photos with the same title
-                    // share one target path.
-                    String filePath = Utils.getDownloadFolder(Utils.Type.FAVORITE) + "/" + photoObject.title;
+                    // The download target is named after the title, with the time in front when
+                    // another favorite already has that title.
+                    String filePath = Utils.getDownloadFolder(Utils.Type.FAVORITE) + "/" + (DatabaseUtils.queryNumEntries(db, schema.TABLE_NAME, "title = ?", new String[]{photoObject.title}) > 0 ? now + "_" : "") + photoObject.title;
 
                     // The cast keeps only the low 32 bits of sizes above Integer.MAX_VALUE.
                     TransmissionService.addFavoriteTask(currentNasDevice, photoObject.path, filePath, (int) photoObject.size);
