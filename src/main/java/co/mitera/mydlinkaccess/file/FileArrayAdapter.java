@@ -207,7 +207,7 @@ public class FileArrayAdapter extends ArrayAdapter<FileItem> {
 			// back row as well.
 			if (item.getDate() == 0) {
 				holder.txtDate.setVisibility(View.GONE);
-			} else {
+			} else if (!item.getIconName().equals("btn_file_back")) {
 				holder.txtDate.setVisibility(View.VISIBLE);
 			}
 
