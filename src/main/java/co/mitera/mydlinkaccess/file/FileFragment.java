@@ -92,16 +92,12 @@ public class FileFragment extends SubFragment {
         mCurrentDevice.listDir(path, new BaseDevice.ListDirHandler() {
             @Override
             public void onListDirResult(List<FileItem> items) {
-                // A null result counts as a failed listing. The same path is requested again from
-                // the UI thread, so loading stays visible until a list arrives.
+                // A listing that a newer gotoDir has replaced is dropped.
+                if (!path.equals(currentDir)) return;
+                // A null result counts as a failed listing. Loading is hidden and the current list
+                // is kept.
                 if (items == null) {
-                    // retry if items == null
-                    new UiRunnable() {
-                        @Override
-                        public void runOnUiThread() {
-                            gotoDir(path);
-                        }
-                    }.post();
+                    hideLoading();
                 } else {
                     // The list is locked while it is replaced because uploadFavorite walks it on a
                     // background thread.
@@ -165,8 +161,9 @@ public class FileFragment extends SubFragment {
 	
 	@Override
 	public void onSetSearchKey(String key) {
-		// Assumes a listing has finished, because adapter is only assigned in gotoDir.
-		adapter.filter(key);
+		// adapter is only assigned in gotoDir, so nothing is filtered before a listing finishes.
+		if (adapter != null)
+			adapter.filter(key);
 	}
 
 	@Override
@@ -199,9 +196,8 @@ public class FileFragment extends SubFragment {
 							return true;
 						}
                         if (!currentDir.isEmpty()) {
-                            // the first item is the "back" entry pointing to the parent dir
-                            FileItem item = adapter.getItem(0);
-                            gotoDir(item.getPath());
+                            // open the parent of the current dir
+                            gotoDir(Utils.getParent(currentDir));
                             return true;
                         }
 					}
@@ -326,8 +322,7 @@ public class FileFragment extends SubFragment {
         if (mCurrentDevice.isLocal()) {
             for (FileItem item : allItemList) {
                 if (item.isChecked()) {
-                    String path = "file://" + item.getPath();
-                    Uri uri = Uri.parse(path);
+                    Uri uri = Uri.fromFile(new File(item.getPath()));
                     uriList.add(uri);
                     typeList.add(item.getIconName());
                 }

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.obnonor.mydlinkaccess.TransmissionService;
 
@@ -84,6 +86,17 @@ public class NasFileSectionTest {
         assertEquals(new File(activity.getExternalFilesDir(null), "temp/notes.txt").getPath(), view.getData().getPath());
 
         tap("^Public");
+        assertEquals("[Music, Photos, Public, Videos]", rows(activity).toString());
+    }
+
+    @Test
+    public void backBeforeTheListingArrivesReturnsToTheShares() throws Exception {
+        assertEquals("[Music, Photos, Public, Videos]", rows(activity).toString());
+        // Taps Public and presses back at once, before the main looper has run.
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        list.getAdapter().getView(rows(activity).indexOf("Public"), null, list).performClick();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
         assertEquals("[Music, Photos, Public, Videos]", rows(activity).toString());
     }
 
