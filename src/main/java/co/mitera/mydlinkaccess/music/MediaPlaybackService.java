@@ -178,16 +178,14 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         long[] trimmed = new long[n];
         System.arraycopy(list, 0, trimmed, 0, n);
         mPlayList = trimmed;
+        mPlayPos = current == id ? (n == 0 ? -1 : Math.min(newPos, n - 1)) : newPos;
         notifyChange(QUEUE_CHANGED);
         if (current == id) {
             boolean wasPlaying = isPlaying() || mPlayWhenPrepared;
-            mPlayPos = n == 0 ? -1 : Math.min(newPos, n - 1);
             openCurrent();
             if (wasPlaying && mPlayPos >= 0) {
                 play();
             }
-        } else {
-            mPlayPos = newPos;
         }
         return removed;
     }

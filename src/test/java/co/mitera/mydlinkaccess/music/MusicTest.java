@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.obnonor.mydlinkaccess.TransmissionService;
 import com.obnonor.mydlinkaccess.nas.NasManager;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -166,6 +167,25 @@ public class MusicTest {
         Media.tap(activity, R.id.btnConfirm);
         assertFalse(new File(folder.getRoot(), "Music/evening_tune.mp3").exists());
         assertEquals("[Morning Tune The Stand-ins - Sample Songs 0:02]", Media.rows(list(activity)).toString());
+    }
+
+    @Test
+    public void localDeletingAnEarlierQueuedTrackKeepsTheLaterOnePlaying() throws Exception {
+        FileUtils.copyFile(new File("stubs/data/nas/Music/evening_tune.mp3"), new File(Media.phone(), "Music/evening_tune.mp3"));
+        MainActivity2 activity = local(StartHost.launcher());
+        assertEquals("[Evening Tune The Stand-ins - More Samples 1:02:05, Morning Tune The Stand-ins - Sample Songs 0:02]",
+                Media.rows(list(activity)).toString());
+        long morning = list(activity).getAdapter().getItemId(1);
+        playable("content://media/external/audio/media/" + morning);
+        Media.click(list(activity), 1);
+        assertTrue(Media.playing());
+
+        select(activity, 0);
+        Media.tap(activity, R.id.btnDelete);
+        Media.tap(activity, R.id.btnConfirm);
+        assertEquals("[Morning Tune The Stand-ins - Sample Songs 0:02]", Media.rows(list(activity)).toString());
+        assertEquals(morning, player.getAudioId());
+        assertTrue(Media.playing());
     }
 
     @Test
