@@ -158,6 +158,9 @@ public class MusicPlaylistAddSongsFragment extends MusicSubFragment {
      * example when onShow never ran. That exception is ignored here.
      */
     private void unregisterReceiverSafe(BroadcastReceiver receiver) {
+        if (mActivity == null) {
+            return;
+        }
         try {
             mActivity.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
