@@ -334,16 +334,18 @@ public class MusicPlaylistChildFragment extends MusicSubFragment {
 
     @Override
     public void onSetEditMode(boolean mode) {
-        // mAdapter must already exist, which means data must have loaded before edit mode is
-        // toggled.
-        mAdapter.setEditMode(mode);
+        // Before data has loaded there is no adapter yet; the adapter built later picks up
+        // isEditMode.
+        if (mAdapter != null) {
+            mAdapter.setEditMode(mode);
+        }
         if(!mode) {
             txtConfirm.setText("");
             btnConfirm.setVisibility(View.INVISIBLE);
             footerConfirm.setVisibility(View.GONE);
             // Leaving edit mode unchecks every track and empties the pending delete list, so
             // nothing carries over to the next edit.
-            for (int i = 0 ; i < mTrackCursor.getCount() ; i++) {
+            for (int i = 0 ; mTrackCursor != null && i < mTrackCursor.getCount() ; i++) {
                 MusicObject mo = mTrackCursor.getMusicObject(i);
                 if(mo.isChecked()) {
                     mo.setChecked(false);
