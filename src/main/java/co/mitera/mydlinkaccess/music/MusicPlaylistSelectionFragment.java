@@ -50,6 +50,7 @@ public class MusicPlaylistSelectionFragment extends SubFragment {
     private Activity mActivity;
     
     ArrayList<String> mSelectionPathList = new ArrayList<String>();
+    private int mSelectedCount = 0;
     
     private String currentKey = null;
     private NasDevice mCurrentDevice;
@@ -71,9 +72,15 @@ public class MusicPlaylistSelectionFragment extends SubFragment {
     public MusicPlaylistSelectionFragment(ArrayList<Long> selectionObjIdList){
         mCurrentDevice = (NasDevice) NasManager.getInstance().getCurrentDevice();
         for (Long id : selectionObjIdList) {
-            MusicObject music = mCurrentDevice.getMusicCursorForId(id).getMusicObject();
-            mSelectionPathList.add(music.path);
+            MusicTrackCursor musicCursor = mCurrentDevice.getMusicCursorForId(id);
+            try {
+                MusicObject music = musicCursor.getMusicObject();
+                mSelectionPathList.add(music.path);
+            } finally {
+                musicCursor.close();
+            }
         }
+        mSelectedCount = mSelectionPathList.size();
     }
     
     @Override
@@ -108,6 +115,7 @@ public class MusicPlaylistSelectionFragment extends SubFragment {
                             
                             // Starts before the first row so the loop visits every row.
                             cur.moveToPosition(-1);
+                            mSelectionPathList.subList(mSelectedCount, mSelectionPathList.size()).clear();
                             while(cur.moveToNext()) {
                                 String existPath = cur.getMusicObject().path;
                                 Log.e("5566", existPath);   
