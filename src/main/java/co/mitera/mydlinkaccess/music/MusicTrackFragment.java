@@ -240,12 +240,13 @@ public class MusicTrackFragment extends MusicSubFragment {
 	private void checkFavorite(){
 		
 		if (mTrackCursor != null) {
+			final MusicTrackCursor cursor = mTrackCursor;
 			new Thread(){
 				public void run() {
 					try{
-						synchronized (mTrackCursor) {
-							for (int i = 0; i < mTrackCursor.getCount(); i++) {
-								MusicObject item = mTrackCursor.getMusicObject(i);
+						synchronized (cursor) {
+							for (int i = 0; i < cursor.getCount(); i++) {
+								MusicObject item = cursor.getMusicObject(i);
 								item.setFavorite(listHelper.contains(mCurrentDevice, new File(item.path).getName()));
 							}
 						}
