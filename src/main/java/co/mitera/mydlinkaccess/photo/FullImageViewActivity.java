@@ -346,8 +346,7 @@ public class FullImageViewActivity extends Activity {
 			return;
 		}
 		// Builds a file URI from the photo's path, and the share intent carries this one image.
-		String imagePath = "file://" + imageList.get(currentPage).path;
-		Uri imageUri = Uri.parse(imagePath);
+		Uri imageUri = Uri.fromFile(new File(imageList.get(currentPage).path));
 		ArrayList<Uri> list = new ArrayList<Uri>();
 		list.add(imageUri);
 		Utils.shareFiles(this, "share images to ...", "image/*", list);
@@ -557,6 +556,9 @@ public class FullImageViewActivity extends Activity {
 			newPath += temp[i] + "/"; 
 		}
 		String strIndex = "_0";
+		for (int n = 1; new File(newPath + fileTitle + strIndex + strExtension).exists(); n++) {
+			strIndex = "_" + n;
+		}
 		newPath += fileTitle + strIndex + strExtension;
 		
 		// 3.2 write rotated bitmap
@@ -860,6 +862,7 @@ public class FullImageViewActivity extends Activity {
 
                                             @Override
                                             public void onFailed() {
+                                                end[0] = true;
                                                 synchronized (end) {
                                                     end.notifyAll();
                                                 }
@@ -869,9 +872,8 @@ public class FullImageViewActivity extends Activity {
                                         synchronized (end) {
                                             // end is checked under the lock, so a load that
                                             // already finished does not leave the thread waiting
-                                            // for a notify that was already sent. onFailed wakes
-                                            // the thread with end still false, which makes the
-                                            // loop issue the request again.
+                                            // for a notify that was already sent. onFailed sets
+                                            // end as well, so a failed load ends the loop.
                                             if(!end[0]) {
                                                 try {
                                                     end.wait();
@@ -884,7 +886,7 @@ public class FullImageViewActivity extends Activity {
                                     // When the deleted photo was the last one, step back. For
                                     // example, deleting index 9 of 10 leaves 9 items and moves
                                     // currentPage to 8.
-                                    if(currentPage == adapter.getCount()) currentPage--;
+                                    if(currentPage == adapter.getCount() && currentPage > 0) currentPage--;
 
                                     new UiRunnable() {
                                         @Override
@@ -917,7 +919,7 @@ public class FullImageViewActivity extends Activity {
                         @Override
                         public void run() {
                             // Same wait loop as the album branch: load until the adapter covers
-                            // currentPage or nothing more comes, retrying after onFailed.
+                            // currentPage or nothing more comes, stopping after onFailed.
                             final boolean[] end = new boolean[]{false};
                             while(!end[0])
                             {
@@ -946,6 +948,7 @@ public class FullImageViewActivity extends Activity {
 
                                     @Override
                                     public void onFailed() {
+                                        end[0] = true;
                                         synchronized (end) {
                                             end.notifyAll();
                                         }
@@ -964,7 +967,7 @@ public class FullImageViewActivity extends Activity {
 
                             // Same step back as in the album branch: deleting index 9 of 10 moves
                             // currentPage to 8.
-                            if(currentPage == adapter.getCount()) currentPage--;
+                            if(currentPage == adapter.getCount() && currentPage > 0) currentPage--;
 
                             new UiRunnable() {
                                 @Override

@@ -67,6 +67,24 @@ public class LocalPhotoTest {
     }
 
     @Test
+    public void viewerDeletesTheOnlyPhotoOfASearch() throws Exception {
+        MainActivity2 activity = Photos.local();
+        File sunset = new File(Environment.getExternalStorageDirectory(), "DCIM/sunset.jpg");
+        Photos.click(activity, R.id.btnSearch);
+        ((EditText) activity.findViewById(R.id.editSearch)).setText("SUN");
+        Photos.settle(activity);
+        Photos.tapItem((GridView) activity.findViewById(R.id.grid_view), 0);
+        FullImageViewActivity viewer = Photos.started(activity, FullImageViewActivity.class);
+        assertEquals("sunset.jpg", text(viewer.findViewById(R.id.txtTitle)));
+
+        Photos.click(viewer, R.id.btnRename);
+        Photos.click(viewer, R.id.btnDelete);
+        Photos.tap(viewer, R.id.btnConfirm);
+        assertFalse(sunset.exists());
+        assertEquals(0, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
     public void editModeSelectsAllSharesStarsAndDeletesAfterConfirm() throws Exception {
         MainActivity2 activity = Photos.local();
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
