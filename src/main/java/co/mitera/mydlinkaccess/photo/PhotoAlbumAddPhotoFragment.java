@@ -163,7 +163,7 @@ public class PhotoAlbumAddPhotoFragment extends SubFragment {
 
                         @Override
                         public void onFailed() {
-
+                            hideLoading();
                         }
                     });
                 }
