@@ -344,12 +344,13 @@ public class PhotoAlbumFragment extends SubFragment {
 
 		// Each show re-reads the current device and registers the listener on it. onHide
 		// unregisters it from the same field.
+		NasDevice previousDevice = mCurrentDevice;
 		mCurrentDevice = (NasDevice) NasManager.getInstance().getCurrentDevice();
 		mCurrentDevice.addPhotoListener(mContentChangedListener);
       
-		// Loads only on the first show after the view is built. Later shows keep the existing list
-		// and rely on the content listener to redraw it.
-		if(!this.inited){
+		// Loads on the first show after the view is built, or when the current device has changed.
+		// Other shows keep the existing list and rely on the content listener to redraw it.
+		if(!this.inited || previousDevice != mCurrentDevice){
 			this.inited = true;
 			setData(null);
 		}
