@@ -146,6 +146,7 @@ public class PhotoDateFragment extends SubFragment {
 
                         @Override
                         public void onFailed() {
+                            hideLoading();
                         }
                     });
                 }
@@ -252,11 +253,15 @@ public class PhotoDateFragment extends SubFragment {
     public void onShow() {
         getMainActivity().getPhotoFragment(this);
         setupNavBar(new RightNavView().view);
-        mCurrentDevice = NasManager.getInstance().getCurrentDevice();
+        BaseDevice device = NasManager.getInstance().getCurrentDevice();
+        if (device != mCurrentDevice) {
+            inited = false;
+        }
+        mCurrentDevice = device;
         mCurrentDevice.addPhotoListener(mContentChangedListener);
         setupGridView();
-        // Data is loaded only on the first show after a view is created; later updates come
-        // through the listener and scrolling.
+        // Data is loaded only on the first show after a view is created or the current device
+        // changes; later updates come through the listener and scrolling.
         if (!inited) {
             inited = true;
             setData(null);
