@@ -28,9 +28,10 @@ public class PhotoFragment extends TabFragment {
 	private Runnable mContentChangedListener = new Runnable() {
 		@Override
 		public void run() {
-			// Makes the pager re-query getCount, so the album tab appears or disappears with the
-			// device.
+			// Makes the pager and its tabs re-query getCount, so the album tab appears or
+			// disappears with the device.
 			adapter.notifyDataSetChanged();
+			mTab.notifyDataSetChanged();
 		}
 	};
 	private BaseDevice mCurrentDevice = NasManager.getInstance().getCurrentDevice();
@@ -152,6 +153,8 @@ public class PhotoFragment extends TabFragment {
 		// Re-read the current device each time this is shown, so the listener, title and tab count
 		// follow a device switch made while hidden.
 		mCurrentDevice = NasManager.getInstance().getCurrentDevice();
+		adapter.notifyDataSetChanged();
+		mTab.notifyDataSetChanged();
 		mCurrentDevice.addPhotoListener(mContentChangedListener);
 		mNavBar.setTitle(getResources().getString(
 				mCurrentDevice.isLocal() ? R.string.local : R.string.nas));

@@ -6,18 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 
 import co.mitera.mydlinkaccess.MainActivity2;
 import co.mitera.mydlinkaccess.SettingActivity;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.drarano.nas.R;
 import com.obnonor.mydlinkaccess.nas.NasDevice;
 import com.obnonor.mydlinkaccess.nas.NasManager;
 import com.obnonor.mydlinkaccess.nas.cgi.GetVolumeinformation;
 
+import host.CompanionStandIn;
 import host.StandIns;
 import host.StartHost;
 
@@ -29,6 +34,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,7 +61,23 @@ public class SetupWizardTest {
 
     /** The hand-off switches to the NAS; the user answers its "no volume" message. */
     private Intent wizardIntent() throws Exception {
-        MainActivity2 main = StartHost.handOff(hosts);
+        return wizardIntent(StartHost.handOff(hosts));
+    }
+
+    /** StartHost.handOff, keeping the controller so that the main screen can be paused and resumed as Android does. */
+    private ActivityController<MainActivity2> handOff() throws Exception {
+        ActivityController<MainActivity2> main = Robolectric.buildActivity(MainActivity2.class, CompanionStandIn.handOff(RuntimeEnvironment.getApplication(),
+                StandIns.EMAIL, StandIns.SITE, StandIns.MYDLINK_ID, hosts.cloud.issueToken(StandIns.EMAIL))).setup();
+        AlertDialog prompt = StartHost.awaitDialog(null);
+        while (prompt instanceof ProgressDialog) {
+            prompt = StartHost.awaitDialog(prompt);
+        }
+        StartHost.answer(prompt, StandIns.NAS_PASSWORD);
+        StartHost.settle(main.get().getWindow().getDecorView());
+        return main;
+    }
+
+    private static Intent wizardIntent(MainActivity2 main) throws Exception {
         AlertDialog noVolume = StartHost.awaitDialog(null);
         assertTrue(StartHost.shownTexts(noVolume.getWindow().getDecorView()).contains("The NAS has no volume."));
         noVolume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -63,10 +86,28 @@ public class SetupWizardTest {
     }
 
     private SetupWizardActivity openWizard() throws Exception {
-        SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class, wizardIntent()).setup().get();
-        StartHost.settle(wizard.getWindow().getDecorView());
-        tap(wizard, R.id.wizard_next);
+        return openWizard(wizardIntent()).get();
+    }
+
+    private static ActivityController<SetupWizardActivity> openWizard(Intent intent) throws Exception {
+        ActivityController<SetupWizardActivity> wizard = Robolectric.buildActivity(SetupWizardActivity.class, intent).setup();
+        StartHost.settle(wizard.get().getWindow().getDecorView());
+        tap(wizard.get(), R.id.wizard_next);
         return wizard;
+    }
+
+    /** A standard volume on the second disk, unencrypted, up to the summary page. */
+    private static void toSummary(SetupWizardActivity wizard) throws Exception {
+        tapItem(wizard, R.id.grid_raid_select, 0);
+        tap(wizard, R.id.raid_select_next_btn);
+        tapItem(wizard, R.id.listView2, 1);
+        tap(wizard, R.id.phyinfo_next_button);
+        tap(wizard, R.id.volume_encrypt_button_next);
+    }
+
+    private static int photoTabs(MainActivity2 main) {
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) main.findViewById(co.mitera.mydlinkaccess.R.id.tabs);
+        return ((LinearLayout) tabs.getChildAt(0)).getChildCount();
     }
 
     private static void tap(SetupWizardActivity wizard, int id) throws Exception {
@@ -130,6 +171,25 @@ public class SetupWizardTest {
             Thread.sleep(100);
         }
         assertEquals(1, encrypt[0]);
+    }
+
+    /** The photo section shown while the wizard runs gets the NAS's album tab when the main screen comes back. */
+    @Test
+    public void photoSectionGetsAlbumTabWhenMainScreenReturnsOnTheNas() throws Exception {
+        ActivityController<MainActivity2> main = handOff();
+        assertEquals(3, photoTabs(main.get()));
+        Intent intent = wizardIntent(main.get());
+        main.pause().stop();
+        SetupWizardActivity wizard = openWizard(intent).get();
+        toSummary(wizard);
+        tap(wizard, R.id.configuration_summary_next_button);
+        tap(wizard, R.id.wizard_setup_complete_button);
+        assertTrue(wizard.isFinishing());
+        main.restart().start().resume();
+        StartHost.settle(main.get().getWindow().getDecorView());
+        ViewPager pager = (ViewPager) main.get().findViewById(co.mitera.mydlinkaccess.R.id.photo_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(4, photoTabs(main.get()));
     }
 
     @Test
