@@ -140,9 +140,9 @@ public class PhotoGridFragment extends SubFragment {
 
 								@Override
 								public void onLoadDone(boolean dataChanged) {
+									hideLoading();
 									if (dataChanged) {
 										checkFavorite();
-										hideLoading();
 										if (adapter != null)
 											adapter.notifyDataSetChanged();
 									}
@@ -150,6 +150,7 @@ public class PhotoGridFragment extends SubFragment {
 
 								@Override
 								public void onFailed() {
+									hideLoading();
 								}
 							});
 
@@ -325,8 +326,7 @@ public class PhotoGridFragment extends SubFragment {
 				for (Photo item : photoList) {
 					if (item.isChecked()) {
 						// Local photos are shared directly as file URIs built from their paths.
-						String imgLink = "file://" + item.path;
-						Uri uri = Uri.parse(imgLink);
+						Uri uri = Uri.fromFile(new File(item.path));
 						uriList.add(uri);
 					}
 				}
@@ -607,6 +607,7 @@ public class PhotoGridFragment extends SubFragment {
 				});
 		// The device may have changed while the fragment was hidden. The listener is attached to
 		// the new one, and onHide detaches it from that same device.
+		BaseDevice previousDevice = mCurrentDevice;
 		mCurrentDevice = NasManager.getInstance().getCurrentDevice();
 		mCurrentDevice.addPhotoListener(mContentChangedListener);
 		if (mCurrentDevice.isLocal()) {
@@ -616,9 +617,9 @@ public class PhotoGridFragment extends SubFragment {
 		}
 		setupGridView();
 
-		// Data loads only on the first show after the view is created. Later shows keep the
-		// current list and search results.
-		if (!inited) {
+		// Data loads on the first show after the view is created, or when the device has changed.
+		// Other shows keep the current list and search results.
+		if (!inited || previousDevice != mCurrentDevice) {
 			inited = true;
 			setData(null);
 		}
