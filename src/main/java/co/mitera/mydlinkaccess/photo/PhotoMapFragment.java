@@ -233,7 +233,9 @@ public class PhotoMapFragment extends SubFragment {
 				for (int i = 0; i < markers.length(); i++) {
 					JSONObject e = markers.getJSONObject(i);
 					int playerNumberValue = e.getInt("index");
-					imgList.add(photoList.get(playerNumberValue));
+					if (playerNumberValue >= 0 && playerNumberValue < photoList.size()) {
+						imgList.add(photoList.get(playerNumberValue));
+					}
 				}
 
 				Intent intent = new Intent(mActivity, PhotoMapGridViewActivity.class);
