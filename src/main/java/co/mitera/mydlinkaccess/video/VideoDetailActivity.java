@@ -250,10 +250,11 @@ public class VideoDetailActivity extends Activity
 								@Override
 								public void onFailed()
 								{
-									// Failure wakes the waiter without setting end, so the loop
-									// asks again.
+									// Failure sets end and wakes the waiter, so the loop stops
+									// and the dialog is dismissed.
 									synchronized (end)
 									{
+										end[0] = true;
 										end.notifyAll();
 									}
 								}
@@ -338,8 +339,7 @@ public class VideoDetailActivity extends Activity
 			});
 			return;
 		}
-		String photoStrPath = "file://" + mList.get(currentPage).getPath();
-		Uri uri = Uri.parse(photoStrPath);
+		Uri uri = Uri.fromFile(new File(mList.get(currentPage).getPath()));
 		ArrayList<Uri> uriList = new ArrayList<Uri>();
 		uriList.add(uri);
 		Utils.shareFiles(this, "share video to ...", "video/*", uriList);
