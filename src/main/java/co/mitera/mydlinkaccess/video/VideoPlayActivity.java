@@ -29,6 +29,8 @@ import com.obnonor.mydlinkaccess.util.UiRunnable;
 public class VideoPlayActivity extends Activity {
     private final static String BUNDLE_ITEM = "item";
     @InjectView(R.id.videoView) VideoView videoView;
+    private AsyncRequest request;
+    private ProgressDialog progressDialog;
 
 	
 	@Override
@@ -64,6 +66,8 @@ public class VideoPlayActivity extends Activity {
             final ProgressDialog pd = ProgressDialog.show(this,
                 getString(R.string.app_name), getString(R.string.loading));
             pd.setCancelable(true);
+            request = aReq;
+            progressDialog = pd;
             // Cancelling the dialog marks the request cancelled. Both the worker and the UI step
             // check this, so a cancelled open never starts playback.
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -114,6 +118,18 @@ public class VideoPlayActivity extends Activity {
             }).start();
 		}
 	}
+
+    @Override
+    protected void onDestroy() {
+        // A pending path lookup must not touch this activity once it is gone.
+        if (request != null) {
+            request.cancel();
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
     /**
      * Builds the extras that onCreate reads back under BUNDLE_ITEM.
