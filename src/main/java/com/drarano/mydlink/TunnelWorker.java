@@ -50,10 +50,10 @@ public class TunnelWorker {
 	public final static int DEFAULT_NVR_LOCAL_PLAYBACK_HTTP_PORT = 5160;
 	public final static int DEFAULT_NVR_TIME_OUT = 10 * 1000;
 	public final static String RELAY_TUNNEL_CONN_IP = "127.0.0.1";
-	public final static String HTTP_INFO_CGI_STRING_FORMAT = "http://%s:%d/common/info.cgi";
-	public final static String HTTPS_INFO_CGI_STRING_FORMAT = "https://%s:%d/common/info.cgi";
-	public final static String SHAREPORT_HTTP_STRING_FORMAT = "http://%s:%d/dws/api/Login";
-	public final static String SHAREPORT_HTTPS_STRING_FORMAT = "https://%s:%d/dws/api/Login";
+	public final static String HTTP_INFO_CGI_STRING_FORMAT = "http://%s:%s/common/info.cgi";
+	public final static String HTTPS_INFO_CGI_STRING_FORMAT = "https://%s:%s/common/info.cgi";
+	public final static String SHAREPORT_HTTP_STRING_FORMAT = "http://%s:%s/dws/api/Login";
+	public final static String SHAREPORT_HTTPS_STRING_FORMAT = "https://%s:%s/dws/api/Login";
 	public final static int DEFAULT_SHAREPORT_HTTP_PORT = 8181;
 	public final static int DEFAULT_SHAREPORT_HTTPS_PORT = 4433;
 	public final static int DEFAULT_SHAREPORT_CHECK_HTTP_PORT = 8182;
@@ -400,11 +400,13 @@ public class TunnelWorker {
         public void run() {
             boolean result = checkLocalConnect();
             if (result) {
-        		if (tunnelIndex != TunnelWorker.this.mTunnelIndex ||
-                        TunnelWorker.this.connType() == ConnType.REMOTE) {
-                    return;
-                }
-                TunnelWorker.this.setConnType(ConnType.LOCAL);
+        		synchronized (TunnelWorker.this) {
+        			if (tunnelIndex != TunnelWorker.this.mTunnelIndex ||
+                            TunnelWorker.this.connType() == ConnType.REMOTE) {
+                        return;
+                    }
+                    TunnelWorker.this.setConnType(ConnType.LOCAL);
+        		}
                 onTunnelState(device, TunnelConnState.TUNNEL_CONN_STATE_READY, TunnelConnType.TUNNEL_CONN_TYPE_LOCAL, TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR);
             } else {
         		if (reportError) {
@@ -575,11 +577,13 @@ public class TunnelWorker {
         public void run() {
             boolean result = checkRemoteConnect();
             if (result) {
-        		if (tunnelIndex != TunnelWorker.this.mTunnelIndex ||
-                		TunnelWorker.this.connType() == ConnType.LOCAL) {
-                    return;
-                }
-                TunnelWorker.this.setConnType(ConnType.REMOTE);
+        		synchronized (TunnelWorker.this) {
+        			if (tunnelIndex != TunnelWorker.this.mTunnelIndex ||
+                    		TunnelWorker.this.connType() == ConnType.LOCAL) {
+                        return;
+                    }
+                    TunnelWorker.this.setConnType(ConnType.REMOTE);
+        		}
                 onTunnelState(device, TunnelConnState.TUNNEL_CONN_STATE_READY, TunnelConnType.TUNNEL_CONN_TYPE_REMOTE, TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR);
             } else {
         		if (reportError) {
@@ -1516,6 +1520,8 @@ public class TunnelWorker {
             e.printStackTrace();
         } catch (ResponseIsEmptyException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return false;
     }
@@ -1536,7 +1542,9 @@ public class TunnelWorker {
         ConnectionMode lastConnectMode = null;
         if (device != null && m_lastConnMap != null) {
         	int mydlinkno = device.getMydlinkno();
-        	lastConnectMode = m_lastConnMap.get(mydlinkno);
+        	synchronized (m_lastConnMap) {
+        		lastConnectMode = m_lastConnMap.get(mydlinkno);
+        	}
         }
         
         LogUtil.d(TAG,  "The last connect mode is -------------" + lastConnectMode + "-----------------");
@@ -1754,7 +1762,9 @@ public class TunnelWorker {
         if (returnValue == 0) {
         	int mydlinkNo = device.getMydlinkno();
         	if (m_lastConnMap != null  && this.mConnType != ConnType.LOCAL && this.mConnType != ConnType.REMOTE) {
-        		m_lastConnMap.put(mydlinkNo, connMode); //Save the connection mode
+        		synchronized (m_lastConnMap) {
+        			m_lastConnMap.put(mydlinkNo, connMode); //Save the connection mode
+        		}
         	}
         }
         
