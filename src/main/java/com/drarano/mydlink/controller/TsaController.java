@@ -74,7 +74,8 @@ public class TsaController {
 		Common.LOG_DEBUG(getClass().getName(), "tsa_input","Healthy Check -> " + nRet);
 
 		// Results 0, -10 and -11 pass through unchanged, and any other result becomes -1. Only -11
-		// is recorded in nServerStatus.
+		// is recorded in nServerStatus; any other result clears it to 0.
+		nServerStatus = 0;
 		if ((nRet == 0) || (nRet == -11) || (nRet == -10)) {
 			if (nRet == -11) {
 				nServerStatus = -11;
