@@ -17,7 +17,7 @@ public class PeerThread extends Thread {
 	public final static int PEERTHREAD_STATUS_USED = 1;
 
 	Socket peerSocket = null;
-	boolean running = true;
+	volatile boolean running = true;
 	boolean isInit = false;
 	int status = PEERTHREAD_STATUS_FREE; // 0 : free, 1: used
 	int peerThreadIndex = 0;
@@ -244,6 +244,10 @@ public class PeerThread extends Thread {
 			System.out.println("PeerThread Close Channel = " + peerThreadIndex);
 			try {
 				// clean up leave data
+				if (readTunnelData != null) {
+					tunnel.freeTunnelData(readTunnelData);
+					readTunnelData = null;
+				}
 				tunnel.clearQueuedTunnelData(mappingIndex);
 
 				// Send Exit command to remote peer
