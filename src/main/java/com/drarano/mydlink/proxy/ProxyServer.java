@@ -291,7 +291,7 @@ public class ProxyServer extends Thread {
 			// Binds only on loopback; after a failed bind the port is advanced and the bind
 			// retried, up to 200 attempts.
 			for (int i = 0; i < 200; ++i) {
-				port += i;
+				port += (i > 0 ? 1 : 0);
 				srvSock = ServerSocketChannel.open();
 				try {
 					srvSock.socket().bind(new InetSocketAddress(
@@ -307,16 +307,25 @@ public class ProxyServer extends Thread {
 			if (bindSuccess) {
 				Logers.d("Bind to the 127.0.0.1 "
 						+ port);
-				srvSock.configureBlocking(false);
 				ch.serverSocket = srvSock;
+				srvSock.configureBlocking(false);
 				// The real bound port is read back from the socket, since it may differ from the
 				// first port tried.
 				ch.localPort = srvSock.socket().getLocalPort();
-				ch.isEnabled = true;
 				// Accept events for this socket are handled by the selector in run().
 				srvSock.register(selector, SelectionKey.OP_ACCEPT);
+				ch.isEnabled = true;
 			}
 		} catch (Exception e) {
+			Logers.d("Start service failed " + e.toString());
+			if (ch.serverSocket != null && !ch.isEnabled) {
+				try {
+					ch.serverSocket.close();
+				} catch (Exception ex) {
+				}
+				ch.serverSocket = null;
+				ch.localPort = 0;
+			}
 		}
 	}
 
