@@ -36,13 +36,13 @@ public class ProxyServerManager {
 				if (proxy.isFree()) {
 					flag = true;
 					proxy = new ProxyServer(tunnel, device);
-					proxyServerPool.add(i, proxy);
+					proxyServerPool.set(i, proxy);
 					break;
 				}
 			}
 		}
 		if (!flag) {
-			if (i == 9) {
+			if (i >= 10) {
 				Logers.d("The alloc proxy server have reached max number, so current alloc failed!!!");
 			} else {
 				Logers.d("----------Alloc new fresh proxy server----------");
@@ -89,7 +89,12 @@ public class ProxyServerManager {
 	
 	public ProxyServer removeProxyServer(String uId) {
 		for (int i = 0; i < proxyServerPool.size(); i++) {
-			if (proxyServerPool.get(i).getTunnel().getSystemConfig().getMyBid().equals(uId)) {
+			ProxyServer proxyServer = proxyServerPool.get(i);
+			if (proxyServer == null || proxyServer.getTunnel() == null
+					|| proxyServer.getTunnel().getSystemConfig() == null) {
+				continue;
+			}
+			if (uId.equals(proxyServer.getTunnel().getSystemConfig().getMyBid())) {
 				return proxyServerPool.remove(i);
 			}
 		}
