@@ -252,6 +252,7 @@ public class HttpTunnel {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		buf.position(position + r);
@@ -525,6 +526,10 @@ public class HttpTunnel {
 
 	public void close() {
 		Logers.d("HttpTunnel close");
+		if (threadPool != null) {
+			threadPool.shutdown();
+			threadPool = null;
+		}
 		if (downloadClient != null) {
 			downloadClient.close();
 			downloadClient = null;
