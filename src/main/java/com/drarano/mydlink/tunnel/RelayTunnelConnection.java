@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -110,6 +112,20 @@ public class RelayTunnelConnection extends TunnelConnection {
 				}
 			}
 
+			if (sendSelector != null) {
+				try {
+					sendSelector.close();
+				} catch (Exception e) {
+				}
+			}
+
+			if (recvSelector != null) {
+				try {
+					recvSelector.close();
+				} catch (Exception e) {
+				}
+			}
+
 			// send authentication request
 			ctrlChannel = SocketChannel.open();
 			ctrlChannel.socket().setSoTimeout(15 * 1000);
@@ -118,6 +134,8 @@ public class RelayTunnelConnection extends TunnelConnection {
 			ctrlChannel.connect(new InetSocketAddress(systemConfig
 					.getRelayServerIp(), systemConfig.getRelayPort()
 					.getCtrlPort()));
+			ReadableByteChannel ctrlIn = Channels.newChannel(ctrlChannel
+					.socket().getInputStream());
 
 			ErrorCodeUtil.setLastSubErrorCode(3);
 			// Send authentication request
@@ -130,7 +148,7 @@ public class RelayTunnelConnection extends TunnelConnection {
 			// challenge response
 			buf.clear();
 			buf.position(0);
-			int readSize = ctrlChannel.read(buf);
+			int readSize = ctrlIn.read(buf);
 			// check result
 			buf.flip();
 			buf.position(1);
@@ -167,7 +185,7 @@ public class RelayTunnelConnection extends TunnelConnection {
 
 			buf.clear();
 			buf.position(0);
-			readSize = ctrlChannel.read(buf);
+			readSize = ctrlIn.read(buf);
 			buf.flip();
 			buf.position(1);
 			if (buf.get() == REP_FAIL || readSize == 0) {
@@ -210,7 +228,7 @@ public class RelayTunnelConnection extends TunnelConnection {
 			buf.position(0);
 
 			// get peer info
-			readSize = ctrlChannel.read(buf);
+			readSize = ctrlIn.read(buf);
 
 			// check result
 			buf.position(1);
