@@ -82,7 +82,7 @@ public class Tunnel extends Thread
 	int[] resultToken;
 	int cidMap = 0;
 	int fullMap = 0;
-	boolean closeAll = false;
+	volatile boolean closeAll = false;
 	boolean remoteLogin = false;
 	
 	long sendPacketCount = 0;
@@ -498,9 +498,9 @@ public class Tunnel extends Thread
 
 		if (relayConn != null) relayConn.close();
 
-		if(sendDataQueue != null) sendDataQueue.clear();
+		if(sendDataQueue != null) synchronized(sendDataQueue) { sendDataQueue.clear(); }
 		
-		if(freeDataQueue != null) freeDataQueue.clear();
+		if(freeDataQueue != null) synchronized(freeDataQueue) { freeDataQueue.clear(); }
 
 		relayConn = null;
 		sendDataQueue = null;
