@@ -56,7 +56,7 @@ public abstract class TunnelConnection implements ITunnelConnection {
 			SelectionKey s;
 			try {
 				Iterator<SelectionKey> it;
-				while (ret != -1 && totalSZ < sendBuffer.remaining()) {
+				while (ret != -1 && sendBuffer.hasRemaining()) {
 					nKey = sendSelector.select(10);
 					if (nKey > 0) {
 						it = sendSelector.selectedKeys().iterator();
