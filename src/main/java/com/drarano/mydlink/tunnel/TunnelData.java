@@ -167,7 +167,7 @@ public class TunnelData {
     	Common.LOG_DEBUG(this.getClass().getName(), "genTunnelData", "cid=[" + index + 
     			"][" + ((index>>24)&0xff) +
     			"][" + ((index>>16)&0xff) +
-    			"][" + ((index>> 0)&0xff) +
+    			"][" + ((index>> 8)&0xff) +
     			"][" + (index & 0xff) + "]");
 	}
         // Writes cookie, cid and state but skips the length slot. The caller appends the payload
@@ -237,7 +237,7 @@ public class TunnelData {
     		Common.LOG_DEBUG(this.getClass().getName(), "genMetaTunnelData", "cid=[" + cid + 
     						"][" + ((cid>>24)&0xff) +
     						"][" + ((cid>>16)&0xff) +
-    						"][" + ((cid>> 0)&0xff) +
+    						"][" + ((cid>> 8)&0xff) +
     						"][" + (cid & 0xff) + "]");
     	}
 
