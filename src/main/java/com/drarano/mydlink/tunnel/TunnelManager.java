@@ -58,9 +58,9 @@ public class TunnelManager {
 			}
 		}
 		
-		// If nothing is free and the scan ended at index 9, allocation fails with null. Otherwise
+		// If nothing is free and the scan reached MAX_TUNNEL_NUM, allocation fails with null. Otherwise
 		// a new tunnel is inserted where the scan stopped.
-		if (!bFound && i==9) {
+		if (!bFound && i>=Common.MAX_TUNNEL_NUM) {
 			Logers.d("Had reached the max tunnel number! So return alloc failed!");
 			aTunnel = null;
 		}
