@@ -82,9 +82,9 @@ public class Common {
 	public static int htonl(int n) {
 		// Swaps the 16-bit halves, then the bytes within each half: 0x12345678 becomes 0x56781234,
 		// then 0x78563412.
-		int i = ((0xffff0000 & n) >> 16) | (0x0000ffff & n) << 16;
+		int i = ((0xffff0000 & n) >>> 16) | (0x0000ffff & n) << 16;
 		
-		return ((0xff00ff00 & i) >> 8) | (0x00ff00ff & i) << 8;	
+		return ((0xff00ff00 & i) >>> 8) | (0x00ff00ff & i) << 8;	
 	}
 	
 	private static synchronized void emitMessage(String message) {
