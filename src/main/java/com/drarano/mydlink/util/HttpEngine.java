@@ -1,5 +1,6 @@
 package com.drarano.mydlink.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,10 +20,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * 简单的Http协议封装，支持GET,POST。 支持分段传输文件
@@ -108,7 +113,7 @@ public class HttpEngine {
 
 	// /////////////////////////////////////////////
 	// response header
-	private Map<String, String> _rspHeader = new HashMap<String, String>();
+	private Map<String, String> _rspHeader = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 	private String _rspRawHeader;
 	private String _rspMessage;
 	private int _code = -1;
@@ -373,9 +378,9 @@ public class HttpEngine {
 	 * @param url
 	 */
 	public void setURL(String url) {
+		_url = url;
 		try {
 			URL u = new URL(url);
-			_url = url;
 			_host = u.getHost();
 			_path = u.getFile();
 			_port = u.getPort();
@@ -475,6 +480,17 @@ public class HttpEngine {
 			_socket = context.getSocketFactory().createSocket();
 			InetSocketAddress isa = new InetSocketAddress(_host, _port);
 			_socket.connect(isa, _connect_timeout);
+			if (_read_timeout > 0) {
+				_socket.setSoTimeout(_read_timeout);
+			}
+			SSLSocket sslSocket = (SSLSocket) _socket;
+			sslSocket.startHandshake();
+			try {
+				SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(_host, sslSocket);
+			} catch (IOException e) {
+				_socket.close();
+				throw e;
+			}
 		}
 
 		if (_read_timeout > 0) {
@@ -596,7 +612,7 @@ public class HttpEngine {
 
 			_rspRawHeader = sb.toString();
 			String[] headers = _rspRawHeader.split("\r\n");
-			String[] status = headers[0].split(" ");
+			String[] status = headers[0].split(" ", 3);
 			_readheader = true;
 			if (status != null && status.length >= 3) {
 				_code = Integer.parseInt(status[1]);
@@ -604,7 +620,7 @@ public class HttpEngine {
 
 				int length = headers.length;
 				for (int i = 1; i < length; i++) {
-					String[] nv = headers[i].split(": ");
+					String[] nv = headers[i].split(": ", 2);
 					if (nv.length == 2) {
 						_rspHeader.put(nv[0], nv[1]);
 					}
@@ -819,12 +835,13 @@ public class HttpEngine {
         }
 
 		// 发送文件部分
+		RandomAccessFile file = null;
 		try {
-			RandomAccessFile file = new RandomAccessFile(_fileName, "r");
+			file = new RandomAccessFile(_fileName, "r");
 			byte data[] = new byte[BUF_LENGTH];
 			_out.write((sep).getBytes("utf-8"));
 			Logers.d("sep-HttpEngine:" + sep);
-			String con_type="Content-Type: " + "video/mp4" + "\r\n";
+			String con_type="Content-Type: " + _mimeType + "\r\n";
 			_out.write(con_type.getBytes("utf-8"));
 			Logers.d(con_type);
 			String con_sfer="Content-Transfer-Encoding: binary\r\n\r\n";
@@ -851,6 +868,11 @@ public class HttpEngine {
 			_out.write("\r\n".getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (file != null) {
+				file.close();
+			}
 		}
 
 		Logers.d("string part end-HttpEngine:" +genStringPartEnd());
@@ -886,8 +908,9 @@ public class HttpEngine {
             _listener.onProgress((int) ((send_total * 100) / total));
         }
 
+		RandomAccessFile file = null;
 		try {
-			RandomAccessFile file = new RandomAccessFile(_fileName, "r");
+			file = new RandomAccessFile(_fileName, "r");
 			byte data[] = new byte[BUF_LENGTH];
 			_running = true;
 			while (true) {
@@ -907,6 +930,11 @@ public class HttpEngine {
 			_out.write("\r\n".getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (file != null) {
+				file.close();
+			}
 		}
 		
 		String strEnd = genStringPartEnd();
@@ -924,15 +952,15 @@ public class HttpEngine {
 
 		long contentLength = getContentLength();
 
-		StringBuilder strResult = new StringBuilder();
+		ByteArrayOutputStream strResult = new ByteArrayOutputStream();
 		byte data[] = new byte[BUF_LENGTH];
 		while (true) {
 			int length = is.read(data);
 			if (length <= 0)
 				break;
-			strResult.append(new String(data, 0, length));
+			strResult.write(data, 0, length);
 			if (contentLength != -1
-					&& strResult.length() >= contentLength)
+					&& strResult.size() >= contentLength)
 				break;
 		}
 		return strResult.toString();
@@ -979,6 +1007,9 @@ public class HttpEngine {
 		length += genStringPartEnd().length();
 
 		// 补上文件部分的长度
+		length += sepLen;
+		length += ("Content-Type: " + _mimeType + "\r\n").getBytes("utf-8").length;
+		length += "Content-Transfer-Encoding: binary\r\n\r\n".length();
 		return length + (getFileLength() + 2);
 	}
 
