@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DCP {
 	
@@ -179,10 +180,11 @@ public class DCP {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				cc += ";X=" + Hex.byteArrayToHexString(md.digest((cc+p).getBytes()));
 			} catch (Exception e) {
+				Log.e("DCP", "cannot sign command " + mCommand, e);
 			}
 		}
 		
-		cc = String.format("%d,%s", cc.length(), cc);
+		cc = String.format(Locale.US, "%d,%s", cc.length(), cc);
 		Log.e("DCP", "encode " + mDst + " " + mSrc + " " + cc);
 		cc = d64.encode(cc);
 		

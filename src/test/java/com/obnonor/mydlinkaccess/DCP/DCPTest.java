@@ -16,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** DCP datagrams as DCPService sends them, against the protocol's known vectors. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,23 @@ public class DCPTest {
         dcp.send(binder, "127.0.0.3");
 
         assertArrayEquals(datagram("0028ffffffffffff000000000000", "b04JbjUgykust+ust+ust+ust+ust+ustVhZhkHb"), receive());
+    }
+
+    @Test
+    public void discoveryRequestLengthUsesAsciiDigitsInAPersianLocale() throws Exception {
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("fa"));
+            DCP dcp = new DCP(DCP.CMD_DISCOVERY);
+            dcp.setArg("M", "FF:FF:FF:FF:FF:FF");
+            dcp.setArg("D", "ALL");
+            dcp.send(binder, "127.0.0.3");
+
+            assertArrayEquals(datagram("0028ffffffffffff000000000000",
+                    "b04JbjUgykust+ust+ust+ust+ust+ustVhZhkHb"), receive());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
