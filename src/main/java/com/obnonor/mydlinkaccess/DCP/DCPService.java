@@ -17,7 +17,7 @@ public class DCPService extends Service {
 	private static DatagramSocket mSocket;
 	private ArrayList<DCP.DCPHandler> mListeners = new ArrayList<DCP.DCPHandler>();
 	private DCPBinder mBinder = new DCPBinder();
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;
@@ -44,6 +44,10 @@ public class DCPService extends Service {
 					try {
 						mSocket.receive(packet);
 					} catch (IOException e) {
+						if (!closed){
+							e.printStackTrace();
+						}
+						break;
 					}
 					
 					if (closed){
