@@ -337,6 +337,7 @@ public class TransmissionService extends Service {
 									try {
 										blocker.wait();
 									} catch (Exception e) {
+										Thread.currentThread().interrupt();
 									}
 								}
 							}
@@ -420,6 +421,7 @@ public class TransmissionService extends Service {
 									try {
 										blocker.wait();
 									} catch(Exception e) {
+										Thread.currentThread().interrupt();
 									}
 								}
 							}
@@ -469,6 +471,10 @@ public class TransmissionService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		synchronized(threads) {
+			if (!threads.isEmpty())
+				return START_STICKY;
+		}
 		checkout();
 		
 		NasManager.getInstance().addDeviceChangedListener(new NasManager.NasDeviceChangedListener() {
