@@ -262,6 +262,7 @@ public abstract class BaseDevice {
 	
 	public ArrayList<Photo> getAllImages(String key) {
 		if (key == null || key.equals("")) {
+			cachedImageKey = null;
 			return _getAllImages();
 		} else {
 			// Matching is case-insensitive because both the key and each title are lowercased.
@@ -285,7 +286,7 @@ public abstract class BaseDevice {
 
 	public void loadMoreImages(final LoadingHandler cb) {
 		// While a load is in flight, further calls return without any callback. On the unfiltered
-		// path the flag is cleared only in onLoadDone, before the caller hears of it, so a caller
+		// path the flag is cleared in onLoadDone or onFailed, before the caller hears of it, so a caller
 		// that asks again at once is not dropped.
 		if (!loadMoreImagesUpdating) {
 			loadMoreImagesUpdating = true;
@@ -305,6 +306,7 @@ public abstract class BaseDevice {
 		
 					@Override
 					public void onFailed() {
+						loadMoreImagesUpdating = false;
 						cb.onFailed();
 					}
 				});
@@ -377,6 +379,7 @@ public abstract class BaseDevice {
 	
 	public ArrayList<ImageGridItem> getAllImagesByDate(String key) {
 		if (key == null || key.equals("")) {
+			cachedImageByDateKey = null;
 			return _getAllImagesByDate();
 		} else {
 			String nkey = key.toLowerCase();
@@ -411,6 +414,7 @@ public abstract class BaseDevice {
 		
 					@Override
 					public void onFailed() {
+						loadMoreImagesByDateUpdating = false;
 						cb.onFailed();
 					}
 				});
@@ -558,6 +562,7 @@ public abstract class BaseDevice {
 		
 					@Override
 					public void onFailed() {
+						loadMoreVideosUpdating = false;
 						cb.onFailed();
 					}
 				});
@@ -625,6 +630,7 @@ public abstract class BaseDevice {
 	
 	public MusicTrackCursor getTrackCursor(Context context, String key) {
 		if (key == null || key.equals("")) {
+			cachedTracksKey = null;
 			return _getTrackCursor(context);
 		} else {
 			String nkey = key.toLowerCase();
@@ -659,6 +665,7 @@ public abstract class BaseDevice {
 		
 					@Override
 					public void onFailed() {
+						loadMoreTracksUpdating = false;
 						cb.onFailed();
 					}
 				});
