@@ -47,7 +47,7 @@ public class FavoriteDevice extends BaseDevice {
 
 	@Override
 	public void loadPhotoImage(ImageView v, Photo p, Activity act, boolean low_res_first, Runnable notHandler) {
-		NasManager.getInstance().getLocalDevice().loadPhotoImage(v, p, act, low_res_first, null);
+		NasManager.getInstance().getLocalDevice().loadPhotoImage(v, p, act, low_res_first, notHandler);
 	}
 
 	@Override
@@ -182,7 +182,9 @@ public class FavoriteDevice extends BaseDevice {
 		// track at its ref_path is deleted by its media-store id.
 		long[] list = new long[id_list.size()];
 		for (int i = 0; i < list.length; i++) {
-			MusicObject item = getMusicCursorForId(id_list.get(i)).getMusicObject();
+			MusicTrackCursor m = getMusicCursorForId(id_list.get(i));
+			MusicObject item = m.getMusicObject();
+			m.close();
 			helper.remove(new File(item.path).getName());
 			MusicTrackCursor c = NasManager.getInstance().getLocalDevice().getMusicCursorForPath(item.refPath);
 			list[i] = c.moveToFirst() ? c.getLong(0) : -1;
@@ -265,7 +267,11 @@ public class FavoriteDevice extends BaseDevice {
 		if (cursor != null) {
 			// Reads ref_path from the row that getMusicCursorForId already selected;
 			// getColumnIndexOrThrow throws if that column is absent.
-			return cursor.getString(cursor.getColumnIndexOrThrow("ref_path"));
+			try {
+				return cursor.getString(cursor.getColumnIndexOrThrow("ref_path"));
+			} finally {
+				cursor.close();
+			}
 		}
 		else {
 			return null;
