@@ -53,6 +53,7 @@ public class LocalDevice extends BaseDevice {
 
     ArrayList<Video> videoList = new ArrayList<Video>();
     boolean videoListDone = false;
+    boolean videoListUpdating = false;
 
 	private MusicTrackCursor mTrackCursor = null;
 	private boolean mTrackLoaded = false;
@@ -81,6 +82,7 @@ public class LocalDevice extends BaseDevice {
 		            videoList.clear();
 				}
 	            videoListDone = false;
+	            videoListUpdating = false;
 	            
 	            mTrackLoaded = false;
 	            // The cursor is closed and nulled so the next _getTrackCursor call runs a fresh
@@ -217,6 +219,11 @@ public class LocalDevice extends BaseDevice {
 					new UiRunnable() {
 						@Override
 						public void runOnUiThread() {
+							if (!loadMoreImagesByDateUpdating) {
+								if(cb!=null)
+									cb.onLoadDone(true);
+								return;
+							}
                             mImagesByDate.addAll(list);
 							if(cb!=null)
 								cb.onLoadDone(true);
@@ -264,7 +271,8 @@ public class LocalDevice extends BaseDevice {
         	if (cb!=null) {
         		cb.onLoadDone(false);	
 			}
-        } else {
+        } else if (!videoListUpdating) {
+        	videoListUpdating = true;
 	    	if (cb!=null) {
 	    		cb.onLoadStart();
 			}
@@ -277,8 +285,11 @@ public class LocalDevice extends BaseDevice {
 					new UiRunnable() {
 						@Override
 						public void runOnUiThread() {
-                            videoListDone = true;
-                            videoList.addAll(videos);
+                            if (videoListUpdating) {
+                                videoListDone = true;
+                                videoListUpdating = false;
+                                videoList.addAll(videos);
+                            }
                             if (cb!=null) {
                                 cb.onLoadDone(true);
                             }
@@ -554,7 +565,9 @@ public class LocalDevice extends BaseDevice {
 		for (int i = 0; i < list.length; i++){
 			list[i] = ids.get(i);
 			// Favorites are keyed by the track's file name.
-			String path = getMusicCursorForId(list[i]).getMusicObject().path;
+			MusicTrackCursor trackCursor = getMusicCursorForId(list[i]);
+			String path = trackCursor.getMusicObject().path;
+			trackCursor.close();
 			File f = new File(path);
 			helper.remove(f.getName());
 		}
