@@ -522,6 +522,7 @@ public class NasDevice extends BaseDevice {
                 // Refreshes the library paths one after another. The loop stops early if another
                 // flush bumps the session meanwhile.
                 for (int i = 0; i < mediaLibraryPaths.size() && mSession == currentSession; i++) {
+                    cond[0] = false;
                     new MediaLibraryRefreshPath(mediaLibraryPaths.get(i).hd_path).setDevice(NasDevice.this)
                             .send(MyApplication.getContext())
                             .getResponse(new XmlCGI.Callback<Boolean>() {
@@ -736,8 +737,8 @@ public class NasDevice extends BaseDevice {
                             // photoListAllUpdating, so returning here leaves no loader stuck.
                             if (currentSession != mSession)
                                 return;
-                            // A failed page calls no callback, but clears the flag so the next
-                            // call retries.
+                            // A failed page clears the flag, so the next call retries, and calls
+                            // onFailed.
                             if (rsp != null) {
                                 synchronized (photosList) {
                                     photosList.addAll(rsp.items);
@@ -748,6 +749,8 @@ public class NasDevice extends BaseDevice {
                                     cb.onLoadDone(true);
                             }
                             photoListAllUpdating = false;
+                            if (rsp == null && cb != null)
+                                cb.onFailed();
                         }
                     });
         }
@@ -799,6 +802,8 @@ public class NasDevice extends BaseDevice {
                                     cb.onLoadDone(true);
                             }
                             albumImageAllUpdating = false;
+                            if (rsp == null && cb != null)
+                                cb.onFailed();
                         }
                     });
         }
@@ -939,7 +944,7 @@ public class NasDevice extends BaseDevice {
                                             }
                                         }
                                     }
-                                    mPhotoDownloadReq.remove(f.getPath());
+                                    mPhotoDownloadReq.remove(url);
                                 }
                             });
                         }
@@ -1044,7 +1049,8 @@ public class NasDevice extends BaseDevice {
                                         // loadByDate then reports onLoadDone(false) without
                                         // marking the list done, and the next call moves on to the
                                         // following month.
-                                        dateList.addAll(rsp.items);
+                                        if (rsp != null)
+                                            dateList.addAll(rsp.items);
                                         fLoadByDate.run();
                                     }
                                 });
@@ -1074,6 +1080,10 @@ public class NasDevice extends BaseDevice {
                                 if (rsp != null) {
                                     monthList = rsp.items;
                                     fLoadByMonth.run();
+                                } else {
+                                    photosListByDateUpdating = false;
+                                    if (fcb != null)
+                                        fcb.onFailed();
                                 }
                             }
                         });
@@ -1115,10 +1125,10 @@ public class NasDevice extends BaseDevice {
                                             if (rsp != null) {
                                                 item.lat = rsp.gpslat;
                                                 item.lon = rsp.gpslon;
-                                                synchronized (cond) {
-                                                    cond[0] = true;
-                                                    cond.notifyAll();
-                                                }
+                                            }
+                                            synchronized (cond) {
+                                                cond[0] = true;
+                                                cond.notifyAll();
                                             }
                                         }
                                     });
@@ -1197,11 +1207,14 @@ public class NasDevice extends BaseDevice {
         } else {
             if (!mLoadVideoUpdating) {
                 mLoadVideoUpdating = true;
+                final int currentSession = mSession;
                 new VideoListAll(videosList.size(), 150).setDevice(NasDevice.this)
                         .send(MyApplication.getContext())
                         .getResponse(new XmlCGI.Callback<VideoListAll.VideoListAllResponse>() {
                             @Override
                             public void onResponse(VideoListAll.VideoListAllResponse rsp) {
+                                if (currentSession != mSession)
+                                    return;
                                 if (rsp != null) {
                                     synchronized (videosList) {
                                         videosList.addAll(rsp.items);
@@ -1212,6 +1225,8 @@ public class NasDevice extends BaseDevice {
                                         cb.onLoadDone(true);
                                 }
                                 mLoadVideoUpdating = false;
+                                if (rsp == null && cb != null)
+                                    cb.onFailed();
                             }
                         });
             }
@@ -1288,8 +1303,14 @@ public class NasDevice extends BaseDevice {
                     .getResponse(new XmlCGI.Callback<MusicListAll.MusicListAllResponse>() {
                         @Override
                         public void onResponse(MusicListAll.MusicListAllResponse rsp) {
-                            if (currentSession != mSession || rsp == null)
+                            if (currentSession != mSession)
                                 return;
+                            if (rsp == null) {
+                                isLoadingMusicListAll = false;
+                                if (handler != null)
+                                    handler.onFailed();
+                                return;
+                            }
                             // Ignores a page that arrives after the list has already been marked
                             // complete.
                             if (!musicListAllDone) {
@@ -1394,6 +1415,7 @@ public class NasDevice extends BaseDevice {
         new MusicAlbumList().setDevice(NasDevice.this).send(MyApplication.getContext()).getResponse(new XmlCGI.Callback<MusicAlbumList.MusicAlbumListResponse>() {
             @Override
             public void onResponse(MusicAlbumList.MusicAlbumListResponse rsp) {
+                if (rsp != null)
                 for (MusicAlbumList.CGIMusicAlbumList gg : rsp.items) {
                     albumCursor.addRow(new Object[]{
                             albumCursor.getCount(),
@@ -1480,12 +1502,17 @@ public class NasDevice extends BaseDevice {
                 .getResponse(new XmlCGI.Callback<MusicAlbumList.MusicAlbumListResponse>() {
                     @Override
                     public void onResponse(MusicAlbumList.MusicAlbumListResponse rsp) {
+                        if (rsp == null) {
+                            cb.onCursorUpdate(cursor);
+                            return;
+                        }
                         MusicAlbumList.CGIMusicAlbumList album = rsp.items.get((int) l);
                         new MusicListByAlbum(album.Album, album.Artist).setDevice(NasDevice.this)
                                 .send(MyApplication.getContext())
                                 .getResponse(new XmlCGI.Callback<MusicListByAlbum.MusicListByAlbumResponse>() {
                                     @Override
                                     public void onResponse(MusicListByAlbum.MusicListByAlbumResponse rsp) {
+                                        if (rsp != null)
                                         for (MusicListByAlbum.CGIMusicListByAlbum e : rsp.items) {
                                             cursor.addRow(new Object[]{
                                                     getMusicIdByPath(e.Song_path),//  MediaStore.Audio.Media._ID,
@@ -1535,14 +1562,18 @@ public class NasDevice extends BaseDevice {
     public MusicTrackCursor getMusicCursorForPlaylist(long[] ids) {
         MatrixCursor cursor = new MatrixCursor(MusicTrackCursor.TrackCursorCols);
         for (long id : ids) {
-            cursor.addRow(trackData.get((int) id));
+            Object[] trackDat = trackData.get((int) id);
+            if (trackDat != null)
+                cursor.addRow(trackDat);
         }
         return new MusicTrackCursor(cursor);
     }
 
     @Override
     public void loadAlbumArt(Activity a, ImageView ia, long trackIdOrAlbumId, int w, int h) {
-        loadImage(a, ia, trackAlbumArtData.get((int) trackIdOrAlbumId), null);
+        String url = trackAlbumArtData.get((int) trackIdOrAlbumId);
+        if (url != null)
+            loadImage(a, ia, url, null);
     }
 
     /**
@@ -1692,6 +1723,9 @@ public class NasDevice extends BaseDevice {
                             // A failed reply removes the shared request so a later call sends it
                             // again. cb is not called.
                             mMusicListByPlaylistRequests.remove(playlistName);
+                            synchronized (item) {
+                                item.notifyAll();
+                            }
                         } else {
                             synchronized (item) {
                                 item.playlistMusics = new MatrixCursor(MusicTrackCursor.TrackCursorCols);
@@ -1892,6 +1926,8 @@ public class NasDevice extends BaseDevice {
                                         ret.add(new FileItem(item.getTitle(), item.getSize(), item.getDate(), Utils.pathJoin(path, item.getTitle()), item.getIconName()));
                                     }
                                     handler.onListDirResult(ret);
+                                } else {
+                                    handler.onListDirResult(null);
                                 }
                             }
                         });
@@ -1990,6 +2026,7 @@ public class NasDevice extends BaseDevice {
                 final boolean[] mutex = new boolean[]{false};
                 while (iterator.hasNext()) {
                     final String item = iterator.next();
+                    mutex[0] = false;
                     new MusicDeletePlaylist(item).setDevice(NasDevice.this).send(context)
                             .getResponse(new XmlCGI.Callback<MusicDeletePlaylist.MusicDeletePlaylistResponse>() {
                                 @Override
