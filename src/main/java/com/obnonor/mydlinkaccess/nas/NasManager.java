@@ -303,7 +303,9 @@ public class NasManager {
 	public List<NasDevice> getRegisteredDevices() {
 		ArrayList<NasDevice> result = new ArrayList<NasDevice>();
 		// The caller receives a copy, so changes to it do not affect mRegisteredDevices.
-		result.addAll(mRegisteredDevices);
+		synchronized (mRegisteredDevices) {
+			result.addAll(mRegisteredDevices);
+		}
 		return result;
 	}
 	
@@ -433,9 +435,9 @@ public class NasManager {
 						
 						if (!aReq.isCanceled()) {
 							boolean nextStep = true;
-							// With no status response or old firmware, a warning is shown and the
-							// caller's callback runs. switchDevice still runs afterwards, so the
-							// warning does not block the switch.
+							// With no status response or old firmware, a warning is shown.
+							// switchDevice still runs afterwards and runs the caller's callback
+							// where needed, so the warning does not block the switch.
 							if (response == null) {
 								nextStep = false;
 							} else {
@@ -469,9 +471,6 @@ public class NasManager {
 								switchDevice.run();
 							} else {
 								try {progressDialog.dismiss();} catch (Exception e) {};
-								if (callback != null) {
-									callback.run();
-								}
 								AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 								dialog.setCancelable(false);
 								dialog.setTitle(R.string.warning);
@@ -642,7 +641,9 @@ public class NasManager {
 						// A null device list leaves mRegisteredDevices unchanged, but listeners
 						// are still notified.
 						if (devices != null) {
-							mRegisteredDevices.clear();
+							synchronized (mRegisteredDevices) {
+								mRegisteredDevices.clear();
+							}
 							for (JSONObject j: devices) {
 								String model = j.getString("device_model");
 								// Only models starting with "DNS-" are kept, the same filter that
@@ -697,6 +698,9 @@ public class NasManager {
 									deviceIds[j] = info.mydlinkid;
 								}
 								MyDlinkResponse res = mSession.getDevicesInfo(mContext, deviceIds);
+								if (res == null) {
+									continue;
+								}
 								// Each entry in the returned array is matched to a device by its
 								// position, so entry j belongs to the id at deviceIds[j].
 								JSONArray array = res.getDataArray();
