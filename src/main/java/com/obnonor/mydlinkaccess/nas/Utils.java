@@ -234,6 +234,7 @@ public class Utils {
 					final boolean[] done = {false};
 					// Retry until the download succeeds or the dialog is canceled
 					while(!done[0] && !canceled[0]) {
+						cond[0] = false;
 						currentDownload[0] = new Download(remotePath_, localPath_, size_);
 						currentDownload[0].setDevice((NasDevice) NasManager.getInstance().getCurrentDevice()).send(MyApplication.getContext())
 								.getResponse(new Download.Callback() {
@@ -380,6 +381,7 @@ public class Utils {
 					while(!done[0] && !canceled[0]) {
 						// Only the parent directory is sent; the file name the NAS ends up with
 						// comes back through onResponse.
+						cond[0] = false;
 						currentUpload[0] = new Upload(localPath_, new File(remotePath_).getParent());
 						currentUpload[0].setDevice((NasDevice) NasManager.getInstance().getCurrentDevice())
 								.send(MyApplication.getContext()).getResponse(new Upload.Callback() {
