@@ -1,6 +1,7 @@
 package com.obnonor.mydlinkaccess.nas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drarano.mydlink.TunnelWorker;
@@ -104,6 +105,20 @@ public class RelayTest {
         hosts.viaRelay(true);
         transfer(switchToNas());
         assertEquals(1, hosts.relay.opened.get());
+    }
+
+    @Test
+    public void refusedDownloadLeavesNoLocalFile() throws Exception {
+        hosts.viaRelay(false);
+        NasDevice nas = switchToNas();
+        File local = new File(tmp.getRoot(), "missing.txt");
+        Download d = new Download(NasStandIn.VOLUME + "/Public/missing.txt", local.getPath(), -1).setDevice(nas)
+                .send(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && d.getResponse() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Boolean.FALSE, d.getResponse());
+        assertFalse(local.exists());
     }
 
     @Test

@@ -31,13 +31,13 @@ public class Download {
     private HashMap<String, String> mParams = new HashMap<String, String>();
     private NasDevice mDevice;
     private String mLocalPath;
-    private boolean mCancel = false;
-    private boolean mRetry = false;
+    private volatile boolean mCancel = false;
+    private volatile boolean mRetry = false;
 
     Future<Boolean> mFutureResponse = null;
-    private Boolean mResponse = null;
-    private int mProgress = 0;
-    private long mFileSize;
+    private volatile Boolean mResponse = null;
+    private volatile int mProgress = 0;
+    private volatile long mFileSize;
 
     public interface Callback {
         void onProgress(int progress, long fileSize);
@@ -140,9 +140,13 @@ public class Download {
 
             @Override
             public Boolean get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+                long deadline = System.currentTimeMillis() + unit.toMillis(timeout);
                 while (mResponse == null) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0)
+                        throw new TimeoutException();
                     synchronized (this) {
-                        wait(unit.toMillis(timeout));
+                        wait(remaining);
                     }
                 }
                 return mResponse;
@@ -185,9 +189,10 @@ public class Download {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            HttpURLConnection conn = null;
                             try {
                                 URL url = new URL(getUrl(host, port));
-                                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                conn = (HttpURLConnection) url.openConnection();
                                 conn.setReadTimeout(15000);
                                 conn.setConnectTimeout(15000);
                                 conn.setRequestMethod("POST");
@@ -209,6 +214,7 @@ public class Download {
                                 int responseCode = conn.getResponseCode();
                                 if (responseCode == HttpURLConnection.HTTP_OK) {
                                     byte[] buf = new byte[1024];
+                                    long received = 0;
                                     InputStream is = conn.getInputStream();
                                     while(true) {
                                         int len = is.read(buf);
@@ -217,20 +223,21 @@ public class Download {
                                         }
                                         of.write(buf, 0, len);
                                         mProgress += len;
+                                        received += len;
                                         synchronized (mFutureResponse) {
                                             mFutureResponse.notifyAll();
                                         }
                                         if (mCancel)
                                             break;
-                                        if (mFileSize != -1 && mProgress == mFileSize)
+                                        if (mFileSize != -1 && received == mFileSize)
                                             break;
                                     }
                                     of.flush();
                                     of.close();
                                     if (mCancel) {
                                         Utils.safeDelete(f);
-                                    } else if (mFileSize == -1 || mProgress == mFileSize) {
-                                        if (mProgress == 0)
+                                    } else if (mFileSize == -1 || received == mFileSize) {
+                                        if (received == 0)
                                             Utils.safeDelete(f);
                                         else
                                             bSuccess = true;
@@ -238,11 +245,21 @@ public class Download {
                                         Utils.safeDelete(f);
                                     }
                                 } else {
+                                    Utils.safeDelete(f);
                                     mRetry = false;
                                 }
                             } catch (Exception e) {
                                 Utils.safeDelete(f);
                                 e.printStackTrace();
+                            } finally {
+                                if (of != null) {
+                                    try {
+                                        of.close();
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                if (conn != null)
+                                    conn.disconnect();
                             }
                             mResponse = bSuccess;
                             if (bSuccess)
@@ -254,7 +271,7 @@ public class Download {
                         }
                     });
                     synchronized (mFutureResponse) {
-                        if (!done[0]) {
+                        while (!done[0]) {
                             try {
                                 mFutureResponse.wait();
                             } catch (InterruptedException e) {
@@ -263,6 +280,12 @@ public class Download {
                     }
                     if (!mRetry)
                         break;
+                }
+                synchronized (mFutureResponse) {
+                    if (mResponse == null)
+                        mResponse = false;
+                    mRetry = false;
+                    mFutureResponse.notifyAll();
                 }
             }
         }.start();
@@ -278,7 +301,8 @@ public class Download {
                     try {
                         while(mResponse == null || mRetry) {
                             synchronized (mFutureResponse) {
-                                mFutureResponse.wait();
+                                if (mResponse == null || mRetry)
+                                    mFutureResponse.wait();
                             }
                             if (callback != null) {
                                 new Handler(MyApplication.getContext().getMainLooper()).post(new Runnable() {
