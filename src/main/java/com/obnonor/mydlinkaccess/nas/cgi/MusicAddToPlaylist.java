@@ -56,8 +56,7 @@ public class MusicAddToPlaylist extends XmlCGI<MusicAddToPlaylist.MusicAddToPlay
 
 	/**
 	 * The raw paths are joined with "*" first, and the joined string is encoded once. "a" and "b"
-	 * become "a*b" and are then encoded. A path that itself contains ", " has that text turned
-	 * into "*" as well.
+	 * become "a*b" and are then encoded. A path that itself contains ", " is kept as it is.
 	 */
 	public String changePathsFormat(ArrayList<String> Paths) {
 
@@ -68,8 +67,14 @@ public class MusicAddToPlaylist extends XmlCGI<MusicAddToPlaylist.MusicAddToPlay
 			ret.add(i, Paths.get(i));
 		}
 
-		String pList = ret.toString();
-		return b64.encode(pList.substring(1, pList.length() - 1).replace(", ", "*"));
+		StringBuilder pList = new StringBuilder();
+		for (int i = 0; i < ret.size(); ++i) {
+			if (i > 0) {
+				pList.append("*");
+			}
+			pList.append(ret.get(i));
+		}
+		return b64.encode(pList.toString());
 
 	}
 }
