@@ -60,7 +60,12 @@ public class PhotoAddNasImageToAlbum extends XmlCGI<PhotoAddNasImageToAlbum.Phot
 		for(int i = 0;i < Paths.size();i++){
 			ret.add(i, Paths.get(i));
 		}
-		String pList = ret.toString();
-		return b64.encode(pList.substring(1, pList.length()-1).replace(", ", "*"));
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0;i < ret.size();i++){
+			if(i > 0) sb.append("*");
+			sb.append(ret.get(i));
+		}
+		String pList = sb.toString();
+		return b64.encode(pList);
 	}
 }
