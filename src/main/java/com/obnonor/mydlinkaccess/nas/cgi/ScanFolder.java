@@ -79,10 +79,10 @@ public class ScanFolder extends XmlCGI<ScanFolder.ScanFolderResponse> {
 					date = dateFormat.parse(dateString);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					date = new Date(0);
 				}
 
-				// If parsing failed, date is still null here. getTime then throws, and the outer
-				// catch turns the whole folder listing into null.
+				// An entry whose date cannot be parsed gets the time 0 above, so date is set here.
 				long time = date.getTime();
 				
 				Element eSize = (Element) eItem.getElementsByTagName("file_size").item(0);
