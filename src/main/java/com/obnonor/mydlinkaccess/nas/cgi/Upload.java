@@ -96,9 +96,12 @@ public class Upload {
 
             @Override
             public String get(long l, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
+                final long deadline = System.currentTimeMillis() + timeUnit.toMillis(l);
                 while (mResponse == null) {
+                    final long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) throw new TimeoutException();
                     synchronized (this) {
-                        wait(timeUnit.toMillis(l));
+                        wait(remaining);
                     }
                 }
                 return mResponse;
@@ -118,8 +121,13 @@ public class Upload {
                 }
 
                 do {
-                    if (mCancel) return;
-                    if (!mDevice.isOnline()) return;
+                    if (mCancel || !mDevice.isOnline()) {
+                        mDone = true;
+                        synchronized (mFutureResponse) {
+                            mFutureResponse.notifyAll();
+                        }
+                        return;
+                    }
 
                     final boolean[] done = {false};
                     mDevice.getTunnel(new NasDevice.onTunnelReadyHandler() {
@@ -147,13 +155,13 @@ public class Upload {
                     while (!done[0]) {
                         synchronized (mFutureResponse) {
                             try {
-                                mFutureResponse.wait();
+                                if (!done[0]) mFutureResponse.wait();
                             } catch (InterruptedException ex) {
                             }
                         }
                     }
 
-                    if (mRetry && !done[0]) continue;
+                    if (mRetry) continue;
 
                     mDone = true;
                     synchronized (mFutureResponse) {
@@ -176,7 +184,7 @@ public class Upload {
                     try {
                         while (!mDone) {
                             synchronized (mFutureResponse) {
-                                mFutureResponse.wait();
+                                if (!mDone) mFutureResponse.wait();
                             }
                             if(callback != null) {
                                 new Handler(MyApplication.getContext().getMainLooper()).post(new Runnable() {
@@ -320,6 +328,7 @@ public class Upload {
                     outputStream.flush();
                 } else if (obj instanceof File) {
                     final FileInputStream inputStream = new FileInputStream((File) obj);
+                    try {
                     byte[] buffer = new byte[1024];
                     int bytesRead = -1;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -334,7 +343,9 @@ public class Upload {
                             return null;
                         }
                     }
-                    inputStream.close();
+                    } finally {
+                        inputStream.close();
+                    }
                 }
                 if (mCancel) {
                     outputStream.close();
