@@ -47,6 +47,7 @@ public class VideoListAll extends XmlCGI<VideoListAll.VideoListAllResponse> {
             res.count = Integer.valueOf(element.getTextContent());
             NodeList iList = e.getElementsByTagName("item");
             for(int i=0 ; i<iList.getLength() ; i++) {
+                try {
                 final Element eItem = (Element)iList.item(i);
                 final Video item = new Video();
                 element = (Element) eItem.getElementsByTagName("file_path").item(0);
@@ -58,6 +59,9 @@ public class VideoListAll extends XmlCGI<VideoListAll.VideoListAllResponse> {
                 element = (Element) eItem.getElementsByTagName("duration").item(0);
                 item.duration_ms = Long.valueOf(b64.decode(element.getTextContent()));
                 res.items.add(item);
+                } catch(Exception itemEx) {
+                    // skip a malformed item and keep the rest of the list
+                }
             }
         } catch(Exception ex) {
             return null;
