@@ -146,8 +146,14 @@ abstract public class XmlCGI<T> {
             public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException,
                     TimeoutException {
                 synchronized (this) {
+                    long left = unit.toMillis(timeout);
+                    long deadline = System.currentTimeMillis() + left;
+                    while (!mDone && left > 0) {
+                        wait(left);
+                        left = deadline - System.currentTimeMillis();
+                    }
                     if (!mDone) {
-                        wait(unit.toMillis(timeout));
+                        throw new TimeoutException();
                     }
                 }
                 return mResponse;
