@@ -171,7 +171,11 @@ public class ConfigurationSummaryFragment extends Fragment {
                         }
                     }
                 };
-                NasDevice targetDevice = ((SetupWizardActivity) getActivity()).getTargetDevice();
+                SetupWizardActivity activity = (SetupWizardActivity) getActivity();
+                if (activity == null) {
+                    return;
+                }
+                NasDevice targetDevice = activity.getTargetDevice();
                 new GetVolumeProgressBar().setDevice(targetDevice).send(mContext).getResponse(cb);
             }
         };
@@ -181,7 +185,11 @@ public class ConfigurationSummaryFragment extends Fragment {
     private void setMediaLibraryPath() {
         new Thread() {
             public void run() {
-                NasDevice targetDevice = ((SetupWizardActivity) getActivity()).getTargetDevice();
+                SetupWizardActivity activity = (SetupWizardActivity) getActivity();
+                if (activity == null) {
+                    return;
+                }
+                NasDevice targetDevice = activity.getTargetDevice();
                 // Wait a moment before the next request to the device
                 try {
                     Thread.sleep(3500);
@@ -211,7 +219,10 @@ public class ConfigurationSummaryFragment extends Fragment {
                                     }
                                 });
 
-                                ((SetupWizardActivity) getActivity()).next();
+                                SetupWizardActivity activity = (SetupWizardActivity) getActivity();
+                                if (activity != null) {
+                                    activity.next();
+                                }
                             }
 
                         });

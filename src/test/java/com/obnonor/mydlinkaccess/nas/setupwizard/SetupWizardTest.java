@@ -192,6 +192,23 @@ public class SetupWizardTest {
         assertEquals(4, photoTabs(main.get()));
     }
 
+    /** Leaving the wizard while the volume is formatted stops the progress polling without a crash. */
+    @Test
+    public void leavingWhileFormattingStopsPolling() throws Exception {
+        ActivityController<SetupWizardActivity> wizard = openWizard(wizardIntent());
+        toSummary(wizard.get());
+        wizard.get().findViewById(R.id.configuration_summary_next_button).performClick();
+        while (!StartHost.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().matches(".*\\d+%.*")) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        wizard.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void refusedRaidChoicesShowTheirMessages() throws Exception {
         SetupWizardActivity wizard = openWizard();
