@@ -60,6 +60,7 @@ public class SelectRaidFragment extends Fragment {
 				.done(new DoneCallback<VolumeSettingParams>() {
 					@Override
 					public void onDone(final VolumeSettingParams result) {
+						if (getActivity() == null) return;
 						mVolumeSettingParams = result;
 						// The adapter gets the disk count so it can mark the unsupported types
 						// before the grid is first drawn.
@@ -183,6 +184,7 @@ public class SelectRaidFragment extends Fragment {
 				tv.setBackgroundResource(R.drawable.raid_unselectable);
 			} else {
 				tv.setTextColor(Color.WHITE);
+				tv.setAlpha(1.0f);
 				tv.setBackgroundResource(R.drawable.raid_selectable);
 			}
 			tv.setGravity(Gravity.CENTER);
