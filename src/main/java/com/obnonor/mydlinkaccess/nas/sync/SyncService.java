@@ -242,6 +242,7 @@ public class SyncService extends IntentService {
 
                         while (cursor.moveToNext()) {
                             if (currentSession != session) {
+                                cursor.close();
                                 return;
                             }
 
@@ -256,6 +257,7 @@ public class SyncService extends IntentService {
                             TransmissionService.addSyncTask(device, path, remotePath, size);
                         }
 
+                        cursor.close();
                         if (MyApplication.sPrefs.getBoolean(KEY_SYNC_INCLUDE_VIDEO, false)) {
                             String videoData[] = {
                                     MediaStore.Video.VideoColumns._ID,
@@ -271,6 +273,7 @@ public class SyncService extends IntentService {
 
                             while (cursor.moveToNext()) {
                                 if (currentSession != session) {
+                                    cursor.close();
                                     return;
                                 }
 
@@ -284,6 +287,7 @@ public class SyncService extends IntentService {
 
                                 TransmissionService.addSyncTask(device, path, remotePath, size);
                             }
+                            cursor.close();
                         }
                     }
                 });
