@@ -184,6 +184,9 @@ public class MyDlinkApi {
 			return IOUtils.toString(resStream);
 		} catch (Exception e) {
 			resStream = conn.getErrorStream();
+			if (resStream == null) {
+				throw e;
+			}
 			return IOUtils.toString(resStream);
 		} finally {
 			try {
