@@ -11,6 +11,7 @@ import com.obnonor.mydlinkaccess.nas.NasManager;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -74,6 +75,17 @@ public class MyDlinkSession {
 	public void setToken(final Context context, final SessionToken sessionToken) {
 		mSessionToken = sessionToken;
 		mUsername = sessionToken.mAccount;
+		notifyStateChanged(true);
+	}
+	
+	private void notifyStateChanged(final boolean isLogin) {
+		final List<OnSessionStateChangedListener> listeners;
+		synchronized (mCallback) {
+			listeners = new ArrayList<OnSessionStateChangedListener>(mCallback);
+		}
+		for (OnSessionStateChangedListener listener : listeners) {
+			listener.onStateChanged(this, isLogin);
+		}
 	}
 	
 	public void reload(final Context context) {
@@ -158,6 +170,7 @@ public class MyDlinkSession {
 		try {
 		    URL urlObj = new URL(url);
 		    HttpsURLConnection conn = (HttpsURLConnection) urlObj.openConnection();
+		    try {
 		    conn.setInstanceFollowRedirects(false);
 		    conn.setReadTimeout(5000);
 		    if (post) {
@@ -165,10 +178,13 @@ public class MyDlinkSession {
 			    conn.setDoOutput(true);
 			    OutputStream os = conn.getOutputStream();
 			    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+			    try {
 			    writer.write(getQuery(data));
 			    writer.flush();
+			    } finally {
 			    writer.close();
 			    os.close();
+			    }
 		    } else {
 		    	conn.setRequestMethod("GET");
 		    }
@@ -177,7 +193,12 @@ public class MyDlinkSession {
 		    if (status != HttpURLConnection.HTTP_MOVED_TEMP
 		    	&& status != HttpURLConnection.HTTP_MOVED_PERM
 		        && status != HttpURLConnection.HTTP_SEE_OTHER) {
-		    	response = IOUtils.toString(conn.getInputStream(), "UTF-8");
+		    	InputStream in = conn.getInputStream();
+		    	try {
+		    		response = IOUtils.toString(in, "UTF-8");
+		    	} finally {
+		    		in.close();
+		    	}
 		    } else {
 		    	response = conn.getHeaderField("Location");
 		    	if (response.startsWith("/")) {
@@ -189,6 +210,9 @@ public class MyDlinkSession {
 		    	}
 		    }
 		    return response;
+		    } finally {
+		    	conn.disconnect();
+		    }
 		} catch(Exception e) {
 			e.printStackTrace();
 			return null;
@@ -207,6 +231,7 @@ public class MyDlinkSession {
 		e.remove(SP_USERNAME);
 		e.remove(SP_PASSWORD);
 		e.apply();
+		notifyStateChanged(false);
 	}
 	
 	public void login(final Context context, final Callback callback) {
