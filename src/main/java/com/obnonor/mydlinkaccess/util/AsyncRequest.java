@@ -5,7 +5,7 @@ package com.obnonor.mydlinkaccess.util;
  * undone.
  */
 public class AsyncRequest {
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 	
 	public void cancel() {
 	    mCancel = true;
