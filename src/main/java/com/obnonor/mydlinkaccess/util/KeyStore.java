@@ -36,6 +36,7 @@ public class KeyStore {
 	
 	public String get(String mac) {
 		// Returns null, not an empty string, when the MAC has no entry.
+		checkout();
 		return mKeyStore.optString(mac, null);
 	}
 	
