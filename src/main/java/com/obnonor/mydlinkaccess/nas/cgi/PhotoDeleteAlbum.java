@@ -1,5 +1,6 @@
 package com.obnonor.mydlinkaccess.nas.cgi;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.obnonor.mydlinkaccess.util.Base64;
@@ -72,10 +73,7 @@ public class PhotoDeleteAlbum extends XmlCGI<PhotoDeleteAlbum.PhotoDeleteAlbumRe
 		for(int i =0 ; i<Paths.size(); i++){
 			new_list.add(i, Paths.get(i));
 		}
-		String pList = new_list.toString();
-		// toString yields "[a, b]". Dropping the brackets and turning ", " into "*" gives "a*b". A
-		// ", " inside a name is turned into "*" as well.
-		ret = pList.substring( 1, pList.length() - 1 ).replace(", ", "*");
+		ret = TextUtils.join("*", new_list);
 		ret = b64.encode(ret);
 		
 		return ret;
