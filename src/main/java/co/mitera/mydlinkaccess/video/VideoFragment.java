@@ -246,8 +246,7 @@ public class VideoFragment extends SubFragment {
             synchronized(list) {
                 for (Video item : list) {
                     if (item.isChecked()) {
-                        String path = "file://" + item.getPath();
-                        Uri uri = Uri.parse(path);
+                        Uri uri = Uri.fromFile(new File(item.getPath()));
                         uriList.add(uri);
                     }
                 }
