@@ -750,7 +750,7 @@ public class TunnelWorker {
             mState = state;
         }
         
-        public boolean getRuningState() {
+        public boolean getRunningState() {
         	return mState;
         }
 
@@ -822,12 +822,12 @@ public class TunnelWorker {
     private synchronized void setConnType(ConnType type) {
         mConnType = type;
         try {
-        	canncelThreads();
+        	cancelThreads();
         } catch (Exception e) {
         }
     }
 
-    private void canncelThreads() {
+    private void cancelThreads() {
         switch (connType()) {
             case LOCAL:
             	mRemoteConn.interrupt();
@@ -1239,7 +1239,7 @@ public class TunnelWorker {
                 
                 boolean threadState = true;
                 if (mTunnelStateListenThread != null) {
-                	threadState = mTunnelStateListenThread.getRuningState();
+                	threadState = mTunnelStateListenThread.getRunningState();
                 	Logers.d("The tunnel listen state thread running state is " + threadState);
                 	
                 	/* stop mListenTunnelStateThread inside TunnelWorker */
@@ -1322,7 +1322,7 @@ public class TunnelWorker {
         	}
         	
             if (mTunnelStateListenThread != null) {
-            	boolean threadState = mTunnelStateListenThread.getRuningState();
+            	boolean threadState = mTunnelStateListenThread.getRunningState();
             	Logers.d("The tunnel listen state thread running state is " + threadState);
             	if (threadState) {
             		mTunnelStateListenThread.setState(false);

@@ -9,18 +9,18 @@ import co.mitera.mydlinkaccess.R;
 
 public class FavoriteMusicFragment$EditRightNavView$$ViewInjector {
   /**
-   * Binds btnDone and sends its clicks to ClickBtnDone. findRequiredView fails if the id is
+   * Binds btnDone and sends its clicks to onClickDone. findRequiredView fails if the id is
    * absent.
    */
   public static void inject(ButterKnife.Finder finder, final co.mitera.mydlinkaccess.favorite.FavoriteMusicFragment.EditRightNavView target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.id.btnDone, "field 'btnDone' and method 'ClickBtnDone'");
+    view = finder.findRequiredView(source, R.id.btnDone, "field 'btnDone' and method 'onClickDone'");
     target.btnDone = (ImageButton) view;
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override
         public void onClick(View p0) {
-          target.ClickBtnDone();
+          target.onClickDone();
         }
       });
   }

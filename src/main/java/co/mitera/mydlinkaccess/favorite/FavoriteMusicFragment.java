@@ -251,7 +251,7 @@ public class FavoriteMusicFragment extends MusicSubFragment {
 			view = LayoutInflater.from(mActivity).inflate(R.layout.view_header_favorite, null);
 			ButterKnife.inject(this, view);
 		}		
-		@OnClick(R.id.btnDone) public void ClickBtnDone(){
+		@OnClick(R.id.btnDone) public void onClickDone(){
 			// Removal runs before edit mode is turned off, while items are still checked.
 			removeFromFavorite();
 			setEditMode(false);

@@ -107,7 +107,7 @@ public class FileListHelper {
 			String fullPath = device.getFullPath(item.getPath());
 			values.put(FileDBSchema.PATH, fullPath);
 			values.put(FileDBSchema.SIZE, item.getSize());
-			values.put(FileDBSchema.MIME_TYPE, item.getMineType());
+			values.put(FileDBSchema.MIME_TYPE, item.getMimeType());
 			values.put(FileDBSchema.DATE_TAKEN, item.getDate());
 			values.put(FileDBSchema.ICON_NAME, item.getIconName());
 			values.put(FileDBSchema.ADD_TIMESTAMP, now);

@@ -20,8 +20,8 @@ public class LDBHelper extends SQLiteOpenHelper {
 
     Table[] tables;
 
-    public LDBHelper(Context context, String db_name, int db_verson, Table[] tbls) {
-        super(context, db_name, null, db_verson);
+    public LDBHelper(Context context, String db_name, int dbVersion, Table[] tbls) {
+        super(context, db_name, null, dbVersion);
         tables = tbls;
     }
 

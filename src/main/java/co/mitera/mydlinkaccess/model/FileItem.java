@@ -47,7 +47,7 @@ public class FileItem implements Comparable<FileItem>, Serializable {
         return size;
     }
 
-    public String getMineType() {
+    public String getMimeType() {
         return mimeType;
     }
 

@@ -51,14 +51,14 @@ public class PhotoAlbumAddPhotoFragment$$ViewInjector {
       });
     view = finder.findRequiredView(source, R.id.txtConfirm, "field 'txtConfirm'");
     target.txtConfirm = (TextView) view;
-    view = finder.findRequiredView(source, R.id.btnCancel, "field 'btnCancel' and method 'onClickCancalPhotos'");
+    view = finder.findRequiredView(source, R.id.btnCancel, "field 'btnCancel' and method 'onClickCancelPhotos'");
     target.btnCancel = (ImageButton) view;
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           View p0
         ) {
-          target.onClickCancalPhotos();
+          target.onClickCancelPhotos();
         }
       });
   }

@@ -300,7 +300,7 @@ public class PhotoAlbumAddPhotoFragment extends SubFragment {
     }
 
     @OnClick(R.id.btnCancel)
-    public void onClickCancalPhotos(){
+    public void onClickCancelPhotos(){
         onClickCancelAll();
     }
 

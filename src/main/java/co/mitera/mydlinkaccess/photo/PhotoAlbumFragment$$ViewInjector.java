@@ -18,14 +18,14 @@ public class PhotoAlbumFragment$$ViewInjector {
     target.listView = (android.widget.ListView) view;
     view = finder.findRequiredView(source, R.id.footer_edit_photo_album, "field 'footer_edit_photo_album'");
     target.footer_edit_photo_album = (android.widget.LinearLayout) view;
-    view = finder.findRequiredView(source, R.id.btnDelete, "field 'btnDelete' and method 'onAlubmsDelete'");
+    view = finder.findRequiredView(source, R.id.btnDelete, "field 'btnDelete' and method 'onAlbumsDelete'");
     target.btnDelete = (android.widget.ImageButton) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
           android.view.View p0
         ) {
-          target.onAlubmsDelete();
+          target.onAlbumsDelete();
         }
       }
     );
@@ -56,14 +56,14 @@ public class PhotoAlbumFragment$$ViewInjector {
     );
     view = finder.findRequiredView(source, R.id.txtConfirm, "field 'txtConfirm'");
     target.txtConfirm = (android.widget.TextView) view;
-    view = finder.findRequiredView(source, R.id.btnCancel, "field 'btnCancel' and method 'DelecteCancel'");
+    view = finder.findRequiredView(source, R.id.btnCancel, "field 'btnCancel' and method 'onClickDeleteCancel'");
     target.btnCancel = (android.widget.ImageButton) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
           android.view.View p0
         ) {
-          target.DelecteCancel();
+          target.onClickDeleteCancel();
         }
       }
     );

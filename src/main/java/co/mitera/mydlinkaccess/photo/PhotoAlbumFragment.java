@@ -137,7 +137,7 @@ public class PhotoAlbumFragment extends SubFragment {
 	}
 	
 	@OnClick(R.id.btnDelete)
-	public void onAlubmsDelete(){
+	public void onAlbumsDelete(){
 		
 		// A delete with nothing selected is ignored. Otherwise the edit footer is swapped for the
 		// confirm footer showing the count.
@@ -189,7 +189,7 @@ public class PhotoAlbumFragment extends SubFragment {
 	ImageButton btnCancel;
 	
     @OnClick(R.id.btnCancel)
-    public void DelecteCancel() {
+    public void onClickDeleteCancel() {
     	footerConfirm.setVisibility(View.GONE);
     	footer_edit_photo_album.setVisibility(View.VISIBLE);
     }

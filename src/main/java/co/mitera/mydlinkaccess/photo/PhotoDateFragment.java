@@ -185,7 +185,7 @@ public class PhotoDateFragment extends SubFragment {
      * Uses the default time zone and locale. A new formatter per call avoids sharing
      * SimpleDateFormat across threads.
      */
-    public static String paserTimeToYMD(long time, String pattern) {
+    public static String parseTimeToYMD(long time, String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         Date date = new Date(time);
         String ret = format.format(date);

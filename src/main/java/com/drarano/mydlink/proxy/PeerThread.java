@@ -60,7 +60,7 @@ public class PeerThread extends Thread {
 
 	public void run() {
 		TunnelData readTunnelData = null;
-		SocketChannel peerSocketChannal = null;
+		SocketChannel peerSocketChannel = null;
 		Selector recvSelector = null;
 		Selector sendSelector = null;
 		String reason = "";
@@ -71,13 +71,13 @@ public class PeerThread extends Thread {
 				"PeerThread [" + peerThreadIndex + "] Start");
 
 		try {
-			peerSocketChannal = peerSocket.getChannel();
-			peerSocketChannal.configureBlocking(false);
+			peerSocketChannel = peerSocket.getChannel();
+			peerSocketChannel.configureBlocking(false);
 
 			sendSelector = Selector.open();
 			recvSelector = Selector.open();
-			peerSocketChannal.register(recvSelector, SelectionKey.OP_READ);
-			peerSocketChannal.register(sendSelector, SelectionKey.OP_WRITE);
+			peerSocketChannel.register(recvSelector, SelectionKey.OP_READ);
+			peerSocketChannel.register(sendSelector, SelectionKey.OP_WRITE);
 
 			while (running) {
 				// check tunnel state
@@ -125,7 +125,7 @@ public class PeerThread extends Thread {
 									// Each select starts from an empty selected-key set, so the
 									// key is reported again on the next call.
 									sendSelector.selectedKeys().clear();
-									int sz = peerSocketChannal.write(data);
+									int sz = peerSocketChannel.write(data);
 									if (sz > 0) {
 										offset += sz;
 									} else if (sz < 0) {
@@ -168,7 +168,7 @@ public class PeerThread extends Thread {
 						isReceived = tunnel.waitForSend(peerThreadIndex, 10);
 						if (isReceived) {
 							readTunnelData.genTunnelData(peerThreadIndex);
-							int numRead = peerSocketChannal
+							int numRead = peerSocketChannel
 									.read(readTunnelData.getDataBuffer());
 							// Both 0 and -1 bytes are treated as the local client going away.
 							if (numRead <= 0) {
@@ -260,8 +260,8 @@ public class PeerThread extends Thread {
 					sendSelector.close();
 				if (recvSelector != null)
 					recvSelector.close();
-				if (peerSocketChannal != null)
-					peerSocketChannal.close();
+				if (peerSocketChannel != null)
+					peerSocketChannel.close();
 				if (peerSocket != null)
 					peerSocket.close();
 

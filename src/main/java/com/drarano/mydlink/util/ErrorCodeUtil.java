@@ -152,9 +152,9 @@ public class ErrorCodeUtil {
 	// Sub error code for Router
 	public static final int SUB_FAIL_TO_CONNECT_TO_SIGNALING_SERVER = 0x06;
 
-	public static String getErrorCode(int verSion, int Tunnel_Type,
+	public static String getErrorCode(int version, int Tunnel_Type,
 			int Module, int error_Code, int SubError_Code, int Device_Property) {
-		return String.format(" (%X_%X_%X_%X_%X_%X)", verSion, Tunnel_Type,
+		return String.format(" (%X_%X_%X_%X_%X_%X)", version, Tunnel_Type,
 				Module, error_Code, SubError_Code, Device_Property);
 	}
 

@@ -124,7 +124,7 @@ public class HttpEngine {
 	private HashMap<String, String> _multiPart = new HashMap<String, String>();
 	private String _fileName;
 	private boolean _running;
-	private int _protocal;
+	private int _protocol;
 
 	// /////////////////////////////////////
 	// for post data
@@ -413,15 +413,15 @@ public class HttpEngine {
 		// check protocal
 		String protocal = u.getProtocol();
 		if (protocal.equalsIgnoreCase("http")) {
-			_protocal = HTTP;
+			_protocol = HTTP;
 		} else if (protocal.equalsIgnoreCase("https")) {
-			_protocal = HTTPS;
+			_protocol = HTTPS;
 		}
 
 		if (_port == -1) {
-			if (_protocal == HTTP) {
+			if (_protocol == HTTP) {
 				_port = DEFAULT_HTTP_PORT;
-			} else if (_protocal == HTTPS) {
+			} else if (_protocol == HTTPS) {
 				_port = DEFAULT_HTTPS_PORT;
 			}
 		}
@@ -461,18 +461,18 @@ public class HttpEngine {
 			}
 		}
 
-		if (!_blockingMode && _protocal == HTTP) {
+		if (!_blockingMode && _protocol == HTTP) {
 			// 如果设定是非阻塞模式时
 			SocketChannel sc = SocketChannel.open();
 			sc.configureBlocking(true);
 			_socket = sc.socket();
 			InetSocketAddress isa = new InetSocketAddress(_host, _port);
 			_socket.connect(isa, _connect_timeout);
-		} else if (_protocal == HTTP) {
+		} else if (_protocol == HTTP) {
 			_socket = new Socket();
 			InetSocketAddress isa = new InetSocketAddress(_host, _port);
 			_socket.connect(isa, _connect_timeout);
-		} else if (_protocal == HTTPS) {
+		} else if (_protocol == HTTPS) {
 			// 如果是Https
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, null, new SecureRandom());

@@ -207,7 +207,7 @@ public class LocalDevice extends BaseDevice {
 					synchronized (mAllImages) {
 						for (Photo item : mAllImages) {
 	                        ImageGridItem mGridItem = new ImageGridItem(item, item.title, item.path, 
-	                        		PhotoDateFragment.paserTimeToYMD(item.data_taken, "yyyy/MM/dd"));
+	                        		PhotoDateFragment.parseTimeToYMD(item.data_taken, "yyyy/MM/dd"));
 	                        list.add(mGridItem);
 						}
 					}

@@ -581,7 +581,7 @@ public class NasDevice extends BaseDevice {
                         synchronized (mMusicPlaylistData) {
                             mMusicPlaylistData.clear();
                         }
-                        musicPlaylistOffest = 0;
+                        musicPlaylistOffset = 0;
                         isMusicPlaylistDataLoaded = false;
                         mMusicListByPlaylistRequests.clear();
                         loadMusicPlaylistRunning = null;
@@ -650,7 +650,7 @@ public class NasDevice extends BaseDevice {
                 synchronized (mMusicPlaylistData) {
                     mMusicPlaylistData.clear();
                 }
-                musicPlaylistOffest = 0;
+                musicPlaylistOffset = 0;
                 isMusicPlaylistDataLoaded = false;
                 mMusicListByPlaylistRequests.clear();
                 loadMusicPlaylistRunning = null;
@@ -831,13 +831,13 @@ public class NasDevice extends BaseDevice {
     public static File getCacheFile(String mac, String tn) {
         Base64 b64 = new Base64();
         String topPath = MyApplication.getContext().getExternalFilesDir(null) + "/cache";
-        File pathFlie = new File(tn);
-        String path = pathFlie.getParent();
+        File pathFile = new File(tn);
+        String path = pathFile.getParent();
         if (path != null) {
-            tn = topPath + "/" + mac + "/" + b64.encode(path).replace("=", "") + "/" + pathFlie.getName();
-            pathFlie = new File(tn).getParentFile();
-            if (!pathFlie.exists()) {
-                pathFlie.mkdirs();
+            tn = topPath + "/" + mac + "/" + b64.encode(path).replace("=", "") + "/" + pathFile.getName();
+            pathFile = new File(tn).getParentFile();
+            if (!pathFile.exists()) {
+                pathFile.mkdirs();
             }
             return new File(tn);
         }
@@ -999,7 +999,7 @@ public class NasDevice extends BaseDevice {
                                         if (rsp != null) {
                                             for (Photo item :
                                                     rsp.items) {
-                                                ImageGridItem mGridItem = new ImageGridItem(item, item.title, item.path, PhotoDateFragment.paserTimeToYMD(time, "yyyy/MM/dd"));
+                                                ImageGridItem mGridItem = new ImageGridItem(item, item.title, item.path, PhotoDateFragment.parseTimeToYMD(time, "yyyy/MM/dd"));
                                                 photosListByDate.add(mGridItem);
                                             }
 
@@ -1586,7 +1586,7 @@ public class NasDevice extends BaseDevice {
 
     IndexedHashMap<String, MusicPlaylistData> mMusicPlaylistData = new IndexedHashMap<>();
     boolean isMusicPlaylistDataLoaded = false;
-    int musicPlaylistOffest = 0;
+    int musicPlaylistOffset = 0;
     private MusicPlaylist loadMusicPlaylistRunning = null;
     private boolean mMusicPlaylistDataLoaded = false;
     private IndexedHashMap<String, MusicListByPlaylist> mMusicListByPlaylistRequests = new IndexedHashMap<>();

@@ -62,7 +62,7 @@ public class PhysicalDiskInfoFragment extends Fragment {
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (VolumeNumCHeck()) {
+				if (volumeNumCheck()) {
 					((SetupWizardActivity) getActivity()).next();
 				} else {
 					new AlertDialog.Builder(getActivity())
@@ -129,7 +129,7 @@ public class PhysicalDiskInfoFragment extends Fragment {
 	 * types 2 to 4 need at least two, type 5 at least three, type 6 exactly four and type 7 at
 	 * least four. Any other code passes. Expects mVolumeSettingParam to be set already.
 	 */
-	public boolean VolumeNumCHeck() {
+	public boolean volumeNumCheck() {
 
 				boolean match = false;	
 				int raid_type = mVolumeSettingParam.getRaidType();
