@@ -337,17 +337,17 @@ public class MainActivity2 extends FragmentActivity implements MusicUtils.Defs {
 	public List<Fragment> getFragments() {
 		ArrayList<Fragment> ret = new ArrayList<Fragment>();
 		synchronized (fragList) {
-			ArrayList<WeakReference<Fragment>> tbd = new ArrayList<WeakReference<Fragment>>();
+			ArrayList<WeakReference<Fragment>> deadRefs = new ArrayList<WeakReference<Fragment>>();
 			for (WeakReference<Fragment> ref : fragList) {
 				Fragment f = ref.get();
 				if (f != null) {
 					ret.add(f);
 				} else {
-					tbd.add(ref);
+					deadRefs.add(ref);
 				}
 			}
 			
-			for (WeakReference<Fragment> ref : tbd) {
+			for (WeakReference<Fragment> ref : deadRefs) {
 				fragList.remove(ref);
 			}
 			

@@ -209,7 +209,7 @@ public class FileFragment extends SubFragment {
 	
 	@Override
 	public void updateEditNavBarTitle() {
-		getSelectedSize();
+		collectSelection();
 		setEditTitle("");
 
         boolean noFolder = !hasFolderChecked();
@@ -226,7 +226,7 @@ public class FileFragment extends SubFragment {
 	 * allItemList, so they are valid only until the next listing replaces it. onClickTrans and
 	 * setFavorite read the positions from the most recent call.
 	 */
-	public void getSelectedSize() {
+	public void collectSelection() {
 		sizeSelect = 0;
 		selectionPosList.clear();
         selectionPathList.clear();

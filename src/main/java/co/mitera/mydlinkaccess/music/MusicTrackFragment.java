@@ -341,7 +341,7 @@ public class MusicTrackFragment extends MusicSubFragment {
 	@Override
 	public void updateEditNavBarTitle() {
 		// Recounts sizeSelect and rebuilds selectionObjIdList from the checked rows.
-		getSelectedSize();
+		collectSelection();
 		btnTrans.setEnabled(sizeSelect > 0);
 		btnStar.setEnabled(sizeSelect > 0);
 		btnAddTo.setEnabled(sizeSelect > 0);
@@ -387,7 +387,7 @@ public class MusicTrackFragment extends MusicSubFragment {
 	
 	@OnClick(R.id.btnStar)
 	public void onClickStar(){
-		getSelectedSize();
+		collectSelection();
 		setFavorite();
 	}
 	
@@ -405,7 +405,7 @@ public class MusicTrackFragment extends MusicSubFragment {
 	@OnClick(R.id.btnDelete)
 	public void onClickDelete(){
 		// Recount before deciding between the confirm footer and the toast.
-		getSelectedSize();
+		collectSelection();
 		if (sizeSelect > 0) {
 			txtConfirm.setText(getString(R.string.delete_file));
 			btnConfirm.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class MusicTrackFragment extends MusicSubFragment {
 	 * Touches every row, so each row's cached object is built. sizeSelect always equals the number
 	 * of ids collected.
 	 */
-	public void getSelectedSize() {
+	public void collectSelection() {
 		sizeSelect = 0;
 		selectionObjIdList.clear();
 		for (int i = 0; i < mTrackCursor.getCount(); i++) {

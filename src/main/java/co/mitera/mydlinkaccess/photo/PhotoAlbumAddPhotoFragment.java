@@ -196,7 +196,7 @@ public class PhotoAlbumAddPhotoFragment extends SubFragment {
     public void updateEditNavBarTitle() {
         // Recomputes sizeSelect and both selection lists from the checked flags before the footer
         // is updated.
-        getSelectedSize();
+        collectSelection();
         // The confirm footer shows only while at least one photo is checked.
         if (sizeSelect == 0){
             footerConfirm.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class PhotoAlbumAddPhotoFragment extends SubFragment {
      * Rebuilds the selection from scratch on each call. Positions and paths are kept in list
      * order, and sizeSelect is their count.
      */
-    public void getSelectedSize(){
+    public void collectSelection(){
         sizeSelect = 0;
         selectionPosList.clear();
         selectionPathList.clear();
@@ -274,7 +274,7 @@ public class PhotoAlbumAddPhotoFragment extends SubFragment {
             }
         });
 
-        // The path list is read when the request is built, so getSelectedSize must have run since
+        // The path list is read when the request is built, so collectSelection must have run since
         // the last toggle.
         new PhotoAddNasImageToAlbum(mAlbumTitle,selectionPathList,true).setDevice(mCurrentDevice).send(MyApplication.getContext()).getResponse(new XmlCGI.Callback<PhotoAddNasImageToAlbum.PhotoAddNasImageToAlbumResponse>() {
             @Override

@@ -184,7 +184,7 @@ public class PhotoAlbumGridFragment extends SubFragment {
 
 	@Override
 	public void updateEditNavBarTitle() {
-		getSelectedSize();
+		collectSelection();
 		if (sizeSelect == 0) {
 			setTitle("");
 		} else {
@@ -218,7 +218,7 @@ public class PhotoAlbumGridFragment extends SubFragment {
 	 * Rebuilds the selection snapshot. Positions are added in ascending order, which
 	 * removeFromList depends on.
 	 */
-	public void getSelectedSize() {
+	public void collectSelection() {
 		sizeSelect = 0;
 		selectionPosList.clear();
 		selectionPathList.clear();
@@ -240,7 +240,7 @@ public class PhotoAlbumGridFragment extends SubFragment {
 	}
 
 	public void setFavorite(){
-		// Uses positions from the last getSelectedSize call, not the current check state.
+		// Uses positions from the last collectSelection call, not the current check state.
 		for(int pos:selectionPosList){
 			Photo item = albumPhotos.get(pos);
 			listHelper.addFavorite(getActivity().getApplicationContext(),item);
@@ -262,7 +262,7 @@ public class PhotoAlbumGridFragment extends SubFragment {
 	}
 
 	/**
-	 * Paths and positions both come from the last getSelectedSize call. Positions are only valid
+	 * Paths and positions both come from the last collectSelection call. Positions are only valid
 	 * while albumPhotos is unchanged since then.
 	 */
 	public void doDeleteAction() {

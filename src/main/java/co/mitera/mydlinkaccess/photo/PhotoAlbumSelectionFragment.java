@@ -231,8 +231,8 @@ public class PhotoAlbumSelectionFragment extends SubFragment {
         final ArrayList<String> albumNames = new ArrayList<String>();
 
         for (int i = 0; i < selectedAlbumIndex.size(); i++) {
-            PhotoAlbumList.CGIPhotoAlbumList kk = photoAlbumList.get(selectedAlbumIndex.get(i));
-            albumNames.add(kk.file_name);
+            PhotoAlbumList.CGIPhotoAlbumList album = photoAlbumList.get(selectedAlbumIndex.get(i));
+            albumNames.add(album.file_name);
         }
 
         // After deletion it hides the confirm footer, leaves edit mode and reloads with

@@ -213,7 +213,7 @@ public class PhotoGridFragment extends SubFragment {
 	public void updateEditNavBarTitle() {
 		// Refreshes sizeSelect, selectionPosList and selectionPathList, which later actions rely
 		// on.
-		getSelectedSize();
+		collectSelection();
 
 		btnShare.setEnabled(sizeSelect > 0);
 		btnDelete.setEnabled(sizeSelect > 0);
@@ -403,7 +403,7 @@ public class PhotoGridFragment extends SubFragment {
 	@OnClick(R.id.btnAddTo)
 	public void onClickAddTo() {
 		// selectionPathList must be current before it is handed to the album fragment.
-		getSelectedSize();
+		collectSelection();
 		PhotoAlbumSelectionFragment temp = new PhotoAlbumSelectionFragment(selectionPathList);
 		pushFragment(temp);
 		gridView.setAdapter(null);
@@ -432,7 +432,7 @@ public class PhotoGridFragment extends SubFragment {
 	 * Positions are indices into the current photoList. They go stale once setData replaces the
 	 * list, so they must be recomputed after that.
 	 */
-	private void getSelectedSize() {
+	private void collectSelection() {
 		sizeSelect = 0;
 		selectionPosList.clear();
 		selectionPathList.clear();
@@ -494,7 +494,7 @@ public class PhotoGridFragment extends SubFragment {
 	public void setFavorite() {
 		if (photoList != null) {
 			synchronized (photoList) {
-				// Uses the positions from the last getSelectedSize call. updateEditNavBarTitle
+				// Uses the positions from the last collectSelection call. updateEditNavBarTitle
 				// refreshes them on each toggle.
 				for (int pos : selectionPosList) {
 					Photo item = photoList.get(pos);

@@ -34,7 +34,7 @@ public class GridViewVideoFavoriteAdapter extends BaseAdapter {
 
 	/**
 	 * Static, so every instance shares one selection map and one favorite map. Their keys are
-	 * positions 0 to count-1, filled in by intint.
+	 * positions 0 to count-1, filled in by resetMarks.
 	 */
 	private static HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
 
@@ -68,7 +68,7 @@ public class GridViewVideoFavoriteAdapter extends BaseAdapter {
 		_list = list;
 		this.imageWidth = imageWidth;
 		inflater = LayoutInflater.from(activity);
-		intint(_list.size());
+		resetMarks(_list.size());
 
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.color.photo_item_bg)
@@ -96,14 +96,14 @@ public class GridViewVideoFavoriteAdapter extends BaseAdapter {
 	 * Replaces both static maps so every position starts unselected and favorite. Other instances
 	 * see the new maps as well.
 	 */
-	public void intint(int image_size) {
+	public void resetMarks(int count) {
 
 		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < image_size; i++) {
+		for (int i = 0; i < count; i++) {
 			getIsSelected().put(i, false);
 		}
 		isFavorite = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < image_size; i++) {
+		for (int i = 0; i < count; i++) {
 			getIsFavorite().put(i, true);
 		}
 	}
@@ -166,7 +166,7 @@ public class GridViewVideoFavoriteAdapter extends BaseAdapter {
 
 		itemClickChange(holder.main_image, position);
 
-		// Unboxing a missing key throws, so position must be below the size last passed to intint.
+		// Unboxing a missing key throws, so position must be below the size last passed to resetMarks.
 		if (getIsSelected().get(position) == true) {
 			holder.select_image.setVisibility(view.VISIBLE);
 		} else
@@ -199,10 +199,10 @@ public class GridViewVideoFavoriteAdapter extends BaseAdapter {
 	}
 
 	class OnItemClickListener implements View.OnClickListener {
-		int _postion;
+		int _position;
 
 		public OnItemClickListener(int position) {
-			_postion = position;
+			_position = position;
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public class GridViewVideoFavoriteAdapter extends BaseAdapter {
 				Bundle bundle = new Bundle();
 				// The cast requires VideoObject to be Serializable; otherwise it throws
 				// ClassCastException before the bundle is filled.
-				bundle.putSerializable("video", (Serializable) _list.get(_postion));
+				bundle.putSerializable("video", (Serializable) _list.get(_position));
 				intent.putExtras(bundle);
 				_activity.startActivity(intent);
 
@@ -223,13 +223,13 @@ public class GridViewVideoFavoriteAdapter extends BaseAdapter {
 
 				// A missing key makes this comparison throw as well, so the same bound on position
 				// applies.
-				if (getIsFavorite().get(_postion) != true) {
+				if (getIsFavorite().get(_position) != true) {
 
-					getIsFavorite().put(_postion, true);
+					getIsFavorite().put(_position, true);
 					holder.favorite_image.setVisibility(View.VISIBLE);
 
 				} else {
-					getIsFavorite().put(_postion, false);
+					getIsFavorite().put(_position, false);
 					holder.favorite_image.setVisibility(View.GONE);
 				}
 

@@ -199,7 +199,7 @@ public class VideoFragment extends SubFragment {
      */
     @Override
     public void updateEditNavBarTitle() {
-        getSelectedSize();
+        collectSelection();
         if(sizeSelect==0){
             setEditTitle("");
         } else {
@@ -215,7 +215,7 @@ public class VideoFragment extends SubFragment {
      * Rebuilds the checked positions and paths from scratch, so sizeSelect always equals the path
      * count. Positions index the current list and only hold until setData replaces it.
      */
-    public void getSelectedSize(){
+    public void collectSelection(){
         sizeSelect = 0;
         selectionPosList.clear();
         selectionPathList.clear();

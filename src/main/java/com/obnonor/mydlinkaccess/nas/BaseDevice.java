@@ -769,10 +769,10 @@ public abstract class BaseDevice {
 				            // matched.
 				            int id = mCursor.getInt(0);
 				            String artist = mCursor.getString(1);
-				            int noa = mCursor.getInt(2);
-				            int not = mCursor.getInt(3);
+				            int albumCount = mCursor.getInt(2);
+				            int trackCount = mCursor.getInt(3);
 				            if (artist.toLowerCase().contains(nkey)) {
-				            	artistCursor.addRow(new Object[]{id, artist, noa, not});
+				            	artistCursor.addRow(new Object[]{id, artist, albumCount, trackCount});
 				            }
 							offset++;
 						}

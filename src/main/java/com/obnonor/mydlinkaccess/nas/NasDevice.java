@@ -1416,12 +1416,12 @@ public class NasDevice extends BaseDevice {
             @Override
             public void onResponse(MusicAlbumList.MusicAlbumListResponse rsp) {
                 if (rsp != null)
-                for (MusicAlbumList.CGIMusicAlbumList gg : rsp.items) {
+                for (MusicAlbumList.CGIMusicAlbumList album : rsp.items) {
                     albumCursor.addRow(new Object[]{
                             albumCursor.getCount(),
-                            gg.Artist,    // ALBUM_ARTIST
-                            gg.Album,    // ALBUM
-                            gg.cover_tn_path,
+                            album.Artist,    // ALBUM_ARTIST
+                            album.Album,    // ALBUM
+                            album.cover_tn_path,
                     });
                 }
                 cb.onCursorUpdate(albumCursor);
@@ -1496,7 +1496,7 @@ public class NasDevice extends BaseDevice {
     }
 
     @Override
-    public void getAlbumTrackCursor(Context context, final long l, final CursorUpdateHandler cb) {
+    public void getAlbumTrackCursor(Context context, final long albumId, final CursorUpdateHandler cb) {
         final MatrixCursor cursor = new MatrixCursor(MusicTrackCursor.TrackCursorCols);
         new MusicAlbumList().setDevice(NasDevice.this).send(MyApplication.getContext())
                 .getResponse(new XmlCGI.Callback<MusicAlbumList.MusicAlbumListResponse>() {
@@ -1506,7 +1506,7 @@ public class NasDevice extends BaseDevice {
                             cb.onCursorUpdate(cursor);
                             return;
                         }
-                        MusicAlbumList.CGIMusicAlbumList album = rsp.items.get((int) l);
+                        MusicAlbumList.CGIMusicAlbumList album = rsp.items.get((int) albumId);
                         new MusicListByAlbum(album.Album, album.Artist).setDevice(NasDevice.this)
                                 .send(MyApplication.getContext())
                                 .getResponse(new XmlCGI.Callback<MusicListByAlbum.MusicListByAlbumResponse>() {

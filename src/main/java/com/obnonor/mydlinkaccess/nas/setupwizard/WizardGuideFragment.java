@@ -22,10 +22,10 @@ public class WizardGuideFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		Button mbt = (Button)view.findViewById(R.id.wizard_next);
+		Button nextButton = (Button)view.findViewById(R.id.wizard_next);
 		// Assumes the hosting activity is SetupWizardActivity. Any other host throws
 		// ClassCastException on click.
-		mbt.setOnClickListener(new View.OnClickListener() {
+		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				((SetupWizardActivity) getActivity()).next();
