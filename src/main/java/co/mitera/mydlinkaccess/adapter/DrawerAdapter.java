@@ -81,7 +81,7 @@ public class DrawerAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.item_drawer = (RelativeLayout) convertView.findViewById(R.id.item_drawer);
 			holder.img = (ImageView) convertView.findViewById(R.id.img);
-			holder.padding = (View) convertView.findViewById(R.id.padding);
+			holder.padding = convertView.findViewById(R.id.padding);
 			holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
 			holder.titleColors = holder.txtTitle.getTextColors();
 			holder.titleSize = holder.txtTitle.getTextSize();

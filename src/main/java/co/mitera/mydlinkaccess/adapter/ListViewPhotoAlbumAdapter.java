@@ -103,10 +103,10 @@ public class ListViewPhotoAlbumAdapter extends BaseAdapter {
         (NasManager.getInstance().getCurrentDevice()).loadMusicAlbumThumbnail(holder.image, activity, item.cover_path);
 
         // The border views are not cached in the holder, so they are looked up on every bind.
-        View border_top = (View)convertView.findViewById(R.id.border_top);
-        View border_left = (View)convertView.findViewById(R.id.border_left);
-        View border_right = (View)convertView.findViewById(R.id.border_right);
-        View border_bottom = (View)convertView.findViewById(R.id.border_bottom);
+        View border_top = convertView.findViewById(R.id.border_top);
+        View border_left = convertView.findViewById(R.id.border_left);
+        View border_right = convertView.findViewById(R.id.border_right);
+        View border_bottom = convertView.findViewById(R.id.border_bottom);
         // Borders are hidden on every other bind so that a recycled view does not keep a previous
         // row's selection.
         if( isEditMode && isSelected.contains(position) ) {

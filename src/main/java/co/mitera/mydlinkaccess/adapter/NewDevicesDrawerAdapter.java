@@ -82,7 +82,7 @@ public class NewDevicesDrawerAdapter extends BaseAdapter {
 			holder.defaultBackground = background == null ? null : background
 					.getConstantState();
 			holder.img = (ImageView) convertView.findViewById(R.id.img);
-			holder.padding = (View) convertView.findViewById(R.id.padding);
+			holder.padding = convertView.findViewById(R.id.padding);
 			holder.txtTitle = (TextView) convertView
 					.findViewById(R.id.txtTitle);
 			holder.txtPhoto = (TextView) convertView

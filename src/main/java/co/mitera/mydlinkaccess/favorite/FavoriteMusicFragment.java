@@ -187,7 +187,7 @@ public class FavoriteMusicFragment extends MusicSubFragment {
 	}
 	
 	private void updateNowPlayingView(){
-		View nowPlayingView = (View) mRootView.findViewById(R.id.nowplaying);
+		View nowPlayingView = mRootView.findViewById(R.id.nowplaying);
 		// The current visibility is saved before hiding, so leaving edit or filter mode restores
 		// it instead of forcing the view visible.
 		if(isEditMode() || isFilterMode){

@@ -1362,7 +1362,7 @@ public class NasDevice extends BaseDevice {
         @Override
         public boolean equals(Object o) {
             if (o instanceof String)
-                return mArtist.equals((String) o);
+                return mArtist.equals(o);
             return super.equals(o);
         }
     }

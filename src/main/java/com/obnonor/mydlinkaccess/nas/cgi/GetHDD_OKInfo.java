@@ -35,11 +35,11 @@ public class GetHDD_OKInfo extends XmlCGI<GetHDD_OKInfo.GetHDD_OKInfoResponse> {
         try {
             o = new GetHDD_OKInfoResponse();
             Element ehddok = (Element) root.getElementsByTagName("hddok").item(0);
-            o.hddok = ehddok.getTextContent().toString().equals("1");
+            o.hddok = ehddok.getTextContent().equals("1");
             Element eHddok_a = (Element) root.getElementsByTagName("Hddok_a").item(0);
-            o.Hddok_a = eHddok_a.getTextContent().toString().equals("1");
+            o.Hddok_a = eHddok_a.getTextContent().equals("1");
             Element eHddok_b = (Element) root.getElementsByTagName("Hddok_b").item(0);
-            o.Hddok_b = eHddok_b.getTextContent().toString().equals("1");
+            o.Hddok_b = eHddok_b.getTextContent().equals("1");
         } catch (Exception e) {
             o = null;
             e.printStackTrace();

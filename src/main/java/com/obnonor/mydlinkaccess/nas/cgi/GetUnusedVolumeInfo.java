@@ -46,7 +46,7 @@ public class GetUnusedVolumeInfo extends XmlCGI<GetUnusedVolumeInfo.GetUnusedVol
                 UnusedVolumeInfo item = new UnusedVolumeInfo();
 
                 Element epartition = (Element) eItem.getElementsByTagName("partition").item(0);
-                item.partition = epartition.getTextContent().toString();
+                item.partition = epartition.getTextContent();
                 Element esize = (Element) eItem.getElementsByTagName("size").item(0);
                 item.size = Integer.valueOf(esize.getTextContent());
                 Log.e("gg", "??");

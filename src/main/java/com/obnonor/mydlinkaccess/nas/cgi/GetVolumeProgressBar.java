@@ -41,16 +41,16 @@ public class GetVolumeProgressBar extends XmlCGI<GetVolumeProgressBar.GetVolumeP
 			Element efinished = (Element) element.getElementsByTagName("finished").item(0);
 			// Only the exact text "1" counts as finished. "true", " 1" or any other text gives
 			// false.
-			response.finished = efinished.getTextContent().toString().equals("1");
+			response.finished = efinished.getTextContent().equals("1");
 
 			Element edescrip = (Element) element.getElementsByTagName("descrip").item(0);
-			response.descrip = Integer.valueOf(edescrip.getTextContent().toString());
+			response.descrip = Integer.valueOf(edescrip.getTextContent());
 
 			Element eerr_code = (Element) element.getElementsByTagName("err_code").item(0);
-			response.err_code = Integer.valueOf(eerr_code.getTextContent().toString());
+			response.err_code = Integer.valueOf(eerr_code.getTextContent());
 
 			Element epercent = (Element) element.getElementsByTagName("percent").item(0);
-			response.percent = Integer.valueOf(epercent.getTextContent().toString());
+			response.percent = Integer.valueOf(epercent.getTextContent());
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = null;

@@ -52,7 +52,7 @@ public class MediaLibraryGetProgress
 
 			Element edb_file = (Element) element.getElementsByTagName("db_file")
 					.item(0);
-			response.db_file = b64.decode(edb_file.getTextContent().toString());
+			response.db_file = b64.decode(edb_file.getTextContent());
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -42,7 +42,7 @@ public class SetRemount extends XmlCGI<SetRemount.GetRemountsetResponse>{
 
 			Element eauth_state= (Element) root.getElementsByTagName("auth_state").item(0);			
 			// auth_state is true only for "1". A missing tag prints the trace and returns null.
-			response.auth_state =(eauth_state.getTextContent().toString().equals("1"));
+			response.auth_state =(eauth_state.getTextContent().equals("1"));
 			
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -131,7 +131,7 @@ public class SetVolume extends XmlCGI<SetVolume.GetVolumeSetResponse> {
             res = new GetVolumeSetResponse();
             Element element;
             element = (Element) e.getElementsByTagName("auth_state").item(0);
-            res.auth_state = element.getTextContent().toString().equals("1");
+            res.auth_state = element.getTextContent().equals("1");
 
         } catch(Exception ex) {
             ex.printStackTrace();
