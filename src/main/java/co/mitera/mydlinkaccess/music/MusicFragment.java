@@ -50,7 +50,7 @@ public class MusicFragment extends TabFragment {
             if (serv != null) {
                 try {
                     // 2 = auto shuffle mode
-                    serv.setShuffleMode(2);
+                    serv.setShuffleMode(MediaPlaybackService.SHUFFLE_AUTO);
                 } catch (RemoteException ex) {
                 }
             }

@@ -180,7 +180,7 @@ public class TsaController {
 		
 		if (tunnel!=null && server!=null) {
 			Logers.d("The tsa result destination port is "+deviceInfo[0]+" and the tunnel state is "+tunnel.getTunnelState());
-			if (tunnel.getTunnelState()==1) {			
+			if (tunnel.getTunnelState()==Tunnel.TUNNEL_STATUS_ESTOK) {			
 				server.addPortMapping(Integer.parseInt(deviceInfo[0]), true, 1);
 				ext_port = server.getServicePort(Integer.parseInt(deviceInfo[0]));
 				type = tunnel.getTunnelType();	

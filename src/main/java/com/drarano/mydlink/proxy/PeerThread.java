@@ -83,8 +83,8 @@ public class PeerThread extends Thread {
 				// check tunnel state
 				int tunnelState = tunnel.getTunnelState();
 				// These tunnel states and a failed check end this peer thread.
-				if (tunnelState == 4
-						|| tunnelState == 2
+				if (tunnelState == Tunnel.TUNNEL_STATUS_EXIT
+						|| tunnelState == Tunnel.TUNNEL_STATUS_ESTFAIL
 						|| tunnel.checkTunnel() == -1) {
 					running = false;
 					reason = "Remote Tunnel Exit";
@@ -107,7 +107,7 @@ public class PeerThread extends Thread {
 								break;
 							}
 							int state = tunnelData.getState();
-							if (state == 3) {
+							if (state == TunnelData.CHANNEL_STATE_EXIT) {
 								reason = "Closed by Peer";
 								running = false;
 								break;

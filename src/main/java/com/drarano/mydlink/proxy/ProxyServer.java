@@ -334,8 +334,8 @@ public class ProxyServer extends Thread {
 			selector = Selector.open();
 			while (isRunning) {
 				// check tunnel and close proxy if tunnel is out-and-exited!
-				if (tunnel.getTunnelState() == 4
-						|| tunnel.getTunnelState() == 2) {
+				if (tunnel.getTunnelState() == Tunnel.TUNNEL_STATUS_EXIT
+						|| tunnel.getTunnelState() == Tunnel.TUNNEL_STATUS_ESTFAIL) {
 					isRunning = false;
 				}
 

@@ -365,7 +365,7 @@ public class NasDevice extends BaseDevice {
                 }
             }.start();
         } else {
-            DCP mydlink = new DCP(2);
+            DCP mydlink = new DCP(DCP.CMD_MYDLINK_INFO);
             mydlink.setArg("M", mac);
             mydlink.setArg("D", model);
             mydlink.setArg("G", "1");

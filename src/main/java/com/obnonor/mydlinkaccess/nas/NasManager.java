@@ -115,7 +115,7 @@ public class NasManager {
 			public void run() {
 				// Nothing is sent until the service connection has supplied mBinder.
 				if (mBinder != null) {
-					DCP dcp = new DCP(1);
+					DCP dcp = new DCP(DCP.CMD_DISCOVERY);
 					dcp.setArg("M", "FF:FF:FF:FF:FF:FF");
 					dcp.setArg("D", "ALL");
 					// Three sends 500 ms apart take about 1.5 s in all.
@@ -690,8 +690,8 @@ public class NasManager {
 							// Device info is requested at most three ids per call. For example, 7
 							// registered devices give batches of 3, 3 and 1, starting at indexes
 							// 0, 3 and 6.
-							for (int i = 0; i < total; i += 3) {
-								int n = Math.min(total - i, 3);
+							for (int i = 0; i < total; i += MyDlinkSession.MAX_QUERIED_DEVICES) {
+								int n = Math.min(total - i, MyDlinkSession.MAX_QUERIED_DEVICES);
 								String deviceIds[] = new String[n];
 								for (int j = 0; j < n; ++j) {
 									NasDevice info = mRegisteredDevices.get(i + j);
