@@ -1,5 +1,7 @@
 package com.obnonor.mydlinkaccess.nas.cgi;
 
+import android.text.TextUtils;
+
 import com.obnonor.mydlinkaccess.util.Base64;
 
 import java.util.ArrayList;
@@ -67,14 +69,7 @@ public class MusicAddToPlaylist extends XmlCGI<MusicAddToPlaylist.MusicAddToPlay
 			ret.add(i, Paths.get(i));
 		}
 
-		StringBuilder pList = new StringBuilder();
-		for (int i = 0; i < ret.size(); ++i) {
-			if (i > 0) {
-				pList.append("*");
-			}
-			pList.append(ret.get(i));
-		}
-		return b64.encode(pList.toString());
+		return b64.encode(TextUtils.join("*", ret));
 
 	}
 }

@@ -1,5 +1,7 @@
 package com.obnonor.mydlinkaccess.nas.cgi;
 
+import android.text.TextUtils;
+
 import com.obnonor.mydlinkaccess.util.Base64;
 
 import java.util.ArrayList;
@@ -60,12 +62,6 @@ public class PhotoAddNasImageToAlbum extends XmlCGI<PhotoAddNasImageToAlbum.Phot
 		for(int i = 0;i < Paths.size();i++){
 			ret.add(i, Paths.get(i));
 		}
-		StringBuilder sb = new StringBuilder();
-		for(int i = 0;i < ret.size();i++){
-			if(i > 0) sb.append("*");
-			sb.append(ret.get(i));
-		}
-		String pList = sb.toString();
-		return b64.encode(pList);
+		return b64.encode(TextUtils.join("*", ret));
 	}
 }
