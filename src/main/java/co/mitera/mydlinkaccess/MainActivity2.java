@@ -138,7 +138,6 @@ public class MainActivity2 extends FragmentActivity implements MusicUtils.Defs {
 	
 	private long exitTime = 0;
 	
-	private boolean mSwitchPending = false;
 	private String mPendingSwitchType = null;
 	
 	public void switchTo(final String type) {
@@ -209,8 +208,7 @@ public class MainActivity2 extends FragmentActivity implements MusicUtils.Defs {
 				}
 			}
 		} catch (IllegalStateException e) {
-			mSwitchPending = true;
-			mPendingSwitchType = type;
+			mPendingSwitchType = _type;
 			
 		}
 	}
@@ -218,9 +216,10 @@ public class MainActivity2 extends FragmentActivity implements MusicUtils.Defs {
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		if (mSwitchPending) {
-			mSwitchPending = false;
-			switchTo(mPendingSwitchType);
+		if (mPendingSwitchType != null) {
+			String type = mPendingSwitchType;
+			mPendingSwitchType = null;
+			switchTo(type);
 		}
 	}
 	

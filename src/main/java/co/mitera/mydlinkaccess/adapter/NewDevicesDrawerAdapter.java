@@ -1,7 +1,6 @@
 package co.mitera.mydlinkaccess.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,9 +77,6 @@ public class NewDevicesDrawerAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.item_drawer = (RelativeLayout) convertView
 					.findViewById(R.id.item_drawer);
-			Drawable background = holder.item_drawer.getBackground();
-			holder.defaultBackground = background == null ? null : background
-					.getConstantState();
 			holder.img = (ImageView) convertView.findViewById(R.id.img);
 			holder.padding = convertView.findViewById(R.id.padding);
 			holder.txtTitle = (TextView) convertView
@@ -113,9 +109,8 @@ public class NewDevicesDrawerAdapter extends BaseAdapter {
 			holder.txtTitle.setText(context.getString(R.string.nas_devices));
 		} else {
 			NasDevice device = getItem(position);
-			holder.item_drawer
-					.setBackgroundDrawable(holder.defaultBackground == null ? null
-							: holder.defaultBackground.newDrawable());
+			holder.item_drawer.setBackgroundColor(context.getResources()
+					.getColor(R.color.drawer_bg));
 			holder.txtTitle.setText(device.name);
 			holder.img.setVisibility(View.VISIBLE);
 			holder.img.setImageResource(R.drawable.ic_device);
@@ -130,7 +125,6 @@ public class NewDevicesDrawerAdapter extends BaseAdapter {
 
 	public class ViewHolder {
 		RelativeLayout item_drawer;
-		Drawable.ConstantState defaultBackground;
 		ImageView img;
 		View padding;
 		TextView txtTitle;
