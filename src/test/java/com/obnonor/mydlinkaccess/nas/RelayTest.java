@@ -67,12 +67,7 @@ public class RelayTest {
 
     private void transfer(NasDevice nas) throws Exception {
         File local = new File(tmp.getRoot(), "welcome.txt");
-        Download d = new Download(NasStandIn.VOLUME + "/Public/welcome.txt", local.getPath(), -1).setDevice(nas)
-                .send(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 100 && d.getResponse() == null; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(Boolean.TRUE, d.getResponse());
+        assertEquals(Boolean.TRUE, download(nas, "/Public/welcome.txt", local).getResponse());
         assertEquals(new String(Files.readAllBytes(new File(hosts.nasRoot, "Public/welcome.txt").toPath())),
                 new String(Files.readAllBytes(local.toPath())));
 
@@ -85,6 +80,16 @@ public class RelayTest {
         }
         assertEquals("sent through the relay",
                 new String(Files.readAllBytes(new File(hosts.nasRoot, "Public/up.txt").toPath()), "UTF-8"));
+    }
+
+    /** Downloads a file of the NAS's volume and waits up to 10 s for its reply. */
+    private static Download download(NasDevice nas, String path, File local) throws InterruptedException {
+        Download d = new Download(NasStandIn.VOLUME + path, local.getPath(), -1).setDevice(nas)
+                .send(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && d.getResponse() == null; i++) {
+            Thread.sleep(100);
+        }
+        return d;
     }
 
     private static String address(NasDevice nas) throws InterruptedException {
@@ -112,12 +117,7 @@ public class RelayTest {
         hosts.viaRelay(false);
         NasDevice nas = switchToNas();
         File local = new File(tmp.getRoot(), "missing.txt");
-        Download d = new Download(NasStandIn.VOLUME + "/Public/missing.txt", local.getPath(), -1).setDevice(nas)
-                .send(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 100 && d.getResponse() == null; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(Boolean.FALSE, d.getResponse());
+        assertEquals(Boolean.FALSE, download(nas, "/Public/missing.txt", local).getResponse());
         assertFalse(local.exists());
     }
 
