@@ -253,9 +253,13 @@ public class PhotoAlbumGridFragment extends SubFragment {
 	public void loadFavorite(){
 		new Thread() {
 			public void run() {
-				for(Photo item:albumPhotos){
-					if (listHelper.contains(mCurrentDevice, item))
-						item.setFavorite(true);
+				// albumPhotos is the device's live list, which pages and deletes change on the UI
+				// thread, so the walk holds its lock.
+				synchronized (albumPhotos) {
+					for(Photo item:albumPhotos){
+						if (listHelper.contains(mCurrentDevice, item))
+							item.setFavorite(true);
+					}
 				}
 			}
 		}.start();
@@ -284,7 +288,9 @@ public class PhotoAlbumGridFragment extends SubFragment {
 			// Declared as int so remove(int) drops by index rather than remove(Object) searching
 			// for an Integer.
 			int pos = selectionPosList.get(i);
-			albumPhotos.remove(pos);
+			synchronized (albumPhotos) {
+				albumPhotos.remove(pos);
+			}
 		}
 	}
 

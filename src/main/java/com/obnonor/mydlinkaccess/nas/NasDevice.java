@@ -706,6 +706,7 @@ public class NasDevice extends BaseDevice {
     private boolean photosListByDateUpdating = false;
 
     private ArrayList<Photo> mPhotoMapList = new ArrayList<>();
+    private static final long PHOTO_MAP_PAGE_WAIT_MS = 1000;
 
 
     @Override
@@ -795,7 +796,9 @@ public class NasDevice extends BaseDevice {
                             if (currentSession != mSession)
                                 return;
                             if (rsp != null) {
-                                singleAlbumphotoList.addAll(rsp.items);
+                                synchronized (singleAlbumphotoList) {
+                                    singleAlbumphotoList.addAll(rsp.items);
+                                }
                                 if (singleAlbumphotoList.size() >= rsp.count)
                                     singleAlbumphotoListAllDone = true;
                                 if (cb != null)
@@ -811,7 +814,9 @@ public class NasDevice extends BaseDevice {
 
     public void flushDataFromAlbum(String mAlbum) {
         singleAlbumphotoListAllDone = false;
-        singleAlbumphotoList.clear();
+        synchronized (singleAlbumphotoList) {
+            singleAlbumphotoList.clear();
+        }
         notifyPhotoListener();
     }
 
@@ -822,7 +827,9 @@ public class NasDevice extends BaseDevice {
     public ArrayList<Photo> getAllAlbumImages(String album) {
         if (!album.equals(lastAlbum)) {
             singleAlbumphotoListAllDone = false;
-            singleAlbumphotoList.clear();
+            synchronized (singleAlbumphotoList) {
+                singleAlbumphotoList.clear();
+            }
         }
         lastAlbum = album;
         return singleAlbumphotoList;
@@ -1104,6 +1111,7 @@ public class NasDevice extends BaseDevice {
             public void run() {
                 final int currentSession = mSession;
                 final boolean[] cond = new boolean[]{false};
+                final boolean[] failed = new boolean[]{false};
                 while (!photoListAllDone || mPhotoMapList.size() < photosList.size()) {
                     while (mPhotoMapList.size() < photosList.size()) {
                         final Photo item;
@@ -1171,16 +1179,25 @@ public class NasDevice extends BaseDevice {
 
                         @Override
                         public void onFailed() {
+                            synchronized (cond) {
+                                failed[0] = true;
+                                cond.notifyAll();
+                            }
                         }
                     });
+                    // A call made while another page loads leaves the handler untouched, so the
+                    // wait is bounded and the loop then looks at the list again. A failed page
+                    // ends the map with the photos mapped so far.
                     synchronized (cond) {
-                        if (!cond[0]) {
+                        if (!cond[0] && !failed[0]) {
                             try {
-                                cond.wait();
+                                cond.wait(PHOTO_MAP_PAGE_WAIT_MS);
                             } catch (InterruptedException e) {
                             }
                         }
                     }
+                    if (failed[0])
+                        break;
                 }
                 handler.post(new Runnable() {
                     @Override

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnonor.mydlinkaccess.TransmissionService;
+import com.obnonor.mydlinkaccess.nas.NasDevice;
+import com.obnonor.mydlinkaccess.nas.NasManager;
 import com.obnonor.mydlinkaccess.nas.cgi.PhotoAlbumList;
 
 import org.apache.commons.io.FileUtils;
@@ -188,6 +190,28 @@ public class NasPhotoTest {
         Photos.tapItem(grid, 0);
         FullImageViewActivity viewer = Photos.started(mapGrid, FullImageViewActivity.class);
         assertEquals("sunset.jpg", text(viewer.findViewById(R.id.txtTitle)));
+    }
+
+    @Test
+    public void mapOpenedWhileTheGridReloadsItsFirstPageStillMarksThePhoto() throws Exception {
+        MainActivity2 activity = start();
+        // A finished upload refreshes the device, and the grid asks for its first page again.
+        NasManager.getInstance().getCurrentDevice().flushData(false, null);
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2).performClick();
+        Thread.sleep(500);
+        Photos.settle(activity);
+        assertEquals(1, Photos.mapPage(activity).getCount());
+    }
+
+    @Test
+    public void mapEndsWithWhatItHasWhenAPageIsRefused() throws Exception {
+        MainActivity2 activity = start();
+        // The NAS's password was changed elsewhere: every request is refused.
+        NasDevice nas = (NasDevice) NasManager.getInstance().getCurrentDevice();
+        nas.setPassword("changed");
+        nas.flushData(false, null);
+        Photos.tab(activity, 2);
+        assertEquals(0, Photos.mapPage(activity).getCount());
     }
 
     private static List<String> albums(ListView list) {
